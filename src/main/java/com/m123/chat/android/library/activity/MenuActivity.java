@@ -110,7 +110,7 @@ import com.m123.chat.android.library.utils.UserUtils;
 import com.m123.chat.android.library.utils.ViewUtils;
 import com.m123.chat.android.library.utils.WindowUtils;
 import com.m123.chat.android.library.view.PictureLoader;
-import com.m123.chat.android.library.view.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.m123.chat.android.library.view.alertDialog.RatingReviewDialog;
 import com.m123.chat.android.library.viewmodel.MessageViewModel;
 import com.m123.chat.android.library.widget.FloatingWidgetService;

@@ -37,7 +37,7 @@ import com.m123.chat.android.library.utils.PixelUtil;
 import com.m123.chat.android.library.utils.UserUtils;
 import com.m123.chat.android.library.utils.ViewUtils;
 import com.m123.chat.android.library.view.PictureLoader;
-import com.m123.chat.android.library.view.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -89,25 +89,25 @@ public class AboutFragment extends Fragment {
         super.onResume();
 
         //firebase
-        if (getLifecycleActivity() != null)
-            AnalyticsUtils.trackScreenView(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(), "About", this.getClass().getSimpleName());
+        if (getActivity() != null)
+            AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(), "About", this.getClass().getSimpleName());
 
         // Refreshed here as well as in onCreate.
         this.manager = ChatApplication.getInstance().getManager();
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(NavigationUtils.getBoldAndUpperCaseScreenTitle(ChatApplication.getInstance().getString(R.string.aboutMenu)));
-            ((MenuActivity) this.getLifecycleActivity()).isRatingDialogReady();
+        if (getActivity() != null) {
+            getActivity().setTitle(NavigationUtils.getBoldAndUpperCaseScreenTitle(ChatApplication.getInstance().getString(R.string.aboutMenu)));
+            ((MenuActivity) this.getActivity()).isRatingDialogReady();
             // check Ad visibility
-            ((MenuActivity) this.getLifecycleActivity()).manageBannerAdVisibility();
+            ((MenuActivity) this.getActivity()).manageBannerAdVisibility();
 
-            ((MenuActivity) this.getLifecycleActivity()).displayInterstitial();
+            ((MenuActivity) this.getActivity()).displayInterstitial();
         }
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).setEnabledMenu(R.id.menu_overflow, false);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -144,9 +144,9 @@ public class AboutFragment extends Fragment {
 
         PackageInfo pInfo = null;
         try {
-            // getLifecycleActivity must not be null here; this runs from onCreateView while
+            // getActivity must not be null here; this runs from onCreateView while
             // attached.
-            pInfo = ChatApplication.getInstance().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), 0);
+            pInfo = ChatApplication.getInstance().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             textAboutApVersion.setVisibility(View.GONE);
         }
@@ -182,10 +182,10 @@ public class AboutFragment extends Fragment {
      */
     private void loadAds() {
         //display ad part
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
             // native Ad
-            AdvertisingUtils.requestNativeAd(((MenuActivity) getLifecycleActivity()), this.manager, 14, -1, mMAdvertiseNativeContainer);
+            AdvertisingUtils.requestNativeAd(((MenuActivity) getActivity()), this.manager, 14, -1, mMAdvertiseNativeContainer);
         }
     }
 
@@ -215,8 +215,8 @@ public class AboutFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity() != null) {
-                    FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                if (getActivity() != null) {
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     try {
                         // Exceptions from show, such as after state was saved, are ignored.
                         ContactHotlineDialogFragment.newInstance().show(fragmentManager, "fragment_about");

@@ -77,8 +77,8 @@ public class AlbumFragment extends Fragment {
 	 * Init picture loader.
 	 */
 	private void initPictureLoader() {
-		if(getLifecycleActivity() != null)
-			pictureProfileLoader = PictureLoader.getInstance(getLifecycleActivity());
+		if(getActivity() != null)
+			pictureProfileLoader = PictureLoader.getInstance(getActivity());
 	}
 
 	/**

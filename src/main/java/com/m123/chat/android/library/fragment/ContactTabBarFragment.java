@@ -46,8 +46,8 @@ public class ContactTabBarFragment extends Fragment {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_contact_tab_bar, container,
                 false);
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.contactFragementTitle)));
+        if (getActivity() != null) {
+            getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.contactFragementTitle)));
         }
 
         setHasOptionsMenu(true);
@@ -63,8 +63,8 @@ public class ContactTabBarFragment extends Fragment {
 
         manager = ChatApplication.getInstance().getManager();
 
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
         }
         // The view must be focusable and focused to receive key events, including the back key
         // caught below.
@@ -75,7 +75,7 @@ public class ContactTabBarFragment extends Fragment {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_BACK)) {
-                        PictureLoader pictureLoader = PictureLoader.getInstance(getLifecycleActivity());
+                        PictureLoader pictureLoader = PictureLoader.getInstance(getActivity());
                         pictureLoader.clearAlbumCache();
                         pictureLoader.clearPictureCache();
                     }
@@ -89,8 +89,8 @@ public class ContactTabBarFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).setEnabledMenu(R.id.menu_overflow, false);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -103,12 +103,12 @@ public class ContactTabBarFragment extends Fragment {
         fragmentTabHost = (FragmentTabHost) rootView.findViewById(android.R.id.tabhost);
 
         // Without an activity the tab host cannot be set up, so no tabs are added either.
-        if(getLifecycleActivity() == null){
+        if(getActivity() == null){
             return;
         }
 
         if (fragmentTabHost != null) {
-            fragmentTabHost.setup(getLifecycleActivity(), getChildFragmentManager(), android.R.id.tabcontent);
+            fragmentTabHost.setup(getActivity(), getChildFragmentManager(), android.R.id.tabcontent);
         }
 
         // The first argument is the contact type passed to the tab's fragment as "TYPE_CONTACT"; 2
@@ -132,13 +132,13 @@ public class ContactTabBarFragment extends Fragment {
 
         bundle.putInt("TYPE_CONTACT", contactType);
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             if (contactType == 2) {
                 _class = FollowersFragment.class;
-                fragmentTabHost.addTab(fragmentTabHost.newTabSpec(tag).setIndicator(createTabView(getLifecycleActivity(), getString(stringTitle), drawableIcon)), _class, bundle);
+                fragmentTabHost.addTab(fragmentTabHost.newTabSpec(tag).setIndicator(createTabView(getActivity(), getString(stringTitle), drawableIcon)), _class, bundle);
             } else {
                 _class = ContactFragment.class;
-                fragmentTabHost.addTab(fragmentTabHost.newTabSpec(tag).setIndicator(createTabView(getLifecycleActivity(), getString(stringTitle), drawableIcon)), _class, bundle);
+                fragmentTabHost.addTab(fragmentTabHost.newTabSpec(tag).setIndicator(createTabView(getActivity(), getString(stringTitle), drawableIcon)), _class, bundle);
             }
         }
     }

@@ -146,19 +146,19 @@ public class CustomMapFragment extends SupportMapFragment {
 	                         Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		if(getLifecycleActivity()!=null) {
+		if(getActivity()!=null) {
 			if (rootFragment == 9)
-				getLifecycleActivity().setTitle(Html.fromHtml((String) ChatApplication.getInstance().getString(R.string.nearMeFragmentTitle)));
+				getActivity().setTitle(Html.fromHtml((String) ChatApplication.getInstance().getString(R.string.nearMeFragmentTitle)));
 			else
-				getLifecycleActivity().setTitle(Html.fromHtml((String) ChatApplication.getInstance().getString(R.string.mapFragmentTitle)));
+				getActivity().setTitle(Html.fromHtml((String) ChatApplication.getInstance().getString(R.string.mapFragmentTitle)));
 		}
 		setHasOptionsMenu(true);
 
 		// Inflate the layout for this fragment
 		rootView = (ViewGroup)inflater.inflate(R.layout.fragment_custom_map, container, false);
 
-		if(getLifecycleActivity()!=null)
-			isActivatedGPS = ((MenuActivity)getLifecycleActivity()).isGSPActivated();
+		if(getActivity()!=null)
+			isActivatedGPS = ((MenuActivity)getActivity()).isGSPActivated();
 		
 		// isActivatedGPS stays null when there is no activity, and unboxing it here would throw;
 		// criteria are only built when location is on.
@@ -177,19 +177,19 @@ public class CustomMapFragment extends SupportMapFragment {
 
 		// Below API 23 the permission is granted at install, so the map is set up directly; from
 		// 23 on, a missing permission first shows an explanation dialog.
-		if (Build.VERSION.SDK_INT >= 23 && (getLifecycleActivity() ==null || ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-			if(getLifecycleActivity()!=null && !getLifecycleActivity().isFinishing()) {
-				if (ActivityCompat.checkSelfPermission((getLifecycleActivity()), Manifest.permission.ACCESS_FINE_LOCATION)
+		if (Build.VERSION.SDK_INT >= 23 && (getActivity() ==null || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+			if(getActivity()!=null && !getActivity().isFinishing()) {
+				if (ActivityCompat.checkSelfPermission((getActivity()), Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED) {
 
-					AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(R.string.locationPermissionRequiredTitle);
 					builder.setMessage(R.string.locationPermissionRequiredText);
 					builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
-							if (getLifecycleActivity() != null) {
-								ActivityCompat.requestPermissions(getLifecycleActivity(),
+							if (getActivity() != null) {
+								ActivityCompat.requestPermissions(getActivity(),
 										new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
 										PERMISSION_REQUEST_LOCATION);
 							}
@@ -219,9 +219,9 @@ public class CustomMapFragment extends SupportMapFragment {
 	}
 
 	private void showDialogMap() {
-		if(getLifecycleActivity()!=null) {
+		if(getActivity()!=null) {
 
-			LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+			LayoutInflater inflater = getActivity().getLayoutInflater();
 
 			View containerContent = inflater.inflate(R.layout.alertdialog_map, null);
 			TextView textViewDialog = (TextView) containerContent.findViewById(R.id.textViewDialogMap);
@@ -246,7 +246,7 @@ public class CustomMapFragment extends SupportMapFragment {
 				}
 			};
 
-			AlertDialog dialog = DialogUtils.createCustomMapAlertDialog(getLifecycleActivity(), inflater,null,containerContent,
+			AlertDialog dialog = DialogUtils.createCustomMapAlertDialog(getActivity(), inflater,null,containerContent,
 					labelButton, listener, null, null, true, ChatApplication.getInstance().getResources().getColor(R.color.buton_validate), -1);
 			if (dialog != null)
 				dialog.show();
@@ -291,14 +291,14 @@ public class CustomMapFragment extends SupportMapFragment {
 										for (MarkerUser markerUser : listMarkerUser) {
 											if (markerUser.getId().equalsIgnoreCase(idMarker)) {
 												if (markerUser.getNbUser() == 1) {
-													if (getLifecycleActivity() != null) {
-														viewPopupWindow = getLifecycleActivity().getLayoutInflater().inflate(R.layout.custom_infowindow_map, null);
+													if (getActivity() != null) {
+														viewPopupWindow = getActivity().getLayoutInflater().inflate(R.layout.custom_infowindow_map, null);
 														createInfoWindow(viewPopupWindow, markerUser.getUser(0));
 													}
 													deltaOffsetY = 0;
 												} else {
-													if (getLifecycleActivity() != null) {
-														viewPopupWindow = getLifecycleActivity().getLayoutInflater().inflate(R.layout.custom_infowindow_list_map, null);
+													if (getActivity() != null) {
+														viewPopupWindow = getActivity().getLayoutInflater().inflate(R.layout.custom_infowindow_list_map, null);
 														createListInfoWindow(viewPopupWindow, markerUser.getListUser());
 													}
 													// A list popup is taller, so it is raised 40 more
@@ -320,8 +320,8 @@ public class CustomMapFragment extends SupportMapFragment {
 										}
 
 										int width = 0;
-										if (getLifecycleActivity() != null) {
-											WindowManager wm = (WindowManager) getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE);
+										if (getActivity() != null) {
+											WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 											if (wm != null) {
 												Display display = wm.getDefaultDisplay();
 												Point size = new Point();
@@ -383,7 +383,7 @@ public class CustomMapFragment extends SupportMapFragment {
 								// The first camera change after a marker click shows the pending
 								// popup; any later camera change, such as a user pan, hides it.
 								if (mustShowPopup) {
-									popupWindowInfo.showAtLocation(rootView.findViewById(R.id.map), Gravity.CENTER, 0, offsetY);
+									popupWindowInfo.showAtLocation((View) rootView.findViewById(R.id.map), Gravity.CENTER, 0, offsetY);
 									mustShowPopup = false;
 									isVisiblePopupInfo = true;
 								} else if (isVisiblePopupInfo && popupWindowInfo != null && popupWindowInfo.isShowing()) {
@@ -497,23 +497,23 @@ public class CustomMapFragment extends SupportMapFragment {
 	}
 
 	private void initPictureLoader() {
-		if(getLifecycleActivity()!=null)
-			pictureProfileLoader = PictureLoader.getInstance(getLifecycleActivity());
+		if(getActivity()!=null)
+			pictureProfileLoader = PictureLoader.getInstance(getActivity());
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		if(getLifecycleActivity()!=null)
-			AnalyticsUtils.trackScreenView(((MenuActivity)getLifecycleActivity()).getFirebaseAnalytics(), "Map", this.getClass().getSimpleName());
+		if(getActivity()!=null)
+			AnalyticsUtils.trackScreenView(((MenuActivity)getActivity()).getFirebaseAnalytics(), "Map", this.getClass().getSimpleName());
 
 		manager = ChatApplication.getInstance().getManager();
 
-		if(getLifecycleActivity()!=null) {
-			((MenuActivity)getLifecycleActivity()).manageBannerAdVisibility();
-			((MenuActivity)getLifecycleActivity()).displayInterstitial();
-			((MenuActivity)getLifecycleActivity()).isRatingDialogReady();
+		if(getActivity()!=null) {
+			((MenuActivity)getActivity()).manageBannerAdVisibility();
+			((MenuActivity)getActivity()).displayInterstitial();
+			((MenuActivity)getActivity()).isRatingDialogReady();
 		}
 
 		if(rootFragment != 9 && getView()!=null) {
@@ -526,11 +526,11 @@ public class CustomMapFragment extends SupportMapFragment {
 
 					if( event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK ) {
 						// handle back button
-						if(getLifecycleActivity()!=null) {
-							getLifecycleActivity().setTitle(Html.fromHtml((String) NavigationUtils.getTitle(9, rootFragment)));
+						if(getActivity()!=null) {
+							getActivity().setTitle(Html.fromHtml((String) NavigationUtils.getTitle(9, rootFragment)));
 
-							if (getLifecycleActivity() != null)
-								((MenuActivity) getLifecycleActivity()).showHideMenu(R.id.menu_overflow, NavigationUtils.isMenuVisible(9, rootFragment));
+							if (getActivity() != null)
+								((MenuActivity) getActivity()).showHideMenu(R.id.menu_overflow, NavigationUtils.isMenuVisible(9, rootFragment));
 						}
 
 						pictureProfileLoader.clearAlbumCache();
@@ -544,9 +544,9 @@ public class CustomMapFragment extends SupportMapFragment {
 
 		// Assignment inside the condition refreshes isActivatedGPS on each resume before the
 		// location manager is started.
-		if(getLifecycleActivity()!=null && (isActivatedGPS= ((MenuActivity)getLifecycleActivity()).isGSPActivated())) {
-			if(getLifecycleActivity()!=null)
-				((MenuActivity)getLifecycleActivity()).initLocationManager();
+		if(getActivity()!=null && (isActivatedGPS= ((MenuActivity)getActivity()).isGSPActivated())) {
+			if(getActivity()!=null)
+				((MenuActivity)getActivity()).initLocationManager();
 		}
 		// isAddingMarker turns true only after the camera animation in addMarker finishes, so
 		// later resumes do not set up the map and reload again.
@@ -555,16 +555,16 @@ public class CustomMapFragment extends SupportMapFragment {
 	}
 
 	private void initMenuOption() {
-		if(getLifecycleActivity()!=null) {
-			((MenuActivity)getLifecycleActivity()).showHideMenu(R.id.menu_search, false);
+		if(getActivity()!=null) {
+			((MenuActivity)getActivity()).showHideMenu(R.id.menu_search, false);
 
 			if (rootFragment == 9) {
 
 				
 				if (manager.isAppOnlyForMan()) {
-					((MenuActivity)getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+					((MenuActivity)getActivity()).setEnabledMenu(R.id.menu_overflow, false);
 				}else {
-					((MenuActivity)getLifecycleActivity()).showHideMenu(R.id.menu_overflow, true);
+					((MenuActivity)getActivity()).showHideMenu(R.id.menu_overflow, true);
 
 					ArrayList<Integer> listIdToShow = new ArrayList();
 					if (!manager.isAppOnlyLGBT())
@@ -573,16 +573,16 @@ public class CustomMapFragment extends SupportMapFragment {
 					listIdToShow.add(R.id.action_man);
 					listIdToShow.add(R.id.action_woman);
 
-					((MenuActivity)getLifecycleActivity()).showHideSubMenu(listIdToShow, true);
+					((MenuActivity)getActivity()).showHideSubMenu(listIdToShow, true);
 
 					ArrayList<Integer> listIdToHide = new ArrayList<>();
 					if (manager.isAppOnlyLGBT())
 						listIdToHide.add(R.id.action_all);
-					((MenuActivity)getLifecycleActivity()).showHideSubMenu(listIdToHide, false);
+					((MenuActivity)getActivity()).showHideSubMenu(listIdToHide, false);
 				}
 
 			} else {
-				((MenuActivity)getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+				((MenuActivity)getActivity()).setEnabledMenu(R.id.menu_overflow, false);
 			}
 			
 		}
@@ -598,8 +598,8 @@ public class CustomMapFragment extends SupportMapFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if(getLifecycleActivity()!=null)
-			isActivatedGPS = ((MenuActivity)getLifecycleActivity()).isGSPActivated();
+		if(getActivity()!=null)
+			isActivatedGPS = ((MenuActivity)getActivity()).isGSPActivated();
 		
 		// Each branch loads first and then sets loadType; loadType is read only later in addMarker
 		// to pick the cluster icon, after the background load posts back.
@@ -610,9 +610,9 @@ public class CustomMapFragment extends SupportMapFragment {
 				loadBoth();
 				loadType = LOAD_ALL;
 
-				if(getLifecycleActivity()!=null) {
-					((MenuActivity)getLifecycleActivity()).displayInterstitial();
-					((MenuActivity)getLifecycleActivity()).isRatingDialogReady();
+				if(getActivity()!=null) {
+					((MenuActivity)getActivity()).displayInterstitial();
+					((MenuActivity)getActivity()).isRatingDialogReady();
 				}
 			}
 
@@ -625,9 +625,9 @@ public class CustomMapFragment extends SupportMapFragment {
 
 				loadType = LOAD_MAN;
 
-				if(getLifecycleActivity()!=null) {
-					((MenuActivity)getLifecycleActivity()).displayInterstitial();
-					((MenuActivity)getLifecycleActivity()).isRatingDialogReady();
+				if(getActivity()!=null) {
+					((MenuActivity)getActivity()).displayInterstitial();
+					((MenuActivity)getActivity()).isRatingDialogReady();
 				}
 			}
 
@@ -640,9 +640,9 @@ public class CustomMapFragment extends SupportMapFragment {
 
 				loadType = LOAD_WOMAN;
 
-				if(getLifecycleActivity()!=null) {
-					(((MenuActivity)getLifecycleActivity())).isRatingDialogReady();
-					((MenuActivity)getLifecycleActivity()).displayInterstitial();
+				if(getActivity()!=null) {
+					(((MenuActivity)getActivity())).isRatingDialogReady();
+					((MenuActivity)getActivity()).displayInterstitial();
 				}
 			}
 
@@ -862,7 +862,7 @@ public class CustomMapFragment extends SupportMapFragment {
 						// continues as success and posts MSG_TYPE_LOAD_USER with whatever was
 						// loaded.
 						if (returnCode == 1001 || returnCode == 3001) {
-							manager.reconnectUser(getLifecycleActivity(), pictureProfileLoader);
+							manager.reconnectUser(getActivity(), pictureProfileLoader);
 						} else {
 							error = getString(R.string.httpFailure);
 						}
@@ -885,7 +885,7 @@ public class CustomMapFragment extends SupportMapFragment {
 
 						if (returnCode != 0) {
 							if (returnCode == 1001 || returnCode == 3001) {
-								manager.reconnectUser(getLifecycleActivity(), pictureProfileLoader);
+								manager.reconnectUser(getActivity(), pictureProfileLoader);
 							} else {
 								error = getString(R.string.httpFailure);
 							}
@@ -939,7 +939,7 @@ public class CustomMapFragment extends SupportMapFragment {
 
 					if (returnCode != 0) {
 						if (returnCode == 1001 || returnCode == 3001) {
-							manager.reconnectUser(getLifecycleActivity(), pictureProfileLoader);
+							manager.reconnectUser(getActivity(), pictureProfileLoader);
 						} else {
 							error = getString(R.string.httpFailure);
 						}
@@ -991,7 +991,7 @@ public class CustomMapFragment extends SupportMapFragment {
 
 					if (returnCode != 0) {
 						if (returnCode == 1001 || returnCode == 3001) {
-							manager.reconnectUser(getLifecycleActivity(), pictureProfileLoader);
+							manager.reconnectUser(getActivity(), pictureProfileLoader);
 						} else {
 							error = getString(R.string.httpFailure);
 						}
@@ -1061,9 +1061,9 @@ public class CustomMapFragment extends SupportMapFragment {
 
 		ChatPagerFragment chatPagerFragment = ChatPagerFragment.newInstance(dialogs, 0, 9, "PROFILE");
 
-		if(getLifecycleActivity()!=null) {
+		if(getActivity()!=null) {
 			FragmentManager fragmentManager;
-			fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+			fragmentManager = getActivity().getSupportFragmentManager();
 
 			if (!chatPagerFragment.isAdded()) {
 				try {
@@ -1093,8 +1093,8 @@ public class CustomMapFragment extends SupportMapFragment {
 		});
 
 		WindowManager wm = null;
-		if(getLifecycleActivity()!=null) {
-			wm = (WindowManager) getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE);
+		if(getActivity()!=null) {
+			wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 			if (wm != null) {
 				Display display = wm.getDefaultDisplay();
 				Point size = new Point();
@@ -1146,8 +1146,8 @@ public class CustomMapFragment extends SupportMapFragment {
 	private void createListInfoWindow(View viewPopUp, final ArrayList<User> listMapUser) {
 		ListView listView = (ListView)viewPopUp.findViewById(R.id.listViewUser);
 
-		if(getLifecycleActivity()!=null) {
-			MapUserAdapter mapUserAdapter = new MapUserAdapter(listMapUser, getLifecycleActivity(), manager, pictureProfileLoader, this);
+		if(getActivity()!=null) {
+			MapUserAdapter mapUserAdapter = new MapUserAdapter(listMapUser, getActivity(), manager, pictureProfileLoader, this);
 
 			listView.setAdapter(mapUserAdapter);
 		}		

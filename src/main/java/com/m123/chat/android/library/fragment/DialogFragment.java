@@ -116,8 +116,8 @@ public class DialogFragment extends Fragment {
     }
 
     private void initPictureLoader() {
-        if (getLifecycleActivity() != null) {
-            pictureProfileLoader = PictureLoader.getInstance(getLifecycleActivity());
+        if (getActivity() != null) {
+            pictureProfileLoader = PictureLoader.getInstance(getActivity());
         }
     }
 
@@ -143,8 +143,8 @@ public class DialogFragment extends Fragment {
         textViewNoMessage = aViewGroup.findViewById(R.id.textViewNoMessage);
         progressBarWait = aViewGroup.findViewById(R.id.progressBarWait);
         recyclerViewDialog = aViewGroup.findViewById(R.id.recyclerViewDialog);
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.dialogFragementTitle)));
+        if (getActivity() != null) {
+            getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.dialogFragementTitle)));
         }
         ArrayList<TextView> textViews = new ArrayList<>(Arrays.asList(textViewCount, textViewNoMessage, buttonCancel, buttonDelete));
         ViewUtils.updateTypeFace(textViews);
@@ -190,9 +190,9 @@ public class DialogFragment extends Fragment {
                                 // The mapped index can still be out of range when rows without an
                                 // other user were skipped, so it is checked against the filtered
                                 // list size.
-                                if (dialogs.size() > 0 && position < dialogs.size() && getLifecycleActivity() != null && isAdded()) {
+                                if (dialogs.size() > 0 && position < dialogs.size() && getActivity() != null && isAdded()) {
                                     ChatPagerFragment chatPagerFragment = ChatPagerFragment.newInstance(dialogs, position, rootFragment,"CHAT");
-                                    FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                     try {
                                         fragmentManager.beginTransaction()
                                                 .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
@@ -300,12 +300,12 @@ public class DialogFragment extends Fragment {
      * so NativeAds.get(0) is not guaranteed to be the ad requested for slot 3.
      */
     private void preLoadNativeAds() {
-        if (getLifecycleActivity() != null && AdvertisingUtils.isAdVisible(manager)) {
+        if (getActivity() != null && AdvertisingUtils.isAdVisible(manager)) {
             NativeAds.clear();
             for (int i = 0; i < 2; i++) { // Preload two Native Ads
                 int limit = i == 0 ? 3 : 9;
                 AdLoader adLoader = null;
-                AdLoader.Builder builder = new AdLoader.Builder(getLifecycleActivity(), AdvertisingUtils.getNativeAdUnitId(7, limit));
+                AdLoader.Builder builder = new AdLoader.Builder(getActivity(), AdvertisingUtils.getNativeAdUnitId(7, limit));
                 builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(NativeAd NativeAd) {
@@ -336,7 +336,7 @@ public class DialogFragment extends Fragment {
      * RecyclerView to rebind every row after the list shifted.
      */
     private void loadNativeAds(final int position) {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             NativeAd nativeAd = null;
             if (position <= 3 && NativeAds.size() > 0) {
                 nativeAd = NativeAds.get(0);
@@ -416,8 +416,8 @@ public class DialogFragment extends Fragment {
         if (objects != null && objects.size() > 0) {
             addNativeAds();
             PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtil.dpToPx(90));
-            if (getLifecycleActivity() != null && isAdded() && dialogAdapter == null) {
-                dialogAdapter = new MessageAdapter(objects, getLifecycleActivity(), manager, pictureProfileLoader, customItemClickListener, null, swipeDetector, 2);
+            if (getActivity() != null && isAdded() && dialogAdapter == null) {
+                dialogAdapter = new MessageAdapter(objects, getActivity(), manager, pictureProfileLoader, customItemClickListener, null, swipeDetector, 2);
                 if (recyclerViewDialog != null) {
                     recyclerViewDialog.setAdapter(dialogAdapter);
                     RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
@@ -433,8 +433,8 @@ public class DialogFragment extends Fragment {
             }
         } else if (AdvertisingUtils.isAdVisible(manager)) {
             addNativeAds();
-            if (getLifecycleActivity() != null && isAdded() && dialogAdapter == null) {
-                dialogAdapter = new MessageAdapter(objects, getLifecycleActivity(), manager, pictureProfileLoader, 2);
+            if (getActivity() != null && isAdded() && dialogAdapter == null) {
+                dialogAdapter = new MessageAdapter(objects, getActivity(), manager, pictureProfileLoader, 2);
                 if (recyclerViewDialog != null) {
                     recyclerViewDialog.setVisibility(View.VISIBLE);
                     recyclerViewDialog.setAdapter(dialogAdapter);
@@ -473,8 +473,8 @@ public class DialogFragment extends Fragment {
      */
     private boolean isCurrentFragment() {
         boolean currentFragment = false;
-        if (getLifecycleActivity() != null) {
-            Fragment fragment = getLifecycleActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (getActivity() != null) {
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if (fragment instanceof DialogFragment && fragment.isAdded()) {
                 currentFragment = true;
             }
@@ -511,17 +511,17 @@ public class DialogFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
-            AnalyticsUtils.trackScreenView(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(), "Conversations", getClass().getSimpleName());
+        if (getActivity() != null) {
+            AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(), "Conversations", getClass().getSimpleName());
         }
         manager = ChatApplication.getInstance().getManager();
         startThread();
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             setHasOptionsMenu(true);
-            ((MenuActivity) getLifecycleActivity()).isRatingDialogReady();
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
-            ((MenuActivity) getLifecycleActivity()).displayInterstitial();
-            getLifecycleActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.dialogFragementTitle)));
+            ((MenuActivity) getActivity()).isRatingDialogReady();
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
+            ((MenuActivity) getActivity()).displayInterstitial();
+            getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.dialogFragementTitle)));
         }
         // The receiver stays off while a long-click or swipe action is in progress, so incoming
         // messages cannot reorder the list under the user's selection.
@@ -595,8 +595,8 @@ public class DialogFragment extends Fragment {
                             unregisterReceiver();
                             registerReceiver();
                         }
-                        if (getLifecycleActivity() != null) {
-                            ((MenuActivity) getLifecycleActivity()).forceUpdateNewMsgThread();
+                        if (getActivity() != null) {
+                            ((MenuActivity) getActivity()).forceUpdateNewMsgThread();
                         }
                     } else {
                         // Long-click delete: one message arrives per deleted dialog; the bar and
@@ -670,8 +670,8 @@ public class DialogFragment extends Fragment {
                 unregisterReceiver();
                 registerReceiver();
                 manager.setNewMessagesCountThreadForceRun(true);
-                if (getLifecycleActivity() != null) {
-                    ((MenuActivity) getLifecycleActivity()).forceUpdateNewMsgThread();
+                if (getActivity() != null) {
+                    ((MenuActivity) getActivity()).forceUpdateNewMsgThread();
                 }
                 actionInProgress = Action.NO_ACTION;
             }
@@ -704,11 +704,11 @@ public class DialogFragment extends Fragment {
      * registered once per action filter, and a single unregister call removes all three.
      */
     private void registerReceiver() {
-        if (getLifecycleActivity() != null && !isReceiverRegistered) {
+        if (getActivity() != null && !isReceiverRegistered) {
             receiverMessage = new ReceiverMessage();
-            getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.NewMessageEvent"));
-            getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.AddContactEvent"));
-            getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.RemoveContactEvent"));
+            getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.NewMessageEvent"));
+            getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.AddContactEvent"));
+            getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.RemoveContactEvent"));
             isReceiverRegistered = true;
         }
     }
@@ -720,8 +720,8 @@ public class DialogFragment extends Fragment {
     private void unregisterReceiver() {
         if (isReceiverRegistered && receiverMessage != null) {
             try {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().unregisterReceiver(receiverMessage);
+                if (getActivity() != null) {
+                    getActivity().unregisterReceiver(receiverMessage);
                     isReceiverRegistered = false;
                 }
             } catch (IllegalArgumentException illegalArgumentException) {
@@ -732,8 +732,8 @@ public class DialogFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).setEnabledMenu(R.id.menu_overflow, false);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -890,8 +890,8 @@ public class DialogFragment extends Fragment {
         public boolean onTouch(View aView, MotionEvent aEvent) {
             // Screen width is read once, on the first touch; 1500 is used when the display reports
             // zero width.
-            if (MAX_SWIPE == 0 && getLifecycleActivity() != null) {
-                WindowManager wm = (WindowManager) getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE);
+            if (MAX_SWIPE == 0 && getActivity() != null) {
+                WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                 if (wm != null) {
                     Display display = wm.getDefaultDisplay();
                     Point size = new Point();
@@ -966,7 +966,7 @@ public class DialogFragment extends Fragment {
                                         } else return false;
                                         swipeAnimation(linearLayoutItemSwipe, swipeValue);
                                         stopSwipeAction();
-                                        Animation animationFadeIn = AnimationUtils.loadAnimation(getLifecycleActivity(), android.R.anim.fade_in);
+                                        Animation animationFadeIn = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
                                         Button buttonCancel = rowView.findViewById(R.id.buttonCancel);
                                         buttonCancel.setAnimation(animationFadeIn);
                                         buttonCancel.setVisibility(View.VISIBLE);
@@ -978,7 +978,7 @@ public class DialogFragment extends Fragment {
                                     // remove animation
                                     swipeAnimation(linearLayoutItemSwipe, 0);
                                     stopSwipeAction();
-                                    Animation animationFadeOut = AnimationUtils.loadAnimation(getLifecycleActivity(), android.R.anim.fade_out);
+                                    Animation animationFadeOut = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
                                     Button buttonCancel = rowView.findViewById(R.id.buttonCancel);
                                     buttonCancel.setAnimation(animationFadeOut);
                                     buttonCancel.setVisibility(View.GONE);

@@ -82,8 +82,8 @@ public class FiltersMessageFragment extends Fragment {
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_filters_message, container, false);
 
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.filtersMessageTitle)));
+        if (getActivity() != null) {
+            getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.filtersMessageTitle)));
         }
 
         setHasOptionsMenu(true);
@@ -288,8 +288,8 @@ public class FiltersMessageFragment extends Fragment {
         tableRowFiltersMessageCountry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if (getLifecycleActivity() != null) {
-                    final FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+                if (getActivity() != null) {
+                    final FragmentManager fm = getActivity().getSupportFragmentManager();
 
                     FilterCountriesDialogFragment filterCountriesDialogFragment;
 
@@ -312,8 +312,8 @@ public class FiltersMessageFragment extends Fragment {
             public void onClick(View v) {
                 saveFiltersPreferences();
 
-                if(getLifecycleActivity() != null) {
-                    final FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+                if(getActivity() != null) {
+                    final FragmentManager fm = getActivity().getSupportFragmentManager();
 
                     // Pops one back stack entry before replacing the content with the message
                     // screen.
@@ -380,8 +380,8 @@ public class FiltersMessageFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(final Menu menu) {
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).setEnabledMenu(R.id.menu_overflow, false);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -393,11 +393,11 @@ public class FiltersMessageFragment extends Fragment {
 
         manager = ChatApplication.getInstance().getManager();
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.filtersMessageTitle)));
-            ((MenuActivity) getLifecycleActivity()).isRatingDialogReady();
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
-            ((MenuActivity) getLifecycleActivity()).displayInterstitial();
+        if (getActivity() != null) {
+            getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.filtersMessageTitle)));
+            ((MenuActivity) getActivity()).isRatingDialogReady();
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
+            ((MenuActivity) getActivity()).displayInterstitial();
         }
 
         // Paired with onPause so the country selection receiver only listens while the fragment is
@@ -414,10 +414,10 @@ public class FiltersMessageFragment extends Fragment {
 
     private void registerReceiver() {
         // The flag prevents registering a second receiver on repeated resumes.
-        if (getLifecycleActivity() != null && !isReceiverRegistered) {
+        if (getActivity() != null && !isReceiverRegistered) {
             receiverMessage = new ReceiverMessage();
 
-            getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.FilterCountriesEvent"));
+            getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.FilterCountriesEvent"));
 
             isReceiverRegistered = true;
         }
@@ -426,9 +426,9 @@ public class FiltersMessageFragment extends Fragment {
     private void unregisterReceiver() {
         if (isReceiverRegistered) {
             if (receiverMessage != null) {
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     try {
-                        getLifecycleActivity().unregisterReceiver(receiverMessage);
+                        getActivity().unregisterReceiver(receiverMessage);
 
                         // Cleared only after a successful unregister; a failure keeps the flag
                         // set.

@@ -85,8 +85,8 @@ public class FollowersFragment extends Fragment {
     }
 
     private void initPictureLoader() {
-        if (getLifecycleActivity() != null) {
-            pictureProfileLoader = PictureLoader.getInstance(getLifecycleActivity());
+        if (getActivity() != null) {
+            pictureProfileLoader = PictureLoader.getInstance(getActivity());
         }
     }
 
@@ -149,8 +149,8 @@ public class FollowersFragment extends Fragment {
         }
 
         ChatPagerFragment fragment = ChatPagerFragment.newInstance(listDialog, position, 10, "PROFILE");
-        if (getLifecycleActivity() != null) {
-            FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+        if (getActivity() != null) {
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             if (!fragment.isAdded()) {
                 // commit() throws IllegalStateException after state has been saved; the retry
                 // commits with state loss and does not hide this fragment.
@@ -311,8 +311,8 @@ public class FollowersFragment extends Fragment {
         void initializeAdapter() {
             if (!started && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                 started = true;
-                ContactAdapter contactAdapterNewFollowers = new ContactAdapter(newFollowers, getLifecycleActivity(), manager, pictureProfileLoader, null);
-                ContactAdapter contactAdapterFollowers = new ContactAdapter(lastFollowers, getLifecycleActivity(), manager, pictureProfileLoader, null);
+                ContactAdapter contactAdapterNewFollowers = new ContactAdapter(newFollowers, getActivity(), manager, pictureProfileLoader, null);
+                ContactAdapter contactAdapterFollowers = new ContactAdapter(lastFollowers, getActivity(), manager, pictureProfileLoader, null);
                 listViewNewFollowers.setAdapter(contactAdapterNewFollowers);
                 listViewLastFollowers.setAdapter(contactAdapterFollowers);
                 contactAdapterNewFollowers.notifyDataSetChanged();
@@ -335,15 +335,15 @@ public class FollowersFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
-            AnalyticsUtils.trackScreenView(((MenuActivity)getLifecycleActivity()).getFirebaseAnalytics(), "Contacts", getClass().getSimpleName());
+        if (getActivity() != null) {
+            AnalyticsUtils.trackScreenView(((MenuActivity)getActivity()).getFirebaseAnalytics(), "Contacts", getClass().getSimpleName());
         }
         // The manager is fetched again on every resume so this fragment uses the application's
         // current instance.
         manager = ChatApplication.getInstance().getManager();
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity)getLifecycleActivity()).isRatingDialogReady();
-            ((MenuActivity)getLifecycleActivity()).displayInterstitial();
+        if (getActivity() != null) {
+            ((MenuActivity)getActivity()).isRatingDialogReady();
+            ((MenuActivity)getActivity()).displayInterstitial();
         }
     }
 }

@@ -157,7 +157,7 @@ public class MessageFragment extends Fragment {
         super.onCreate(savedInstanceState);
         manager = ChatApplication.getInstance().getManager();
 
-        messageViewModel = ViewModelProviders.of(getLifecycleActivity()).get(MessageViewModel.class);
+        messageViewModel = ViewModelProviders.of(getActivity()).get(MessageViewModel.class);
 
         messageRefreshAllowed.observe(this, new Observer<Boolean>() {
             @Override
@@ -189,8 +189,8 @@ public class MessageFragment extends Fragment {
     }
 
     private void initPictureLoader() {
-        if (getLifecycleActivity() != null) {
-            pictureProfileLoader = PictureLoader.getInstance(getLifecycleActivity());
+        if (getActivity() != null) {
+            pictureProfileLoader = PictureLoader.getInstance(getActivity());
         }
     }
 
@@ -221,8 +221,8 @@ public class MessageFragment extends Fragment {
         textViewFilteredMessageViewLink = aRootView.findViewById(R.id.textViewFilteredMessageViewLink);
         recyclerViewMessage = aRootView.findViewById(R.id.recyclerViewMessage);
 
-        if(getLifecycleActivity() != null)
-            getLifecycleActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.newMessageFragementTitle)));
+        if(getActivity() != null)
+            getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.newMessageFragementTitle)));
 
         ArrayList<TextView> views = new ArrayList<>(Arrays.asList(
                 textViewCount,
@@ -249,7 +249,7 @@ public class MessageFragment extends Fragment {
     }
 
     private void preLoadNativeAds() {
-        if(getLifecycleActivity() != null) {
+        if(getActivity() != null) {
             if(AdvertisingUtils.isAdVisible(manager)) {
                 // Clearing first means a recreated view does not keep stale ads from a previous
                 // load.
@@ -260,7 +260,7 @@ public class MessageFragment extends Fragment {
                 for (int i = 0; i < 2; i++) {
                     int position = i == 0 ? 3 : 9;
                     //Preload native ads
-                    AdLoader.Builder builder = new AdLoader.Builder(getLifecycleActivity(), AdvertisingUtils.getNativeAdUnitId(6, position))
+                    AdLoader.Builder builder = new AdLoader.Builder(getActivity(), AdvertisingUtils.getNativeAdUnitId(6, position))
                             .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                 @Override
                                 public void onNativeAdLoaded(NativeAd nativeAd) {
@@ -313,7 +313,7 @@ public class MessageFragment extends Fragment {
     }
 
     private void loadNativeAds(int aPosition){
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             NativeAd availableNativeAd = null;
             //Add available ads from preload
             if (aPosition <= 3 && nativeAds.size() > 0) {
@@ -368,10 +368,10 @@ public class MessageFragment extends Fragment {
                                     }
                                 }
 
-                                if (getLifecycleActivity() != null && MessageFragment.this.isAdded()) {
+                                if (getActivity() != null && MessageFragment.this.isAdded()) {
                                     ChatPagerFragment chatPagerFragment = ChatPagerFragment.newInstance(dialogList, 0, rootFragment, "CHAT");
 
-                                    FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                     try {
                                         // If a normal commit throws, for example after state is
                                         // saved, the pager is added with state loss allowed and
@@ -487,8 +487,8 @@ public class MessageFragment extends Fragment {
             // The adapter is created once, with the touch and click listeners, only while the
             // fragment is attached. Later calls just notify it and restore the last fully visible
             // row.
-            if (getLifecycleActivity() != null && isAdded() && messageAdapter == null) {
-                messageAdapter = new MessageAdapter(objects, getLifecycleActivity(), manager, pictureProfileLoader, customItemClickListener, swipeDetector, null, 1);
+            if (getActivity() != null && isAdded() && messageAdapter == null) {
+                messageAdapter = new MessageAdapter(objects, getActivity(), manager, pictureProfileLoader, customItemClickListener, swipeDetector, null, 1);
                 if (recyclerViewMessage != null) {
                     recyclerViewMessage.setAdapter(messageAdapter);
 
@@ -515,8 +515,8 @@ public class MessageFragment extends Fragment {
 
                 addNativeAds();
 
-                if (getLifecycleActivity() != null && isAdded() && messageAdapter == null) {
-                    messageAdapter = new MessageAdapter(objects, getLifecycleActivity(), manager, pictureProfileLoader, 1);
+                if (getActivity() != null && isAdded() && messageAdapter == null) {
+                    messageAdapter = new MessageAdapter(objects, getActivity(), manager, pictureProfileLoader, 1);
                     if (recyclerViewMessage != null) {
                         recyclerViewMessage.setVisibility(View.VISIBLE);
                         recyclerViewMessage.setAdapter(messageAdapter);
@@ -640,10 +640,10 @@ public class MessageFragment extends Fragment {
 
     private boolean isCurrentFragment() {
         boolean result = false;
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // This is true only when this class currently occupies the content frame, so
             // broadcasts received while another fragment covers it do not trigger a reload.
-            Fragment currentFragment = getLifecycleActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if (currentFragment instanceof MessageFragment && currentFragment.isAdded()) {
                 result = true;
             }
@@ -694,8 +694,8 @@ public class MessageFragment extends Fragment {
                             registerReceiver();
                             messageRefreshAllowed.setValue(true);
                         }
-                        if(getLifecycleActivity() != null) {
-                            ((MenuActivity)getLifecycleActivity()).forceUpdateNewMsgThread();
+                        if(getActivity() != null) {
+                            ((MenuActivity)getActivity()).forceUpdateNewMsgThread();
                         }
                     }
                     else {
@@ -711,8 +711,8 @@ public class MessageFragment extends Fragment {
                             registerReceiver();
                             messageRefreshAllowed.setValue(true);
                             //Update the new message count once the last deletion is done
-                            if(getLifecycleActivity() != null) {
-                                ((MenuActivity)getLifecycleActivity()).forceUpdateNewMsgThread();
+                            if(getActivity() != null) {
+                                ((MenuActivity)getActivity()).forceUpdateNewMsgThread();
                             }
 
                             actionInProgress = Action.NO_ACTION;
@@ -781,11 +781,11 @@ public class MessageFragment extends Fragment {
         textViewFilteredMessageViewLink.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View aview){
-                if(getLifecycleActivity() != null){
-                    FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                if(getActivity() != null){
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     if(manager.isOptionPremiumSubscribed() || manager.isOptionMsgSubscribed()) {
                         FiltersMessageFragment filtersMessageFragment = FiltersMessageFragment.newInstance();
-                        fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                        fragmentManager = getActivity().getSupportFragmentManager();
                         try {
                             fragmentManager.beginTransaction()
                                     .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
@@ -829,17 +829,17 @@ public class MessageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(getLifecycleActivity() != null) {
-            AnalyticsUtils.trackScreenView(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(), "New Messages", getClass().getSimpleName());
+        if(getActivity() != null) {
+            AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(), "New Messages", getClass().getSimpleName());
         }
         manager = ChatApplication.getInstance().getManager();
         startThread();
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             setHasOptionsMenu(true);
-            ((MenuActivity) getLifecycleActivity()).isRatingDialogReady();
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
-            ((MenuActivity) getLifecycleActivity()).displayInterstitial();
-            getLifecycleActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.newMessageFragementTitle)));
+            ((MenuActivity) getActivity()).isRatingDialogReady();
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
+            ((MenuActivity) getActivity()).displayInterstitial();
+            getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.newMessageFragementTitle)));
         }
         // The receiver and refreshes are resumed only when no selection or swipe is in progress,
         // so a pending action keeps its frozen list across pause and resume.
@@ -928,8 +928,8 @@ public class MessageFragment extends Fragment {
                 messageRefreshAllowed.setValue(true);
                 //Update the new message count
                 manager.setNewMessagesCountThreadForceRun(true);
-                if(getLifecycleActivity() != null) {
-                    ((MenuActivity)getLifecycleActivity()).forceUpdateNewMsgThread();
+                if(getActivity() != null) {
+                    ((MenuActivity)getActivity()).forceUpdateNewMsgThread();
                 }
 
                 actionInProgress = Action.NO_ACTION;
@@ -1051,8 +1051,8 @@ public class MessageFragment extends Fragment {
             // The screen width is read lazily on the first touch and used as the full slide
             // distance. It falls back to 1500 when the reported width is 0 or less.
             if(MAX_SWIPE == 0){
-                if (getLifecycleActivity() != null) {
-                    WindowManager wm = (WindowManager) getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE);
+                if (getActivity() != null) {
+                    WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                     if (wm != null) {
                         Display display = wm.getDefaultDisplay();
                         Point point = new Point();
@@ -1139,7 +1139,7 @@ public class MessageFragment extends Fragment {
 
                                             swipeAnimation(linearLayoutItemSwipe, value);
                                             stopSwipeAction();
-                                            Animation animation = AnimationUtils.loadAnimation(getLifecycleActivity(), android.R.anim.fade_in);
+                                            Animation animation = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
                                             Button buttonSwipeCancel = viewItem.findViewById(R.id.buttonCancel);
                                             buttonSwipeCancel.setAnimation(animation);
                                             buttonSwipeCancel.setVisibility(View.VISIBLE);
@@ -1157,7 +1157,7 @@ public class MessageFragment extends Fragment {
                                         // marked for deletion.
                                         swipeAnimation(linearLayoutItemSwipe, 0);
                                         stopSwipeAction();
-                                        Animation animation = AnimationUtils.loadAnimation(getLifecycleActivity(), android.R.anim.fade_out);
+                                        Animation animation = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
                                         Button buttonSwipeCancel = viewItem.findViewById(R.id.buttonCancel);
                                         buttonSwipeCancel.setAnimation(animation);
                                         buttonSwipeCancel.setVisibility(View.GONE);
@@ -1183,19 +1183,19 @@ public class MessageFragment extends Fragment {
     private void registerReceiver() {
         // The isReceiverRegistered flag makes registration happen once. The same receiver is
         // registered for three actions, and a single unregister call removes it for all of them.
-        if(getLifecycleActivity() != null && !isReceiverRegistered){
+        if(getActivity() != null && !isReceiverRegistered){
             receiverMessage = new MessageFragment.ReceiverMessage();
-            getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.NewMessageEvent"));
-            getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.AddContactEvent"));
-            getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.RemoveContactEvent"));
+            getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.NewMessageEvent"));
+            getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.AddContactEvent"));
+            getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.RemoveContactEvent"));
             isReceiverRegistered = true;
         }
     }
 
     private void unregisterReceiver() {
-        if(isReceiverRegistered && receiverMessage != null && getLifecycleActivity() != null) {
+        if(isReceiverRegistered && receiverMessage != null && getActivity() != null) {
             try {
-                getLifecycleActivity().unregisterReceiver(receiverMessage);
+                getActivity().unregisterReceiver(receiverMessage);
                 // The flag is cleared only when unregistering succeeds. If the receiver was
                 // already gone, the error is logged and the flag stays set.
                 isReceiverRegistered = false;
@@ -1244,8 +1244,8 @@ public class MessageFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         //Disable the overflow menu
-        if(getLifecycleActivity() != null)
-            ((MenuActivity)getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+        if(getActivity() != null)
+            ((MenuActivity)getActivity()).setEnabledMenu(R.id.menu_overflow, false);
         super.onPrepareOptionsMenu(menu);
     }
 }

@@ -72,20 +72,20 @@ public class MyAdvantagesFragment extends Fragment {
         super.onResume();
         // The activity is cast to MenuActivity here and in the other callbacks, so this fragment
         // must be hosted by a MenuActivity.
-        if (getLifecycleActivity() != null) {
-            AnalyticsUtils.trackScreenView(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(), "Advantages", getClass().getSimpleName());
+        if (getActivity() != null) {
+            AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(), "Advantages", getClass().getSimpleName());
         }
         // The manager is fetched again on every resume, so the refresh below uses the
         // application's current instance.
         this.manager = ChatApplication.getInstance().getManager();
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(NavigationUtils.getBoldAndUpperCaseScreenTitle(ChatApplication.getInstance().getString(R.string.myAdvantagesMenu)));
+        if (getActivity() != null) {
+            getActivity().setTitle(NavigationUtils.getBoldAndUpperCaseScreenTitle(ChatApplication.getInstance().getString(R.string.myAdvantagesMenu)));
             // Start rating process
-            ((MenuActivity) getLifecycleActivity()).isRatingDialogReady();
+            ((MenuActivity) getActivity()).isRatingDialogReady();
             // Manage ad visibility
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
             // Display interstitial ad
-            ((MenuActivity) getLifecycleActivity()).displayInterstitial();
+            ((MenuActivity) getActivity()).displayInterstitial();
         }
         updateAdvantages();
     }
@@ -108,8 +108,8 @@ public class MyAdvantagesFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).setEnabledMenu(R.id.menu_overflow, false);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -229,8 +229,8 @@ public class MyAdvantagesFragment extends Fragment {
     private void updateView(Message msg) {
         // 100: refresh request sent after a purchase
         if ((msg != null) && (msg.arg1 == 100)) {
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updateAdvantages();
@@ -411,8 +411,8 @@ public class MyAdvantagesFragment extends Fragment {
      * message with arg1 100.
      */
     private void goToPurchase(int subscriptionProductStoreConst) {
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).subscribePackPremium(getHandler(), subscriptionProductStoreConst);
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).subscribePackPremium(getHandler(), subscriptionProductStoreConst);
         }
     }
 
@@ -423,11 +423,11 @@ public class MyAdvantagesFragment extends Fragment {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Pass on the activity result to the helper for handling
-        if (((MenuActivity) getLifecycleActivity()).getmHelper() != null && !((MenuActivity) getLifecycleActivity()).getmHelper().handleActivityResult(requestCode, resultCode, data)) {
+        if (((MenuActivity) getActivity()).getmHelper() != null && !((MenuActivity) getActivity()).getmHelper().handleActivityResult(requestCode, resultCode, data)) {
             // Not handled -- send up to superclass
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -37,7 +37,7 @@ import com.m123.chat.android.library.utils.PixelUtil;
 import com.m123.chat.android.library.utils.UserUtils;
 import com.m123.chat.android.library.utils.ViewUtils;
 import com.m123.chat.android.library.view.PictureLoader;
-import com.m123.chat.android.library.view.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -143,9 +143,9 @@ public class MyProfileFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Analytics
-            AnalyticsUtils.trackScreenView(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(), "Profile Settings",getClass().getSimpleName());
+            AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(), "Profile Settings",getClass().getSimpleName());
         }
 
         // manager
@@ -155,21 +155,21 @@ public class MyProfileFragment extends Fragment {
         appPreferences = new AppPreferences(ChatApplication.getContext());
 
         // check if the ratingDialog is available
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).isRatingDialogReady();
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
-            ((MenuActivity) getLifecycleActivity()).displayInterstitial();
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).isRatingDialogReady();
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
+            ((MenuActivity) getActivity()).displayInterstitial();
         }
 
         // Instanciate receiver
         receiverMessage = new ReceiverMessage();
 
         // Listen to events
-        if ((getLifecycleActivity() != null) && !isReceiverRegistered) {
+        if ((getActivity() != null) && !isReceiverRegistered) {
             // The same receiver instance is registered for both actions; onReceive tells them
             // apart by the intent action.
-            getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.PictureProfileUploadEvent"));
-            getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.PictureProfileDeleteEvent"));
+            getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.PictureProfileUploadEvent"));
+            getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.PictureProfileDeleteEvent"));
             // The flag keeps onResume from registering again until onPause has unregistered.
             isReceiverRegistered = true;
         }
@@ -190,8 +190,8 @@ public class MyProfileFragment extends Fragment {
             // Unregistering happens only when a receiver was registered and the activity is still
             // reachable; an IllegalArgumentException from an unknown receiver is caught and only
             // logged.
-            if (null != receiverMessage && isReceiverRegistered && getLifecycleActivity() != null) {
-                getLifecycleActivity().unregisterReceiver(receiverMessage);
+            if (null != receiverMessage && isReceiverRegistered && getActivity() != null) {
+                getActivity().unregisterReceiver(receiverMessage);
                 isReceiverRegistered = false;
             }
         } catch (IllegalArgumentException e) {
@@ -215,11 +215,11 @@ public class MyProfileFragment extends Fragment {
         updateSelectedUser();
 
         // update title
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The label is upper-cased and wrapped in bold HTML before being set as the activity
             // title.
             String title = getString(R.string.settingsMyProfileLabel).toUpperCase();
-            getLifecycleActivity().setTitle(Html.fromHtml("<b>" + title + "<b>"));
+            getActivity().setTitle(Html.fromHtml("<b>" + title + "<b>"));
         }
 
         // check profile picture is censored
@@ -230,8 +230,8 @@ public class MyProfileFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (getLifecycleActivity() != null ) {
-            ((MenuActivity) getLifecycleActivity()).setEnabledMenu( R.id.menu_overflow , false);
+        if (getActivity() != null ) {
+            ((MenuActivity) getActivity()).setEnabledMenu( R.id.menu_overflow , false);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -295,8 +295,8 @@ public class MyProfileFragment extends Fragment {
      * Init picture loader
      */
     private void initPictureLoader() {
-        if (getLifecycleActivity() != null) {
-            pictureProfileLoader = PictureLoader.getInstance(getLifecycleActivity());
+        if (getActivity() != null) {
+            pictureProfileLoader = PictureLoader.getInstance(getActivity());
         }
     }
 
@@ -328,8 +328,8 @@ public class MyProfileFragment extends Fragment {
 
                     // update user picture profile
                     Intent intent = new Intent("com.m123.chat.android.library.PictureProfileMenuUpdate");
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().sendBroadcast(intent);
+                    if (getActivity() != null) {
+                        getActivity().sendBroadcast(intent);
                     }
                     loadUserData();
                     // The detail fragment is added only after getUserData returns, so it is built
@@ -337,10 +337,10 @@ public class MyProfileFragment extends Fragment {
                     addFragmentDetail();
                     break;
                 case MSG_PROFILE_PICTURE_CENSORED:
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         // The user property is set to false whenever the censorship check answers,
                         // whatever the answer is.
-                        AnalyticsUtils.updateUserProperty(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(), "user_with_photo", Boolean.FALSE.toString());
+                        AnalyticsUtils.updateUserProperty(((MenuActivity) getActivity()).getFirebaseAnalytics(), "user_with_photo", Boolean.FALSE.toString());
                     }
                     ViewUtils.activeProgressBar(progressBarWait, false);
                     // obj holds the boxed result of isProfilePictureCensored, set by the
@@ -438,8 +438,8 @@ public class MyProfileFragment extends Fragment {
                     appPreferences.setBooleanPrefs("PREFERENCES_PROFILE_PICTURE_CENSORED_NOT_SHOW", false);
 
                     // display fragment picture
-                    if (getLifecycleActivity() != null) {
-                        FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                    if (getActivity() != null) {
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         try {
                             ContentDialogFragment.newInstance().show(fragmentManager, "fragment_picture_profile");
                         } catch (Exception e) {
@@ -456,8 +456,8 @@ public class MyProfileFragment extends Fragment {
                     appPreferences.setBooleanPrefs("PREFERENCES_PROFILE_PICTURE_CENSORED_NOT_SHOW", false);
 
                     // display fragment picture
-                    if (getLifecycleActivity() != null) {
-                        FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                    if (getActivity() != null) {
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         try {
                             ContentDialogFragment.newInstance().show(fragmentManager, "fragment_picture_profile");
                         } catch (Exception e) {
@@ -538,7 +538,7 @@ public class MyProfileFragment extends Fragment {
             };
 
             // create the dialog
-            AlertDialog customDialog = DialogUtils.createCustomMapAlertDialog(getLifecycleActivity(), title, view, linkLabel, onClickListenerNegative, cancelLabel, onClickListenerPositive);
+            AlertDialog customDialog = DialogUtils.createCustomMapAlertDialog(getActivity(), title, view, linkLabel, onClickListenerNegative, cancelLabel, onClickListenerPositive);
 
             if (null != customDialog) {
                 customDialog.show();
@@ -552,9 +552,9 @@ public class MyProfileFragment extends Fragment {
     public class ReceiverMessage extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (getLifecycleActivity() != null && intent != null && intent.getAction() != null) {
+            if (getActivity() != null && intent != null && intent.getAction() != null) {
                 // Any event on either action resets the activity title to the profile label.
-                getLifecycleActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.settingsMyProfileLabel)));
+                getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.settingsMyProfileLabel)));
                 if (intent.getAction().equals("com.m123.chat.android.library.PictureProfileUploadEvent")) {
                     // Display message
                     ViewUtils.alert(ChatApplication.getInstance().getString(R.string.textViewImageCaptureUploaded));
@@ -568,7 +568,7 @@ public class MyProfileFragment extends Fragment {
                     UserUtils.updateProfileWithAvatarImageView(selectedUser, imageViewProfil);
                     // send message to update menu
                     Intent updatePictureProfileIntent = new Intent("com.m123.chat.android.library.PictureProfileMenuUpdate");
-                    getLifecycleActivity().sendBroadcast(updatePictureProfileIntent);
+                    getActivity().sendBroadcast(updatePictureProfileIntent);
                 }
             }
         }

@@ -188,15 +188,15 @@ public class ProfileDetailFragment extends Fragment
 			receiverMessage = new ReceiverMessage();
 			// A new receiver object is made on every resume, but it is registered only while none
 			// is registered; unregistering in onPause keeps this balanced.
-			if (getLifecycleActivity() != null && !isReceiverRegistered)
+			if (getActivity() != null && !isReceiverRegistered)
 			{
 				// One receiver is registered once per action; the single unregisterReceiver call
 				// in unregisterReceiver removes all of them.
-				getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.ChangeUserDatingInfosEvent"));
-				getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.ChangeUserPersonalInfosEvent"));
-				getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.ContentAlbumDeleteEvent"));
-				getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.ContentAlbumMoveEvent"));
-				getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.ContentAlbumUploadEvent"));
+				getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.ChangeUserDatingInfosEvent"));
+				getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.ChangeUserPersonalInfosEvent"));
+				getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.ContentAlbumDeleteEvent"));
+				getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.ContentAlbumMoveEvent"));
+				getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.ContentAlbumUploadEvent"));
 				isReceiverRegistered = true;
 			}
 		}
@@ -226,9 +226,9 @@ public class ProfileDetailFragment extends Fragment
 		{
 			try
 			{
-				if (getLifecycleActivity() != null)
+				if (getActivity() != null)
 				{
-					getLifecycleActivity().unregisterReceiver(receiverMessage);
+					getActivity().unregisterReceiver(receiverMessage);
 					isReceiverRegistered = false;
 				}
 			}
@@ -241,8 +241,8 @@ public class ProfileDetailFragment extends Fragment
 
 	private void initPictureLoader()
 	{
-		if (getLifecycleActivity() != null)
-			pictureProfileLoader = PictureLoader.getInstance(getLifecycleActivity());
+		if (getActivity() != null)
+			pictureProfileLoader = PictureLoader.getInstance(getActivity());
 	}
 
 	private void initComponents(ViewGroup rootViewProfile)
@@ -329,9 +329,9 @@ public class ProfileDetailFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				if (getLifecycleActivity() != null)
+				if (getActivity() != null)
 				{
-					FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+					FragmentManager fm = getActivity().getSupportFragmentManager();
 					try
 					{
 						ContentDialogFragment changeProfilPicture = ContentDialogFragment.newInstance(2);
@@ -350,9 +350,9 @@ public class ProfileDetailFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				if (getLifecycleActivity() != null)
+				if (getActivity() != null)
 				{
-					FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+					FragmentManager fm = getActivity().getSupportFragmentManager();
 					try
 					{
 						ContentDialogFragment changeProfilPicture = ContentDialogFragment.newInstance(1);
@@ -395,9 +395,9 @@ public class ProfileDetailFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				if (getLifecycleActivity() != null)
+				if (getActivity() != null)
 				{
-					FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+					FragmentManager fm = getActivity().getSupportFragmentManager();
 					try
 					{
 						SettingDialogFragment changeProfilPicture = SettingDialogFragment.newInstance();
@@ -416,9 +416,9 @@ public class ProfileDetailFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				if (getLifecycleActivity() != null)
+				if (getActivity() != null)
 				{
-					FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+					FragmentManager fm = getActivity().getSupportFragmentManager();
 					try
 					{
 						PersonalDataDialogFragment changeProfilPicture = PersonalDataDialogFragment.newInstance();
@@ -762,8 +762,8 @@ public class ProfileDetailFragment extends Fragment
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
 
-		if (getLifecycleActivity() != null)
-			getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		if (getActivity() != null)
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		int width = metrics.widthPixels;
 		int size = 4;
@@ -778,9 +778,9 @@ public class ProfileDetailFragment extends Fragment
 	 */
 	private ImageView getImageViewForAlbum(Content content, int contentType)
 	{
-		if (getLifecycleActivity() != null)
+		if (getActivity() != null)
 		{
-			ImageView imageView = new ImageView(getLifecycleActivity());
+			ImageView imageView = new ImageView(getActivity());
 			String picturePathProfile = content.getExternalUrl();
 
 			if (!TextUtils.isEmpty(picturePathProfile))
@@ -819,8 +819,8 @@ public class ProfileDetailFragment extends Fragment
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
 
-		if (getLifecycleActivity() != null)
-			getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		if (getActivity() != null)
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		int width = metrics.widthPixels;
 		int size = 12;
@@ -831,7 +831,7 @@ public class ProfileDetailFragment extends Fragment
 
 	private ImageView getImageViewPlayForAlbum()
 	{
-		ImageView imageView = new ImageView(getLifecycleActivity());
+		ImageView imageView = new ImageView(getActivity());
 		int sizePx = getSizePxForImageViewPlay();
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(sizePx, sizePx);
 		int paddingTop = 15;
@@ -931,9 +931,9 @@ public class ProfileDetailFragment extends Fragment
 							}
 						}
 
-						if (getLifecycleActivity() != null)
+						if (getActivity() != null)
 						{
-							FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+							FragmentManager fm = getActivity().getSupportFragmentManager();
 							try
 							{
 								ContentAlbumDialogFragment contentAlbum = ContentAlbumDialogFragment.newInstance(contents.get(posSelectedContent), status);
@@ -968,9 +968,9 @@ public class ProfileDetailFragment extends Fragment
 						}
 					}
 
-					if (getLifecycleActivity() != null)
+					if (getActivity() != null)
 					{
-						FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+						FragmentManager fm = getActivity().getSupportFragmentManager();
 						try
 						{
 							AlbumDialogFragment albumDisplay = AlbumDialogFragment.newInstance(selectedUser, contents, posSelectedContent, 2);
@@ -1022,9 +1022,9 @@ public class ProfileDetailFragment extends Fragment
 					}
 				}
 
-				if (getLifecycleActivity() != null)
+				if (getActivity() != null)
 				{
-					FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+					FragmentManager fm = getActivity().getSupportFragmentManager();
 					try
 					{
 						AlbumDialogFragment albumDisplay = AlbumDialogFragment.newInstance(selectedUser, contents, posSelectedContent, 2);
@@ -1192,7 +1192,7 @@ public class ProfileDetailFragment extends Fragment
 						// no toast is sent and the validate button stays disabled with the
 						// progress bar on.
 						case 1001:
-							manager.reconnectUser(getLifecycleActivity(), pictureProfileLoader);
+							manager.reconnectUser(getActivity(), pictureProfileLoader);
 							break;
 
 						case 2017:
@@ -1200,7 +1200,7 @@ public class ProfileDetailFragment extends Fragment
 							break;
 
 						case 3001:
-							manager.reconnectUser(getLifecycleActivity(), pictureProfileLoader);
+							manager.reconnectUser(getActivity(), pictureProfileLoader);
 							break;
 
 						default:
@@ -1275,11 +1275,11 @@ public class ProfileDetailFragment extends Fragment
 							break;
 
 						case 1001:
-							manager.reconnectUser(getLifecycleActivity(), pictureProfileLoader);
+							manager.reconnectUser(getActivity(), pictureProfileLoader);
 							break;
 
 						case 3001:
-							manager.reconnectUser(getLifecycleActivity(), pictureProfileLoader);
+							manager.reconnectUser(getActivity(), pictureProfileLoader);
 							break;
 
 						// Unlike updateDescription, an unknown code here goes out as a toast,
@@ -1685,11 +1685,11 @@ public class ProfileDetailFragment extends Fragment
 			}
 		};
 
-		if (getLifecycleActivity() != null)
+		if (getActivity() != null)
 		{
 			// The returned dialog is kept so the help buttons do not open a second one while it is
 			// showing.
-			dialogDisconnect = DialogUtils.createStandardAlertDialog(getLifecycleActivity(), title, message, textPositive, dialogClickListener, false);
+			dialogDisconnect = DialogUtils.createStandardAlertDialog(getActivity(), title, message, textPositive, dialogClickListener, false);
 			if (dialogDisconnect != null)
 				dialogDisconnect.show();
 		}

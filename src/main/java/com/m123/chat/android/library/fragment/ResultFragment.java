@@ -134,8 +134,8 @@ public class ResultFragment extends Fragment {
 	}
 
 	private void initComponents(final ViewGroup rootView) {
-		if (getLifecycleActivity() != null) {
-			getLifecycleActivity().setTitle(Html.fromHtml(((ChatApplication) ChatApplication.getInstance()).getString(R.string.searchFragementTitle)));
+		if (getActivity() != null) {
+			getActivity().setTitle(Html.fromHtml(((ChatApplication) ChatApplication.getInstance()).getString(R.string.searchFragementTitle)));
 		}
 
 		this.swipeRefreshLayoutResult = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayoutResult);
@@ -158,8 +158,8 @@ public class ResultFragment extends Fragment {
 	}
 
 	private void initPictureLoader() {
-		if (getLifecycleActivity() != null) {
-			this.pictureProfileLoader = PictureLoader.getInstance(getLifecycleActivity());
+		if (getActivity() != null) {
+			this.pictureProfileLoader = PictureLoader.getInstance(getActivity());
 		}
 	}
 
@@ -218,16 +218,16 @@ public class ResultFragment extends Fragment {
                                 realPosition = forIndex;
                             }
 
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 // Reports the furthest position scrolled to before the click, then
                                 // resets it so the next visit is counted from zero.
-                                AnalyticsUtils.trackUsersEvent(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(), "searched_users_click", maxLastPositionVisible);
+                                AnalyticsUtils.trackUsersEvent(((MenuActivity) getActivity()).getFirebaseAnalytics(), "searched_users_click", maxLastPositionVisible);
                             }
                             maxLastPositionVisible = 0;
 
                             final Fragment fragment = ChatPagerFragment.newInstance(displayItems, realPosition, ResultFragment.this.rootFragment, "PROFILE");
-                            if (getLifecycleActivity() != null) {
-                                final FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                            if (getActivity() != null) {
+                                final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 // commit throws IllegalStateException once the activity state has
                                 // been saved. The fallback then commits with allowed state loss,
                                 // and in that path this fragment is not hidden.
@@ -369,7 +369,7 @@ public class ResultFragment extends Fragment {
 						// with the previous listResult.
 						case 1001:
 						case 3001:
-							ResultFragment.this.manager.reconnectUser(getLifecycleActivity(), ResultFragment.this.pictureProfileLoader);
+							ResultFragment.this.manager.reconnectUser(getActivity(), ResultFragment.this.pictureProfileLoader);
 							break;
 						default:
 							message = getString(R.string.httpFailure);
@@ -415,13 +415,13 @@ public class ResultFragment extends Fragment {
 
 			PictureUtils.preLoadProfilePicture(this.pictureProfileLoader, objects, PixelUtil.dpToPx(90), lastIndexListUser);
 
-			if ((getLifecycleActivity() != null) && (isAdded())) {
-				this.userAdapter = new UserAdapter(objects, getLifecycleActivity(), this.manager, this.pictureProfileLoader, this.itemClickListener);
+			if ((getActivity() != null) && (isAdded())) {
+				this.userAdapter = new UserAdapter(objects, getActivity(), this.manager, this.pictureProfileLoader, this.itemClickListener);
 			}
 			if (recyclerViewResult != null) {
 				recyclerViewResult.setAdapter(userAdapter);
 				// GridLayoutManager
-				final GridLayoutManager layoutManager = new GridLayoutManager(getLifecycleActivity(), 2, RecyclerView.VERTICAL, false);
+				final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2, RecyclerView.VERTICAL, false);
 				// Ad slots sit at positions 2, 17 and 32, which are the same indices addNativeAds
 				// uses. They span both grid columns, but only while ads are visible.
 				layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -460,11 +460,11 @@ public class ResultFragment extends Fragment {
 				// Generates ads
 				addNativeAds();
 
-				this.userAdapter = new UserAdapter(objects, getLifecycleActivity(), this.manager, this.pictureProfileLoader);
+				this.userAdapter = new UserAdapter(objects, getActivity(), this.manager, this.pictureProfileLoader);
 				if (recyclerViewResult != null) {
 					recyclerViewResult.setVisibility(View.VISIBLE);
 					recyclerViewResult.setAdapter(userAdapter);
-					final GridLayoutManager layoutManager = new GridLayoutManager(getLifecycleActivity(), 1, RecyclerView.VERTICAL, false);
+					final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1, RecyclerView.VERTICAL, false);
 					recyclerViewResult.setLayoutManager(layoutManager);
 					recyclerViewResult.setHasFixedSize(true);
 				}
@@ -510,9 +510,9 @@ public class ResultFragment extends Fragment {
 	}
 
 	private void loadNativeAds(final int position) {
-		if (getLifecycleActivity() != null) {
+		if (getActivity() != null) {
 			final String adUnitId = AdvertisingUtils.getNativeAdUnitId(5, position);
-			final AdLoader.Builder builder = new AdLoader.Builder(getLifecycleActivity(), adUnitId);
+			final AdLoader.Builder builder = new AdLoader.Builder(getActivity(), adUnitId);
 
 			/* This call back event is triggered when a native ad has finished loading */
 			builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
@@ -655,11 +655,11 @@ public class ResultFragment extends Fragment {
 		this.buttonResultModifySearch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (!isLoading) {
-					if (getLifecycleActivity() != null) {
-						((MenuActivity) getLifecycleActivity()).setSearchLaunched(false);
+					if (getActivity() != null) {
+						((MenuActivity) getActivity()).setSearchLaunched(false);
 					}
-					if (getLifecycleActivity() != null) {
-						final FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+					if (getActivity() != null) {
+						final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 						// The whole back stack is emptied before the search screen replaces the
 						// content. Exceptions from single pops are ignored, so the loop keeps
 						// trying.
@@ -732,13 +732,13 @@ public class ResultFragment extends Fragment {
 	@Override
     public void onResume() {
 		super.onResume();
-		if (getLifecycleActivity() != null) {
-			AnalyticsUtils.trackScreenView(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(), "SearchedUsers", getClass().getSimpleName());
+		if (getActivity() != null) {
+			AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(), "SearchedUsers", getClass().getSimpleName());
 		}
 
         this.manager = ((ChatApplication) ChatApplication.getInstance()).getManager();
 
-		if (getLifecycleActivity() != null) {
+		if (getActivity() != null) {
 
 			setHasOptionsMenu(true);
 
@@ -746,9 +746,9 @@ public class ResultFragment extends Fragment {
 			// stops a second registration.
 			this.registerReceiver();
 
-			((MenuActivity) getLifecycleActivity()).isRatingDialogReady();
-			((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
-			((MenuActivity) getLifecycleActivity()).displayInterstitial();
+			((MenuActivity) getActivity()).isRatingDialogReady();
+			((MenuActivity) getActivity()).manageBannerAdVisibility();
+			((MenuActivity) getActivity()).displayInterstitial();
 
 			if (getView() != null) {
 				getView().setFocusableInTouchMode(true);
@@ -760,10 +760,10 @@ public class ResultFragment extends Fragment {
 					public boolean onKey(View v, int keyCode, KeyEvent event) {
 						if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 							// Back function
-							if ((getLifecycleActivity() != null) && (getLifecycleActivity().getSupportFragmentManager().getBackStackEntryCount() > 0)) {
-								getLifecycleActivity().setTitle(Html.fromHtml(NavigationUtils.getTitle(5, rootFragment)));
-								if (getLifecycleActivity() != null) {
-									((MenuActivity) getLifecycleActivity()).showHideMenu(R.id.menu_overflow, NavigationUtils.isMenuVisible(5, rootFragment));
+							if ((getActivity() != null) && (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0)) {
+								getActivity().setTitle(Html.fromHtml(NavigationUtils.getTitle(5, rootFragment)));
+								if (getActivity() != null) {
+									((MenuActivity) getActivity()).showHideMenu(R.id.menu_overflow, NavigationUtils.isMenuVisible(5, rootFragment));
 								}
 							}
 						}
@@ -786,17 +786,17 @@ public class ResultFragment extends Fragment {
 	 * Register receiver.
 	 */
     private void registerReceiver() {
-		if (getLifecycleActivity() != null) {
+		if (getActivity() != null) {
 			if (!this.isReceiverRegistered) {
 				this.receiverMessage = new ReceiverMessage();
 				final IntentFilter filter = new IntentFilter();
 				filter.addAction("com.m123.chat.android.library.AddContactEvent");
 				// The same receiver is registered with two filters. A single unregisterReceiver
 				// call removes both.
-				getLifecycleActivity().registerReceiver(this.receiverMessage, filter);
+				getActivity().registerReceiver(this.receiverMessage, filter);
 				final IntentFilter filter2 = new IntentFilter();
 				filter2.addAction("com.m123.chat.android.library.RemoveContactEvent");
-				getLifecycleActivity().registerReceiver(this.receiverMessage, filter2);
+				getActivity().registerReceiver(this.receiverMessage, filter2);
 				this.isReceiverRegistered = true;
 			}
 		}
@@ -807,9 +807,9 @@ public class ResultFragment extends Fragment {
 	 */
     private void unregisterReceiver() {
 		if (this.isReceiverRegistered && this.receiverMessage != null) {
-			if (getLifecycleActivity() != null) {
+			if (getActivity() != null) {
 				try {
-					getLifecycleActivity().unregisterReceiver(this.receiverMessage);
+					getActivity().unregisterReceiver(this.receiverMessage);
 					// The flag is only cleared when unregistering succeeds, so a failed call is
 					// retried on the next pause.
 					this.isReceiverRegistered = false;
@@ -831,9 +831,9 @@ public class ResultFragment extends Fragment {
 	 * Affiche le menu.
 	 */
     private void initMenuOption() {
-		if (getLifecycleActivity() != null) {
-			((MenuActivity)getLifecycleActivity()).showHideMenu(R.id.menu_overflow, false);
-			((MenuActivity)getLifecycleActivity()).showHideMenu(R.id.menu_search, true);
+		if (getActivity() != null) {
+			((MenuActivity)getActivity()).showHideMenu(R.id.menu_overflow, false);
+			((MenuActivity)getActivity()).showHideMenu(R.id.menu_search, true);
 		}
 	}
 
@@ -841,11 +841,11 @@ public class ResultFragment extends Fragment {
     public boolean onOptionsItemSelected(final MenuItem item) {
 		final int itemId = item.getItemId();
 		if (itemId == R.id.menu_search) {
-            if(getLifecycleActivity() != null) {
-                ((MenuActivity)getLifecycleActivity()).setSearchLaunched(false);
+            if(getActivity() != null) {
+                ((MenuActivity)getActivity()).setSearchLaunched(false);
             }
-            if(getLifecycleActivity() != null) {
-				final FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+            if(getActivity() != null) {
+				final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				while (fragmentManager.getBackStackEntryCount() > 0) {
 					try {
 					    fragmentManager.popBackStackImmediate();

@@ -123,9 +123,9 @@ public class SearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_search, container, false);
         
-        if (getLifecycleActivity() != null)
+        if (getActivity() != null)
         	// Sets the action bar title
-        	getLifecycleActivity().setTitle(Html.fromHtml(((ChatApplication)(ChatApplication.getInstance())).getString(R.string.searchFragementTitle)));
+        	getActivity().setTitle(Html.fromHtml(((ChatApplication)(ChatApplication.getInstance())).getString(R.string.searchFragementTitle)));
         	
         // Display the options menu 
         setHasOptionsMenu(true);
@@ -134,8 +134,8 @@ public class SearchFragment extends Fragment {
         this.initComponents(rootView);
         
         // Gets flag for GPS utilization
-        if (getLifecycleActivity() != null)
-        	isActivatedGPS = ((MenuActivity)getLifecycleActivity()).isGSPActivated();
+        if (getActivity() != null)
+        	isActivatedGPS = ((MenuActivity)getActivity()).isGSPActivated();
        
         // Loads search criteria
         this.loadSearchCriteria();
@@ -364,13 +364,13 @@ public class SearchFragment extends Fragment {
 				saveSearchCriteria();
 				
 				// Ask to search user collection to display them
-				if (getLifecycleActivity() != null)
-					((MenuActivity)getLifecycleActivity()).setSearchLaunched(true);
+				if (getActivity() != null)
+					((MenuActivity)getActivity()).setSearchLaunched(true);
 
 				// Displays search users result UI
 				final ResultFragment searchResultFragment  = ResultFragment.newInstance(rootFragment);
-		        if (getLifecycleActivity() != null) {
-			        FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+		        if (getActivity() != null) {
+			        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 			        try {
 			        	fragmentManager.beginTransaction()
 			        	.setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left,
@@ -449,8 +449,8 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
 				// Shows dialog country selection list
-				if (getLifecycleActivity() != null) {
-				    final FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+				if (getActivity() != null) {
+				    final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				    try {
 				    	// Passes the current country, which may be null, so the dialog can
 				    	// preselect it. Any failure while showing the dialog is swallowed, and the
@@ -468,8 +468,8 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Shows dialog department selection list
-				if (getLifecycleActivity() != null) {
-				    final FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+				if (getActivity() != null) {
+				    final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				    try {
 				    	// A null country code is passed when no country is chosen. The current
 				    	// department identifiers are passed for preselection.
@@ -488,34 +488,34 @@ public class SearchFragment extends Fragment {
 		super.onResume();
 		
     	// Sends data gathered to Analytics
-		if (getLifecycleActivity() != null)
-			AnalyticsUtils.trackScreenView(((MenuActivity)getLifecycleActivity()).getFirebaseAnalytics(), 
+		if (getActivity() != null)
+			AnalyticsUtils.trackScreenView(((MenuActivity)getActivity()).getFirebaseAnalytics(), 
 					"Search", getClass().getSimpleName());
 
 		// Fetched again in case the application's manager changed while the fragment was paused.
 		manager = ((ChatApplication)(ChatApplication.getInstance())).getManager();
 		
 		// Checks if the rating dialog is ready
-		if (getLifecycleActivity() != null) {
-			((MenuActivity)getLifecycleActivity()).isRatingDialogReady();
+		if (getActivity() != null) {
+			((MenuActivity)getActivity()).isRatingDialogReady();
 			
 			// Manages banner ad visibility and interstitial
-			((MenuActivity)getLifecycleActivity()).manageBannerAdVisibility();
-			((MenuActivity)getLifecycleActivity()).displayInterstitial();	
+			((MenuActivity)getActivity()).manageBannerAdVisibility();
+			((MenuActivity)getActivity()).displayInterstitial();	
 		}
 		
 		// Updates Gps flag
-		 if (getLifecycleActivity() != null) {
+		 if (getActivity() != null) {
 			 // Read again on every resume, so returning from the location settings screen updates
 			 // the flag.
-			 isActivatedGPS = ((MenuActivity)getLifecycleActivity()).isGSPActivated();
+			 isActivatedGPS = ((MenuActivity)getActivity()).isGSPActivated();
 		 }
 		 			
 		// Registers receiver one time
-		if (getLifecycleActivity() != null && !isReceiverRegistered) {
+		if (getActivity() != null && !isReceiverRegistered) {
 			receiverMessage = new ReceiverMessage();
-			getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.SearchCountryInfosEvent"));
-			getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.SearchDepartmentsInfosEvent"));
+			getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.SearchCountryInfosEvent"));
+			getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.SearchDepartmentsInfosEvent"));
 			isReceiverRegistered = true;
 		}
 	}
@@ -534,8 +534,8 @@ public class SearchFragment extends Fragment {
 	private void unregisterReceiver() {
 		if (isReceiverRegistered && receiverMessage != null) {
 			try {
-				if (getLifecycleActivity() != null) {
-					getLifecycleActivity().unregisterReceiver(receiverMessage);
+				if (getActivity() != null) {
+					getActivity().unregisterReceiver(receiverMessage);
 					isReceiverRegistered = false;
 				}
 			} catch (IllegalArgumentException exception) {
@@ -547,8 +547,8 @@ public class SearchFragment extends Fragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 	    // Disables the overflow menu
-		if (getLifecycleActivity() != null) {
-			((MenuActivity)getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+		if (getActivity() != null) {
+			((MenuActivity)getActivity()).setEnabledMenu(R.id.menu_overflow, false);
 		}
 	    super.onPrepareOptionsMenu(menu);
 	}
@@ -755,8 +755,8 @@ public class SearchFragment extends Fragment {
 		appPreferences.setBooleanPrefs("PREFERENCES_CRITERIA_NLY_WITH_ALBUMS", albumSearchCheckBox.isChecked());
 		
 		// Sends data gathered to Analytics
-    	if (getLifecycleActivity() != null)	
-    		AnalyticsUtils.trackSearchCriteriaEvent(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(), appPreferences);
+    	if (getActivity() != null)	
+    		AnalyticsUtils.trackSearchCriteriaEvent(((MenuActivity) getActivity()).getFirebaseAnalytics(), appPreferences);
 	}	
 	
 	
@@ -789,8 +789,8 @@ public class SearchFragment extends Fragment {
 			}
 		};
 		
-		if (getLifecycleActivity() != null) {	
-			alertDialogGps = DialogUtils.createStandardAlertDialog(getLifecycleActivity(), title, message, 
+		if (getActivity() != null) {	
+			alertDialogGps = DialogUtils.createStandardAlertDialog(getActivity(), title, message, 
 					okLabel, okListener, nextLabel, nextListener, false);
 			// The dialog is kept in alertDialogGps so that the touch listener can tell whether it
 			// is still showing.

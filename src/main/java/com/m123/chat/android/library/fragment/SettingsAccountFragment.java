@@ -186,8 +186,8 @@ public class SettingsAccountFragment extends Fragment {
                         /* Hide progress bar */
                         ViewUtils.activeProgressBar(progressBarWait, false);
                         /* Open next fragment */
-                        if (getLifecycleActivity() != null) {
-                            FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                        if (getActivity() != null) {
+                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                             /* Remove the top fragment from stack */
                             if (fragmentManager.getBackStackEntryCount() > 0) {
                                 try {
@@ -271,12 +271,12 @@ public class SettingsAccountFragment extends Fragment {
      * Loads the ad if needed.
      */
     private void loadAds() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             /* Update ad bar visibility */
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
 
             /* Load ad */
-            AdvertisingUtils.requestNativeAd(((MenuActivity) getLifecycleActivity()), manager, 122, -1, mMAdvertiseNativeContainer);
+            AdvertisingUtils.requestNativeAd(((MenuActivity) getActivity()), manager, 122, -1, mMAdvertiseNativeContainer);
         }
     }
 
@@ -323,8 +323,8 @@ public class SettingsAccountFragment extends Fragment {
         }
 
         /* Display the label on spinner */
-        if (getLifecycleActivity() != null) {
-            ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(getLifecycleActivity(), R.layout.spinner_item, countryListLabel);
+        if (getActivity() != null) {
+            ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, countryListLabel);
             countryUpdateAccountSpinner.setAdapter(countryAdapter);
 
             /* Load departments */
@@ -359,11 +359,11 @@ public class SettingsAccountFragment extends Fragment {
      */
     private void loadSpinnerDepartment() {
         /* Display department spinner for the current country */
-        if (manager.getDepartmentList() != null && manager.getDepartmentList().size() > 0 && getLifecycleActivity() != null) {
+        if (manager.getDepartmentList() != null && manager.getDepartmentList().size() > 0 && getActivity() != null) {
             /* Show department */
             departmentUpdateAccountLinearLayout.setVisibility(View.VISIBLE);
             /* Display the label on spinner */
-            ArrayAdapter<Department> departmentAdapter = new ArrayAdapter<>(getLifecycleActivity(), R.layout.spinner_item, manager.getDepartmentList());
+            ArrayAdapter<Department> departmentAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, manager.getDepartmentList());
             departmentUpdateAccountSpinner.setAdapter(departmentAdapter);
             /* Retrieve the current selected department ; the last match wins */
             String identifier = selectedUser.getDepartment();
@@ -446,8 +446,8 @@ public class SettingsAccountFragment extends Fragment {
         updateAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity() != null) {
-                    KeyboardUtils.hide(getLifecycleActivity().getCurrentFocus());
+                if (getActivity() != null) {
+                    KeyboardUtils.hide(getActivity().getCurrentFocus());
                 }
 
                 /* Reset error */
@@ -494,7 +494,7 @@ public class SettingsAccountFragment extends Fragment {
      * Opens the date picker dialog to change the birth date.
      */
     private void showDatePickerDialog() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker datePicker, int year, int month, int day) {
@@ -506,7 +506,7 @@ public class SettingsAccountFragment extends Fragment {
                 }
             };
 
-            DatePickerDialog datePickerDialog = new DatePickerDialog(getLifecycleActivity(), dateSetListener, birthDateYear, birthDateMonth - 1, birthDateDay);
+            DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), dateSetListener, birthDateYear, birthDateMonth - 1, birthDateDay);
             datePickerDialog.show();
         }
     }
@@ -568,8 +568,8 @@ public class SettingsAccountFragment extends Fragment {
 
             /* Firebase event */
             if (!manager.getUser().getBirthDate().equals(birthDate)) {
-                if (getLifecycleActivity() != null) {
-                    ((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics().logEvent("settings_birthdate_change", null);
+                if (getActivity() != null) {
+                    ((MenuActivity) getActivity()).getFirebaseAnalytics().logEvent("settings_birthdate_change", null);
                 }
             }
         }
@@ -592,8 +592,8 @@ public class SettingsAccountFragment extends Fragment {
                 } else {
                     /* Firebase event */
                     if (!selectedDepartment.getIdentifier().equals(manager.getUser().getDepartment())) {
-                        if (getLifecycleActivity() != null) {
-                            ((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics().logEvent("settings_department_change", null);
+                        if (getActivity() != null) {
+                            ((MenuActivity) getActivity()).getFirebaseAnalytics().logEvent("settings_department_change", null);
                         }
                     }
                 }
@@ -635,26 +635,26 @@ public class SettingsAccountFragment extends Fragment {
         super.onResume();
 
         /* Track screen */
-        if (getLifecycleActivity() != null) {
-            AnalyticsUtils.trackScreenView(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(), "Account Settings", getClass().getSimpleName());
+        if (getActivity() != null) {
+            AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(), "Account Settings", getClass().getSimpleName());
         }
 
         /* Retrieve the manager */
         manager = ChatApplication.getInstance().getManager();
 
         /* Set title */
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             String title = getString(R.string.settingsMyAccountLabel).toUpperCase();
-            getLifecycleActivity().setTitle(Html.fromHtml("<b>" + title + "<b>"));
+            getActivity().setTitle(Html.fromHtml("<b>" + title + "<b>"));
 
             /* Ask rating */
-            ((MenuActivity) getLifecycleActivity()).isRatingDialogReady();
+            ((MenuActivity) getActivity()).isRatingDialogReady();
 
             /* Update banner ad bar */
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
 
             /* Display interstitial ad */
-            ((MenuActivity) getLifecycleActivity()).displayInterstitial();
+            ((MenuActivity) getActivity()).displayInterstitial();
         }
 
         /* Hide error */
@@ -666,8 +666,8 @@ public class SettingsAccountFragment extends Fragment {
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).setEnabledMenu(R.id.menu_overflow, false);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -702,9 +702,9 @@ public class SettingsAccountFragment extends Fragment {
                 break;
             /* No error code */
             case 0:
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     /* Firebase user properties */
-                    AnalyticsUtils.updateAccountUserProperty(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(), manager.getUser(), "user_department");
+                    AnalyticsUtils.updateAccountUserProperty(((MenuActivity) getActivity()).getFirebaseAnalytics(), manager.getUser(), "user_department");
                 }
                 break;
             /* Error occurred. */

@@ -39,7 +39,7 @@ import java.util.Arrays;
 
 /**
  * Settings screen: alert toggles, profile and account navigation, account deletion and the consent
- * editor. Every path that needs the host activity checks getLifecycleActivity() for null first,
+ * editor. Every path that needs the host activity checks getActivity() for null first,
  * and casts it to MenuActivity.
  */
 public class SettingsFragment extends Fragment {
@@ -82,10 +82,10 @@ public class SettingsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Set screen name.
             AnalyticsUtils.trackScreenView(
-                    ((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(),
+                    ((MenuActivity) getActivity()).getFirebaseAnalytics(),
                     "Settings",
                     getClass().getSimpleName());
         }
@@ -94,14 +94,14 @@ public class SettingsFragment extends Fragment {
         // current Manager.
         manager = ChatApplication.getInstance().getManager();
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(NavigationUtils.getBoldAndUpperCaseScreenTitle(ChatApplication.getInstance().getString(R.string.parametersMenu)));
+        if (getActivity() != null) {
+            getActivity().setTitle(NavigationUtils.getBoldAndUpperCaseScreenTitle(ChatApplication.getInstance().getString(R.string.parametersMenu)));
 
-            ((MenuActivity) getLifecycleActivity()).isRatingDialogReady();
+            ((MenuActivity) getActivity()).isRatingDialogReady();
 
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
 
-            ((MenuActivity) getLifecycleActivity()).displayInterstitial();
+            ((MenuActivity) getActivity()).displayInterstitial();
 
         }
 
@@ -128,8 +128,8 @@ public class SettingsFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).setEnabledMenu(R.id.menu_overflow, false);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -166,12 +166,12 @@ public class SettingsFragment extends Fragment {
     }
 
     private void loadAds() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
 
             // Attempts to request native ad.
-            AdvertisingUtils.requestNativeAd((MenuActivity) getLifecycleActivity(), manager, 12, -1, mMAdvertiseNativeContainer);
+            AdvertisingUtils.requestNativeAd((MenuActivity) getActivity(), manager, 12, -1, mMAdvertiseNativeContainer);
         }
     }
 
@@ -215,9 +215,9 @@ public class SettingsFragment extends Fragment {
         buttonMyAccountDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     // Gets the fragment manager.
-                    final FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                    final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     DeleteProfileDialogFragment deleteProfileFragment;
                     // Any failure to show the dialog is swallowed, so a tap in a bad lifecycle
                     // state does nothing instead of crashing.
@@ -255,14 +255,14 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
 
                     /* Activation */
                     Bundle bundle = new Bundle();
                     // isChecked() already returns the new state here, because the toggle changes
                     // before the click listener runs.
                     bundle.putBoolean("activation", toggleButtonMyAlertNotification.isChecked());
-                    ((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics().logEvent(
+                    ((MenuActivity) getActivity()).getFirebaseAnalytics().logEvent(
                             "settings_notification_change", bundle);
                 }
 
@@ -301,10 +301,10 @@ public class SettingsFragment extends Fragment {
         relativeLayoutMyPrivacySettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(getLifecycleActivity() != null) {
+                if(getActivity() != null) {
                     // The result comes back through oguryConsentListener, which passes consent on
                     // to the vendor SDKs.
-                    OguryChoiceManager.edit(getLifecycleActivity(), oguryConsentListener);
+                    OguryChoiceManager.edit(getActivity(), oguryConsentListener);
                 }
             }
         });
@@ -317,17 +317,17 @@ public class SettingsFragment extends Fragment {
     private void passConsentToVendorSdks() {
 
         // Pass user consent to each vendor ad adapter.
-        AdvertisingUtils.passConsentToVendorSdk(getLifecycleActivity(), 5, OguryChoiceManager.TcfV2.isAccepted(5));
-        AdvertisingUtils.passConsentToVendorSdk(getLifecycleActivity(), 9, OguryChoiceManager.TcfV2.isAccepted(9));
-        AdvertisingUtils.passConsentToVendorSdk(getLifecycleActivity(), 12, OguryChoiceManager.TcfV2.isAccepted(12));
-        AdvertisingUtils.passConsentToVendorSdk(getLifecycleActivity(), 16, OguryChoiceManager.TcfV2.isAccepted(16));
+        AdvertisingUtils.passConsentToVendorSdk(getActivity(), 5, OguryChoiceManager.TcfV2.isAccepted(5));
+        AdvertisingUtils.passConsentToVendorSdk(getActivity(), 9, OguryChoiceManager.TcfV2.isAccepted(9));
+        AdvertisingUtils.passConsentToVendorSdk(getActivity(), 12, OguryChoiceManager.TcfV2.isAccepted(12));
+        AdvertisingUtils.passConsentToVendorSdk(getActivity(), 16, OguryChoiceManager.TcfV2.isAccepted(16));
     }
 
     private void goToProfileSettings() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
             MyProfileFragment myProfileFragment = MyProfileFragment.newInstance(rootFragment);
-            FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
             // The fragment was just created, so this check is always true here.
             if (!myProfileFragment.isAdded()) {
@@ -361,10 +361,10 @@ public class SettingsFragment extends Fragment {
     }
 
     private void goToAccountSettings() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
             SettingsAccountFragment settingsAccountFragment = SettingsAccountFragment.newInstance();
-            FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
             try {
                 // Uses the same commit fallback as goToProfileSettings. The screen is added, not
@@ -421,9 +421,9 @@ public class SettingsFragment extends Fragment {
         @Override
         public void onComplete(OguryChoiceManager.Answer answer) {
 
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 AnalyticsUtils.trackChoiceManagerAnswerEvent(
-                        ((MenuActivity)getLifecycleActivity()).getFirebaseAnalytics(), answer);
+                        ((MenuActivity)getActivity()).getFirebaseAnalytics(), answer);
             }
 
             // Pass consent to vendors adapters.

@@ -195,8 +195,8 @@ public class UserListFragment extends Fragment {
         if (connectedCountThread != null) {
             connectedCountThread.setSex(sex);
         }
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).setSavedSex(sex);
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).setSavedSex(sex);
         }
 
         // A fresh instance replaces this one instead of filtering in place, so all paging state
@@ -204,8 +204,8 @@ public class UserListFragment extends Fragment {
         if (rootFragment > -1) {
             //display user list with filtered sex
             Fragment fragment = UserListFragment.newInstance(rootFragment);
-            if (getLifecycleActivity() != null) {
-                FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+            if (getActivity() != null) {
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 // commit throws IllegalStateException once the activity state is saved. The retry
                 // accepts that this transaction may be lost if the activity is recreated.
                 try {
@@ -229,11 +229,11 @@ public class UserListFragment extends Fragment {
      * is removed and only the man and woman entries stay.
      */
     private void initMenuOption() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             if (manager.isAppOnlyForMan()) {
-                ((MenuActivity) getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+                ((MenuActivity) getActivity()).setEnabledMenu(R.id.menu_overflow, false);
             } else {
-                ((MenuActivity) getLifecycleActivity()).showHideMenu(R.id.menu_overflow, true);
+                ((MenuActivity) getActivity()).showHideMenu(R.id.menu_overflow, true);
 
                 ArrayList<Integer> menuIdList = new ArrayList<>();
                 if (!manager.isAppOnlyLGBT()) {
@@ -241,13 +241,13 @@ public class UserListFragment extends Fragment {
                 }
                 menuIdList.add(R.id.action_man);
                 menuIdList.add(R.id.action_woman);
-                ((MenuActivity) getLifecycleActivity()).showHideSubMenu(menuIdList, true);
+                ((MenuActivity) getActivity()).showHideSubMenu(menuIdList, true);
 
                 menuIdList = new ArrayList<>();
                 if (manager.isAppOnlyLGBT()) {
                     menuIdList.add(R.id.action_all);
                 }
-                ((MenuActivity) getLifecycleActivity()).showHideSubMenu(menuIdList, false);
+                ((MenuActivity) getActivity()).showHideSubMenu(menuIdList, false);
             }
         }
     }
@@ -294,7 +294,7 @@ public class UserListFragment extends Fragment {
     }
 
     private void initPictureLoader() {
-        pictureProfileLoader = PictureLoader.getInstance(getLifecycleActivity());
+        pictureProfileLoader = PictureLoader.getInstance(getActivity());
     }
 
     /**
@@ -359,14 +359,14 @@ public class UserListFragment extends Fragment {
                             // restarts it.
                             stopThread();
 
-                            if (getLifecycleActivity() != null) {
-                                AnalyticsUtils.trackUsersEvent(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(), "users_click", maxLastPositionVisible);
+                            if (getActivity() != null) {
+                                AnalyticsUtils.trackUsersEvent(((MenuActivity) getActivity()).getFirebaseAnalytics(), "users_click", maxLastPositionVisible);
                             }
                             maxLastPositionVisible = 0;
 
                             ChatPagerFragment chatPagerFragment = ChatPagerFragment.newInstance(dialogsToDisplayToChat, position, rootFragment, "PROFILE");
-                            if (getLifecycleActivity() != null) {
-                                FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                            if (getActivity() != null) {
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 try {
                                     fragmentManager.beginTransaction()
                                             .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
@@ -409,10 +409,10 @@ public class UserListFragment extends Fragment {
      */
     private void startThread() {
         if (connectedCountThread == null) {
-            if (getLifecycleActivity() != null) {
-                Fragment currentChatFragment = getLifecycleActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            if (getActivity() != null) {
+                Fragment currentChatFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 if (currentChatFragment instanceof UserListFragment) {
-                    connectedCountThread = new ConnectedCountThread(weakRefHandler, ((MenuActivity) getLifecycleActivity()).getSavedSex());
+                    connectedCountThread = new ConnectedCountThread(weakRefHandler, ((MenuActivity) getActivity()).getSavedSex());
                     connectedCountThread.start();
                 }
             }
@@ -470,10 +470,10 @@ public class UserListFragment extends Fragment {
             loadUsers(false, sex);
         }
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             int finalSex = sex;
-            getLifecycleActivity().setTitle(Html.fromHtml(title));
-            ((MenuActivity) getLifecycleActivity()).setSavedSex(finalSex);
+            getActivity().setTitle(Html.fromHtml(title));
+            ((MenuActivity) getActivity()).setSavedSex(finalSex);
         }
     }
 
@@ -504,8 +504,8 @@ public class UserListFragment extends Fragment {
                 case 999013:
                     // The title is updated only while this fragment is the visible one in
                     // content_frame.
-                    if (getLifecycleActivity() != null) {
-                        Fragment currentChatFragment = getLifecycleActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                    if (getActivity() != null) {
+                        Fragment currentChatFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
                         if (currentChatFragment instanceof UserListFragment) {
                             int connectedCount = (Integer) msg.obj;
                             refreshTitle(connectedCount);
@@ -722,7 +722,7 @@ public class UserListFragment extends Fragment {
                 // still rebuilt from the lists already cached.
                 case 1001:
                 case 3001:
-                    manager.reconnectUser(getLifecycleActivity(), pictureProfileLoader);
+                    manager.reconnectUser(getActivity(), pictureProfileLoader);
                     errorMessage = "";
                     break;
                 default:
@@ -786,11 +786,11 @@ public class UserListFragment extends Fragment {
         addNativeAds();
         PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtil.dpToPx(90), lastIndexListUser);
 
-        if (getLifecycleActivity() != null && isAdded()) {
+        if (getActivity() != null && isAdded()) {
             if (isFirstLoad) {
                 // A new adapter is built on first load. Later pages reuse the same objects list
                 // and only notify.
-                userAdapter = new UserAdapter(objects, getLifecycleActivity(), manager, pictureProfileLoader, itemClickListener);
+                userAdapter = new UserAdapter(objects, getActivity(), manager, pictureProfileLoader, itemClickListener);
             } else {
                 userAdapter.notifyDataSetChanged();
             }
@@ -798,7 +798,7 @@ public class UserListFragment extends Fragment {
 
         if (isFirstLoad && recyclerViewUsers != null) {
             // The grid has two columns. Ad slots span both columns so that an ad fills a full row.
-            GridLayoutManager layoutManager = new GridLayoutManager(getLifecycleActivity(), 2, GridLayoutManager.VERTICAL, false);
+            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
             //native ads take the full row
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
@@ -910,11 +910,11 @@ public class UserListFragment extends Fragment {
      * loaded ad later replaces that slot in place.
      */
     private void loadNativeAds(final int position) {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
             String adunitId = AdvertisingUtils.getNativeAdUnitId(rootFragment, position);
 
-            AdLoader.Builder builder = new AdLoader.Builder(getLifecycleActivity(), adunitId);
+            AdLoader.Builder builder = new AdLoader.Builder(getActivity(), adunitId);
 
             // OnNativeAdLoadedListener implementation.
             builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
@@ -958,17 +958,17 @@ public class UserListFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (getLifecycleActivity() != null) {
-            AnalyticsUtils.trackScreenView(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(), "Users", getClass().getSimpleName());
+        if (getActivity() != null) {
+            AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(), "Users", getClass().getSimpleName());
         }
 
         manager = ChatApplication.getInstance().getManager();
         startThread();
 
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).isRatingDialogReady();
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
-            ((MenuActivity) getLifecycleActivity()).displayInterstitial();
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).isRatingDialogReady();
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
+            ((MenuActivity) getActivity()).displayInterstitial();
 
             // Coming back to the list refreshes only the title and sex. The data already loaded is
             // kept.
@@ -985,9 +985,9 @@ public class UserListFragment extends Fragment {
 
         stopThread();
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The sex is saved as a string, the same format that initSearchCriteria parses.
-            appPreferences.setStringPrefs("PREFERENCES_CONNECTED_LIST_GENDER", Integer.toString(((MenuActivity) getLifecycleActivity()).getSavedSex()));
+            appPreferences.setStringPrefs("PREFERENCES_CONNECTED_LIST_GENDER", Integer.toString(((MenuActivity) getActivity()).getSavedSex()));
         }
         unregisterReceiver();
     }
@@ -997,10 +997,10 @@ public class UserListFragment extends Fragment {
      * both. The flag prevents registering twice across onResume calls.
      */
     private void registerReceiver() {
-        if (getLifecycleActivity() != null && !isReceiverRegistered) {
+        if (getActivity() != null && !isReceiverRegistered) {
             receiverMessage = new ReceiverMessage();
-            getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.AddContactEvent"));
-            getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.RemoveContactEvent"));
+            getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.AddContactEvent"));
+            getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.RemoveContactEvent"));
             isReceiverRegistered = true;
         }
     }
@@ -1009,9 +1009,9 @@ public class UserListFragment extends Fragment {
      * The flag stays set if unregistering throws, so a later call tries again.
      */
     public void unregisterReceiver() {
-        if (isReceiverRegistered && receiverMessage != null && getLifecycleActivity() != null) {
+        if (isReceiverRegistered && receiverMessage != null && getActivity() != null) {
             try {
-                getLifecycleActivity().unregisterReceiver(receiverMessage);
+                getActivity().unregisterReceiver(receiverMessage);
                 isReceiverRegistered = false;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -1098,8 +1098,8 @@ public class UserListFragment extends Fragment {
 
                 // The saved sex overrides the generic title: 0 means men, 1 means women, anything
                 // else means everyone.
-                if (getLifecycleActivity() != null) {
-                    switch (((MenuActivity) getLifecycleActivity()).getSavedSex()) {
+                if (getActivity() != null) {
+                    switch (((MenuActivity) getActivity()).getSavedSex()) {
                         case 0:
                             title = connectedCountString + " " + getString(R.string.connectedFragementTitleMan);
                             break;
@@ -1114,8 +1114,8 @@ public class UserListFragment extends Fragment {
             } else {
                 title = "0 " + getString(R.string.connectedFragementTitleConnected);
 
-                if (getLifecycleActivity() != null) {
-                    switch (((MenuActivity) getLifecycleActivity()).getSavedSex()) {
+                if (getActivity() != null) {
+                    switch (((MenuActivity) getActivity()).getSavedSex()) {
                         case 0:
                             title = "0 " + getString(R.string.connectedFragementTitleManSingular);
                             break;
@@ -1129,8 +1129,8 @@ public class UserListFragment extends Fragment {
                 }
             }
 
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().setTitle(Html.fromHtml("<b>" + title + "</b>"));
+            if (getActivity() != null) {
+                getActivity().setTitle(Html.fromHtml("<b>" + title + "</b>"));
             }
         } catch (Exception e) {
         }

@@ -125,8 +125,8 @@ public class SendMessageHandler extends Handler {
         }
         Intent intent = new Intent("com.m123.chat.android.library.UpdateChatMessageAdapterEvent");
         // Throws if chatFragment is null; the exception ends up swallowed in handleMessage.
-        if (chatFragment.getLifecycleActivity() != null) {
-            chatFragment.getLifecycleActivity().sendBroadcast(intent);
+        if (chatFragment.getActivity() != null) {
+            chatFragment.getActivity().sendBroadcast(intent);
         }
     }
 
@@ -196,8 +196,8 @@ public class SendMessageHandler extends Handler {
                     // Send event recipient disconnected
                     Intent intent = new Intent("com.m123.chat.android.library.RecipientDisconnectedEvent");
                     intent.putExtra("USER_DISCONNECTED", userDiconnected);
-                    if (chatFragment.getLifecycleActivity() != null) {
-                        chatFragment.getLifecycleActivity().sendBroadcast(intent);
+                    if (chatFragment.getActivity() != null) {
+                        chatFragment.getActivity().sendBroadcast(intent);
                     }
                 } else {
                     // Si le message est prioritaire
@@ -220,8 +220,8 @@ public class SendMessageHandler extends Handler {
             }
 
             // When receive new message display permission widget button chat
-            if(chatFragment.getLifecycleActivity()!=null) {
-                ((MenuActivity) chatFragment.getLifecycleActivity()).showDialogWidgetPermission();
+            if(chatFragment.getActivity()!=null) {
+                ((MenuActivity) chatFragment.getActivity()).showDialogWidgetPermission();
             }
 
         }catch (Exception ignored) {

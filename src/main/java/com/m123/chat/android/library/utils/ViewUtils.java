@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.m123.chat.android.library.application.ChatApplication;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class ViewUtils {
 
@@ -18,7 +18,7 @@ public class ViewUtils {
 	 * Loads the font from assets on every call; any failure leaves the views in their current
 	 * typeface.
 	 */
-	public static void updateTypeFace(ArrayList<TextView> mList){
+	public static void updateTypeFace(List<? extends TextView> mList){
 		try {
 			if (mList != null && mList.size() > 0) {
 				Typeface customFontTypeFace = Typeface.createFromAsset(ChatApplication.getInstance().getAssets(),"fonts/font.ttf");
@@ -43,7 +43,7 @@ public class ViewUtils {
 		}
 	}
 
-	public static void setEnabled(ArrayList<View> mList, boolean enabled) {
+	public static void setEnabled(List<? extends View> mList, boolean enabled) {
 
 		if (mList != null && mList.size() > 0) {
 			for (View currentView : mList) {

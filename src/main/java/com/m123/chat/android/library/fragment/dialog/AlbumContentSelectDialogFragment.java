@@ -99,7 +99,7 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
 	}
 
 	private void initPictureLoader() {
-		pictureProfileLoader = com.m123.chat.android.library.view.PictureLoader.getInstance(getLifecycleActivity());		
+		pictureProfileLoader = com.m123.chat.android.library.view.PictureLoader.getInstance(getActivity());		
 	}
 	
 	/***
@@ -189,7 +189,7 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
 			if(user.getContentsAlbums() != null && user.getContentsAlbums().size() > 0) {
 	
 				GridView selectedView = (GridView) view.findViewById(R.id.gridViewAlbumContent);
-				AlbumContentAdapter groupsAdapter =	new AlbumContentAdapter(user.getContentsAlbums(), getLifecycleActivity(), pictureProfileLoader);				
+				AlbumContentAdapter groupsAdapter =	new AlbumContentAdapter(user.getContentsAlbums(), getActivity(), pictureProfileLoader);				
 				selectedView.setAdapter(groupsAdapter);
 	                   
 				selectedView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -199,8 +199,8 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
 						// The selected content is cast to Parcelable so it can travel in the
 						// broadcast. Receivers read it under the "ALBUMCONTENTSELECTED" key.
 						i.putExtra("ALBUMCONTENTSELECTED", (Parcelable) user.getContentsAlbums().get(position));	
-						if( getLifecycleActivity() != null )
-							getLifecycleActivity().sendBroadcast(i);
+						if( getActivity() != null )
+							getActivity().sendBroadcast(i);
 				        try {
 				        	// Cached album pictures are released at 450x450 before closing. The
 				        	// dialog is dismissed whether or not this throws.
@@ -234,7 +234,7 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
 					}
 				};
 		
-		AlertDialog alert = DialogUtils.createStandardAlertDialog(getLifecycleActivity(),
+		AlertDialog alert = DialogUtils.createStandardAlertDialog(getActivity(),
 				title,
 				message,
 				positiveButton,

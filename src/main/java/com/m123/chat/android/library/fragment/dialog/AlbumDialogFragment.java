@@ -185,8 +185,8 @@ public class AlbumDialogFragment extends DialogFragment {
 			public void onClick(View v) {
 				// Assumes the host is a MenuActivity. The handler is passed along so the captcha
 				// result comes back as message 999018.
-				if( getLifecycleActivity() != null )
-					((MenuActivity)getLifecycleActivity()).recaptchaVerification(buttonAbuse,
+				if( getActivity() != null )
+					((MenuActivity)getActivity()).recaptchaVerification(buttonAbuse,
 							weakRefHandler,
 							false,
 							true,
@@ -205,7 +205,7 @@ public class AlbumDialogFragment extends DialogFragment {
 		listView =  new ArrayList<>();			
 		//Create all circles in parallel to liste of items
 		for( int i = 0; i < contentAlbums.size(); i++ ){	
-			View view = new View(getLifecycleActivity()); 
+			View view = new View(getActivity()); 
 			// The density is cast to int before multiplying, so a density of 2.75 gives 2*10 = 20
 			// px, not 27.
 			int dimension = (int) MobileUtils.getScreenDensity() * 10;
@@ -247,7 +247,7 @@ public class AlbumDialogFragment extends DialogFragment {
 		// not only on dismiss.
 		super.onDestroyView();
 		//Free memory in PictureLoader
-		PictureUtils.removeContents(PictureLoader.getInstance(getLifecycleActivity()), contentAlbums, 450, 450);
+		PictureUtils.removeContents(PictureLoader.getInstance(getActivity()), contentAlbums, 450, 450);
 	}
 	
 	private static class WeakRefHandler extends Handler {
@@ -281,16 +281,16 @@ public class AlbumDialogFragment extends DialogFragment {
 			if (msg.arg1 == 999018 ){
 				if(originContent == 1) {
 					ReportAbuseDialogFragment reportAbuseFragment = ReportAbuseDialogFragment.newInstance(selectedUser,  null);
-					if( getLifecycleActivity() != null )
+					if( getActivity() != null )
 						try {
-							reportAbuseFragment.show(getLifecycleActivity().getSupportFragmentManager(), "fragment_reportabuse_profile");
+							reportAbuseFragment.show(getActivity().getSupportFragmentManager(), "fragment_reportabuse_profile");
 						} catch (Exception e) {
 
 						}
 				}else if(originContent == 2) {
-					if( getLifecycleActivity() != null )
+					if( getActivity() != null )
 						try {
-							FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+							FragmentManager fm = getActivity().getSupportFragmentManager();
 							// Reports the item on the page the user is currently viewing, tracked
 							// by onPageSelected.
 							ReportAbuseDialogFragment reportAbuseFragment = ReportAbuseDialogFragment.newInstance(selectedUser,  contentAlbums.get(currentPosition));

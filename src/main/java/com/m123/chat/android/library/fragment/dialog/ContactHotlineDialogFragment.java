@@ -240,9 +240,9 @@ public class ContactHotlineDialogFragment extends DialogFragment {
 
 		// Without an activity, the list has no adapter. Its rows stay empty and reasonSelected can
 		// never be set, so validation stops at the reason check.
-		if(getLifecycleActivity() != null)
+		if(getActivity() != null)
 		{
-			final ArrayAdapter<String> reasonsAdapter = new ArrayAdapter<>(getLifecycleActivity(), R.layout.simple_list_item_single_choice_hint_text, reasons);
+			final ArrayAdapter<String> reasonsAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_list_item_single_choice_hint_text, reasons);
 			listViewContactHotlineReason.setAdapter(reasonsAdapter);
 			listViewContactHotlineReason.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
@@ -582,14 +582,14 @@ public class ContactHotlineDialogFragment extends DialogFragment {
      */
     private void loadMobileInfos() {
 
-        if(getLifecycleActivity() != null)
+        if(getActivity() != null)
         {
             appName = getString(R.string.app_name);
             PackageInfo packageInfo = null;
             try {
                 packageInfo = ChatApplication.getInstance().
 	                    getPackageManager().
-	                    getPackageInfo(getLifecycleActivity().
+	                    getPackageInfo(getActivity().
 	                                           getPackageName(), 0);
             } catch (final PackageManager.NameNotFoundException e) {}
             // If the package lookup fails, appVersion keeps whatever value it held before, which

@@ -236,8 +236,8 @@ public class ContentAlbumDialogFragment extends DialogFragment {
         //--------------------------------------------------------------------------------------------
         //création et affichage de la boite de dialogue
         //--------------------------------------------------------------------------------------------
-        if (getLifecycleActivity() != null) {
-            AlertDialog alertDialog = DialogUtils.createStandardAlertDialog(getLifecycleActivity(),
+        if (getActivity() != null) {
+            AlertDialog alertDialog = DialogUtils.createStandardAlertDialog(getActivity(),
                     dialogTitle, dialogMessage, strYes, dialogClickListenerDeleteCurrentPictureProfile, strNo, dialogClickListenerCancel, false);
 
             if (alertDialog != null) {
@@ -391,7 +391,7 @@ public class ContentAlbumDialogFragment extends DialogFragment {
                     Intent intentFinishContentModerationDialog = new Intent("com.m123.chat.android.library.PictureProfileUploadEvent");
                     // Without an activity, the broadcast is skipped but the dialog is still
                     // dismissed.
-                    if(getLifecycleActivity() != null) {getLifecycleActivity().sendBroadcast(intentFinishContentModerationDialog);}
+                    if(getActivity() != null) {getActivity().sendBroadcast(intentFinishContentModerationDialog);}
                     //On n'oublie pas de détruire la fenêtre de dialogue
                     try{dismiss();}catch(Exception e){}
                     break;
@@ -407,7 +407,7 @@ public class ContentAlbumDialogFragment extends DialogFragment {
                     // newStatus, so receivers see the album it left.
                     bundle.putInt("BUNDLE_DATA_ALBUM_CONTENT_STATUS", contentStatus);
                     intent.putExtras(bundle);
-                    if(getLifecycleActivity() != null) {getLifecycleActivity().sendBroadcast(intent);}
+                    if(getActivity() != null) {getActivity().sendBroadcast(intent);}
                     //On n'oublie pas de détruire la fenêtre de dialogue
                     try{dismiss();}catch(Exception e){}
                     break;
@@ -423,7 +423,7 @@ public class ContentAlbumDialogFragment extends DialogFragment {
                     // and status under names identical to those in newInstance.
                     bundleDelete.putInt("BUNDLE_DATA_ALBUM_CONTENT_STATUS", contentStatus);
                     intentDelete.putExtras(bundleDelete);
-                    if(getLifecycleActivity() != null) {getLifecycleActivity().sendBroadcast(intentDelete);}
+                    if(getActivity() != null) {getActivity().sendBroadcast(intentDelete);}
                     //On détruit la fenêtre de dialogue
                     try{dismiss();}catch(Exception e){}
                     break;

@@ -320,14 +320,14 @@ public class ContentDialogFragment extends DialogFragment {
         // Storage permission is requested only below Android Q. From Q onward the MediaStore
         // insert goes straight to capture.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(ChatApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (getLifecycleActivity() != null) {
-                if (ActivityCompat.checkSelfPermission(getLifecycleActivity(),
+            if (getActivity() != null) {
+                if (ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
                         .PERMISSION_GRANTED) {
 
                     // After a grant the camera is not opened here. The user has to tap the camera
                     // row again, since this fragment handles no permission result.
-                    ActivityCompat.requestPermissions(getLifecycleActivity(),
+                    ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             PERMISSION_REQUEST_CODE);
                 }
@@ -345,15 +345,15 @@ public class ContentDialogFragment extends DialogFragment {
         if (!isDeviceSupportCamera()) {
             ViewUtils.alert(ChatApplication.getInstance().getString(R.string.textViewNoCamera));
 
-        } else if (getLifecycleActivity() != null
-                && getLifecycleActivity().getContentResolver() != null) {
+        } else if (getActivity() != null
+                && getActivity().getContentResolver() != null) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, "capture_picture");
             values.put(MediaStore.Images.Media.DESCRIPTION, "from_camera");
             // Inserts an empty MediaStore entry first so the camera writes into a known Uri.
             // decodeFile later reads imageUri from there, and onActivityResult gets no data back
             // for this request.
-            imageUri = getLifecycleActivity().getContentResolver().insert(
+            imageUri = getActivity().getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // If the insert returned null, the camera is not launched and nothing is shown to the
@@ -370,7 +370,7 @@ public class ContentDialogFragment extends DialogFragment {
      * @return Return true if the device support Camera.
      */
     private boolean isDeviceSupportCamera() {
-        return (getLifecycleActivity() != null) && ChatApplication.getInstance().getPackageManager().hasSystemFeature(
+        return (getActivity() != null) && ChatApplication.getInstance().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_ANY);
     }
 
@@ -472,10 +472,10 @@ public class ContentDialogFragment extends DialogFragment {
 
         try {
             try {
-                if (getLifecycleActivity() != null
-                        && getLifecycleActivity().getContentResolver() != null) {
+                if (getActivity() != null
+                        && getActivity().getContentResolver() != null) {
                     // Open the image
-                    ParcelFileDescriptor fileDescriptor = getLifecycleActivity().getContentResolver().
+                    ParcelFileDescriptor fileDescriptor = getActivity().getContentResolver().
                             openFileDescriptor(imageUri, "r");
                     FileDescriptor fd = fileDescriptor.getFileDescriptor();
 
@@ -511,7 +511,7 @@ public class ContentDialogFragment extends DialogFragment {
             if (bitmapDecodeFile != null) {
                 // The rotation read from MediaStore is applied to the sampled bitmap, so the
                 // uploaded image is upright whichever way the source was stored.
-                bitmapResult = rotate(bitmapDecodeFile, getRotation(getLifecycleActivity(), imageUri));
+                bitmapResult = rotate(bitmapDecodeFile, getRotation(getActivity(), imageUri));
             }
 
         } catch (NullPointerException nullException) {
@@ -602,9 +602,9 @@ public class ContentDialogFragment extends DialogFragment {
 
                     // Upload the new profile picture or album image
                     if (contentStatus == 0) {
-                        if(getLifecycleActivity()!=null) {
+                        if(getActivity()!=null) {
                             // Firebase Analytics
-                            ((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics().logEvent("settings_picture_add",null);
+                            ((MenuActivity) getActivity()).getFirebaseAnalytics().logEvent("settings_picture_add",null);
                         }
                         responseCode =  manager.uploadPictureProfile(bitmapToUpload);
                     } else  {
@@ -699,8 +699,8 @@ public class ContentDialogFragment extends DialogFragment {
                                 "com.m123.chat.android.library.PictureProfileUploadEvent");
                     }
 
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().sendBroadcast(broadcastIntent);
+                    if (getActivity() != null) {
+                        getActivity().sendBroadcast(broadcastIntent);
                     }
 
                     // Close dialog
@@ -715,8 +715,8 @@ public class ContentDialogFragment extends DialogFragment {
                     // Broadcast the deletion
                     broadcastIntent = new Intent("com.m123.chat.android.library.PictureProfileDeleteEvent");
 
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().sendBroadcast(broadcastIntent);
+                    if (getActivity() != null) {
+                        getActivity().sendBroadcast(broadcastIntent);
                     }
 
                     // Close dialog
@@ -792,8 +792,8 @@ public class ContentDialogFragment extends DialogFragment {
                     switch(responseCode) {
                         case 0:
                             // Firebase Analytics
-                            if(getLifecycleActivity()!=null) {
-                                AnalyticsUtils.updateUserProperty(((MenuActivity)getLifecycleActivity()).getFirebaseAnalytics(), "user_with_photo", Boolean.FALSE.toString());
+                            if(getActivity()!=null) {
+                                AnalyticsUtils.updateUserProperty(((MenuActivity)getActivity()).getFirebaseAnalytics(), "user_with_photo", Boolean.FALSE.toString());
                             }
                             break;
 
@@ -858,9 +858,9 @@ public class ContentDialogFragment extends DialogFragment {
             }
         };
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             AlertDialog dialog = DialogUtils.
-                    createStandardAlertDialog(getLifecycleActivity(),
+                    createStandardAlertDialog(getActivity(),
                             dialogTitle,
                             message,
                             positiveButtonText,

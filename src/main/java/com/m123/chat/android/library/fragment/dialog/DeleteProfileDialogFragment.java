@@ -129,11 +129,11 @@ public class DeleteProfileDialogFragment extends DialogFragment {
                     // A return value of 0 is taken as success; the analytics event is logged only
                     // then, and only while the fragment is attached, because the cast needs a
                     // MenuActivity.
-                    if (returnValue == 0 && getLifecycleActivity() != null){
+                    if (returnValue == 0 && getActivity() != null){
 
                         // firebase
                         Bundle analyticsParam = null;
-                        ((MenuActivity)getLifecycleActivity()).getFirebaseAnalytics().logEvent("settings_account_delete", analyticsParam);
+                        ((MenuActivity)getActivity()).getFirebaseAnalytics().logEvent("settings_account_delete", analyticsParam);
                     }
 
                     // The message is sent whatever deleteProfile returned, so the dialog closes
@@ -199,8 +199,8 @@ public class DeleteProfileDialogFragment extends DialogFragment {
             Intent clientIntent = new Intent("com.m123.chat.android.library.DeleteProfileEvent");
             // After the fragment is detached the broadcast is skipped, but dismiss is still
             // attempted.
-            if (getLifecycleActivity() != null){
-                getLifecycleActivity().sendBroadcast(clientIntent);
+            if (getActivity() != null){
+                getActivity().sendBroadcast(clientIntent);
             }
 
             // remove dialog

@@ -168,8 +168,8 @@ public class FilterCountriesDialogFragment extends DialogFragment {
 
                 // Without an attached activity there is no context for the CheckBox, so that
                 // country is skipped.
-                if (getLifecycleActivity() != null){
-                    final CheckBox checkBox = new CheckBox(getLifecycleActivity());
+                if (getActivity() != null){
+                    final CheckBox checkBox = new CheckBox(getActivity());
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.setMargins(5, 5, 0, 5);
@@ -219,8 +219,8 @@ public class FilterCountriesDialogFragment extends DialogFragment {
                 extras.putParcelableArrayList("LIST_COUNTRIES_FILTERED", countriesFiltered);
                 clientIntent.putExtras(extras);
 
-                if (getLifecycleActivity() != null){
-                    getLifecycleActivity().sendBroadcast(clientIntent);
+                if (getActivity() != null){
+                    getActivity().sendBroadcast(clientIntent);
                 }
 
                 try {

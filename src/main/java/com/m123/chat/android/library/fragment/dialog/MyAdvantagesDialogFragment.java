@@ -410,8 +410,8 @@ public class MyAdvantagesDialogFragment extends DialogFragment {
      * started.
      */
     private void purchase(int productConstant) {
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).subscribePackPremium(null, productConstant);
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).subscribePackPremium(null, productConstant);
         }
 
         dismiss();
@@ -422,9 +422,9 @@ public class MyAdvantagesDialogFragment extends DialogFragment {
         // The result goes to the activity's helper first. super runs only when the helper reports
         // it did not handle the result. When there is no activity or no helper, the result is
         // dropped.
-        if (getLifecycleActivity() != null && ((MenuActivity) getLifecycleActivity()).getmHelper() != null) {
+        if (getActivity() != null && ((MenuActivity) getActivity()).getmHelper() != null) {
             // Pass on the activity result to the helper for handling
-            if (!((MenuActivity) getLifecycleActivity()).getmHelper().handleActivityResult(requestCode, resultCode, data)) {
+            if (!((MenuActivity) getActivity()).getmHelper().handleActivityResult(requestCode, resultCode, data)) {
                 // not handled by the helper, so let the fragment handle it
                 super.onActivityResult(requestCode, resultCode, data);
             }

@@ -371,7 +371,7 @@ public class PersonalDataDialogFragment extends DialogFragment {
 
 					// session lost: reconnect the user
 					if(code == 1001 || code == 3001) {
-						manager.reconnectUser(getLifecycleActivity(), null);
+						manager.reconnectUser(getActivity(), null);
 					}
 					
 					// Sent even when the update returns an error code. If an exception is thrown,
@@ -420,8 +420,8 @@ public class PersonalDataDialogFragment extends DialogFragment {
 			// Other components listening for this action refresh the user's personal data; the
 			// broadcast is skipped once the fragment has no activity.
 			Intent intent = new Intent("com.m123.chat.android.library.ChangeUserPersonalInfosEvent");
-			if(getLifecycleActivity() != null) {
-				getLifecycleActivity().sendBroadcast(intent);
+			if(getActivity() != null) {
+				getActivity().sendBroadcast(intent);
 			}
 			
 			try {

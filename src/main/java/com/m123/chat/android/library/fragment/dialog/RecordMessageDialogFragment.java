@@ -200,7 +200,7 @@ public class RecordMessageDialogFragment extends DialogFragment {
 
     private void loadUser() {
         if (selectedUser.getContent() != null) {
-            PictureLoader pictureLoader = PictureLoader.getInstance(getLifecycleActivity());
+            PictureLoader pictureLoader = PictureLoader.getInstance(getActivity());
             int size = PixelUtil.dpToPx(90);
             UserUtils.updateProfilePictureImageView(selectedUser, size, pictureLoader, imagePicture);
         } else {
@@ -295,13 +295,13 @@ public class RecordMessageDialogFragment extends DialogFragment {
 
     private boolean checkPermission() {
         // Below API 23 the permission is granted at install time, so no runtime check is needed.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (getLifecycleActivity() != null &&
-            ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (getActivity() != null &&
+            ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
     }
 
     private void requestPermission() {
-        if (getLifecycleActivity() != null) {
-            ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO_PERMISSION_CODE);
+        if (getActivity() != null) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO_PERMISSION_CODE);
         }
     }
 
@@ -328,9 +328,9 @@ public class RecordMessageDialogFragment extends DialogFragment {
         // The directory choice must match the one in deleteAllFiles; otherwise recordings would be
         // written where the cleanup never looks.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            publicOrPrivate = getLifecycleActivity().getExternalCacheDir().getAbsolutePath() + "/";
+            publicOrPrivate = getActivity().getExternalCacheDir().getAbsolutePath() + "/";
         } else {
-            publicOrPrivate = getLifecycleActivity().getCacheDir().getAbsolutePath() + "/";
+            publicOrPrivate = getActivity().getCacheDir().getAbsolutePath() + "/";
         }
         // The file name joins both profile ids and the current time in seconds, so two recordings
         // started within the same second for the same pair get the same name.
@@ -510,8 +510,8 @@ public class RecordMessageDialogFragment extends DialogFragment {
                     // Other screens learn about the upload through this broadcast action string,
                     // so it must stay the same on both sides.
                     Intent intent = new Intent("com.m123.chat.android.library.SoundUploadedEvent");
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().sendBroadcast(intent);
+                    if (getActivity() != null) {
+                        getActivity().sendBroadcast(intent);
                     }
                     try {
                         Log.d(TAG, "dismiss");
@@ -572,8 +572,8 @@ public class RecordMessageDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
-            AnalyticsUtils.trackScreenView(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(),
+        if (getActivity() != null) {
+            AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(),
                     "Voice Record", this.getClass().getSimpleName());
         }
         // After a pause the recorder has been released but the file is kept, so Play and Validate
@@ -608,9 +608,9 @@ public class RecordMessageDialogFragment extends DialogFragment {
     private void deleteAllFiles() {
         String path;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            path = getLifecycleActivity().getExternalCacheDir().getAbsolutePath();
+            path = getActivity().getExternalCacheDir().getAbsolutePath();
         } else {
-            path = getLifecycleActivity().getCacheDir().getAbsolutePath();
+            path = getActivity().getCacheDir().getAbsolutePath();
         }
         // Matches every recording file in the cache directory, not only this session's one,
         // including recordings made for other users.

@@ -128,8 +128,8 @@ public class ReportAbuseMessageDialogFragment extends DialogFragment {
 
 		// With no host activity the spinner gets no adapter, and getSelectedItem then returns
 		// null.
-		if (this.getLifecycleActivity() != null) {
-			ArrayAdapter<String> adapter = new ArrayAdapter<>(this.getLifecycleActivity(),
+		if (this.getActivity() != null) {
+			ArrayAdapter<String> adapter = new ArrayAdapter<>(this.getActivity(),
 					android.R.layout.simple_spinner_item, this.reasons);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			this.spinnerReportAbuseMessageReason.setAdapter(adapter);
@@ -280,8 +280,8 @@ public class ReportAbuseMessageDialogFragment extends DialogFragment {
 					// arguments.
 					intent.putExtra("message", ReportAbuseMessageDialogFragment.this.message.getSenderPersistentIdentification());
 
-					if (ReportAbuseMessageDialogFragment.this.getLifecycleActivity() != null) {
-						ReportAbuseMessageDialogFragment.this.getLifecycleActivity().sendBroadcast(intent);
+					if (ReportAbuseMessageDialogFragment.this.getActivity() != null) {
+						ReportAbuseMessageDialogFragment.this.getActivity().sendBroadcast(intent);
 					}
 				}
 			}

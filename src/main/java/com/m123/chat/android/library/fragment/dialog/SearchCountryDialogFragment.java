@@ -157,8 +157,8 @@ public class SearchCountryDialogFragment extends DialogFragment {
 		}
 
 		// Without a host activity no adapter is set, and the list stays empty.
-		if (getLifecycleActivity() != null) {
-			ArrayAdapter<String> adapter = new ArrayAdapter<>(getLifecycleActivity(),
+		if (getActivity() != null) {
+			ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
 					R.layout.simple_list_item_single_choice_black_text, countryNames);
 			this.listViewCountries.setAdapter(adapter);
 			this.listViewCountries.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -205,8 +205,8 @@ public class SearchCountryDialogFragment extends DialogFragment {
 				if (SearchCountryDialogFragment.this.selectedCountry != null) {
 					intent.putExtra("SEARCH_COUNTRY_SELECTED", SearchCountryDialogFragment.this.selectedCountry);
 				}
-				if (getLifecycleActivity() != null) {
-					getLifecycleActivity().sendBroadcast(intent);
+				if (getActivity() != null) {
+					getActivity().sendBroadcast(intent);
 				}
 				try {
 					dismiss();

@@ -202,10 +202,10 @@ public class SearchDepartmentDialogFragment extends DialogFragment {
             for (Department departement : departments) {
                 // If the fragment is detached, no check box can be created, and the remaining
                 // departments are skipped.
-                if (getLifecycleActivity() == null)
+                if (getActivity() == null)
                     continue;
 
-                final CheckBox checkBoxDpt = new CheckBox(getLifecycleActivity());
+                final CheckBox checkBoxDpt = new CheckBox(getActivity());
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -315,8 +315,8 @@ public class SearchDepartmentDialogFragment extends DialogFragment {
                     intent.putExtra("SEARCH_COUNTRY_SELECTED",
                             new Country("FRA", "France"));
 
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().sendBroadcast(intent);
+                if (getActivity() != null) {
+                    getActivity().sendBroadcast(intent);
                 }
                 try {
                     dismiss();

@@ -159,8 +159,8 @@ public class SettingDialogFragment extends DialogFragment {
 
                     // Envoi une notification
                     Intent intent = new Intent("com.m123.chat.android.library.ChangeUserDatingInfosEvent");
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().sendBroadcast(intent);
+                    if (getActivity() != null) {
+                        getActivity().sendBroadcast(intent);
                     }
                     try {
                         dismiss();
@@ -362,17 +362,17 @@ public class SettingDialogFragment extends DialogFragment {
                     // below, so no message is sent and the dialog stays open with its button
                     // disabled.
                     if (result == 0) {
-                        if (getLifecycleActivity() != null) {
+                        if (getActivity() != null) {
                             AnalyticsUtils.updateAccountUserProperty(
-                                    ((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(),
+                                    ((MenuActivity) getActivity()).getFirebaseAnalytics(),
                                     manager.getUser(), "user_dating_gender");
                             AnalyticsUtils.updateAccountUserProperty(
-                                    ((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(),
+                                    ((MenuActivity) getActivity()).getFirebaseAnalytics(),
                                     manager.getUser(), "user_dating_type");
                         }
                     } else if (result == 1001 || result == 3001) {
                         // Ré-initialise la session
-                        manager.reconnectUser(getLifecycleActivity(), null);
+                        manager.reconnectUser(getActivity(), null);
                     }
 
                     // Envoi une message pour fermer la popup

@@ -187,7 +187,7 @@ public class VoiceMessageDialogFragment extends DialogFragment {
         if(content!=null && content.getExternalUrl()!=null){
             // MediaPlayer.create prepares synchronously and returns null on failure, so the player
             // stays null and no progress updates are scheduled.
-            mediaPlayer = MediaPlayer.create(getLifecycleActivity(), Uri.parse(content.getExternalUrl()));
+            mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(content.getExternalUrl()));
             seekbarProgressPlay.setClickable(false);
             if(mediaPlayer!=null) {
                 // Play Sound
