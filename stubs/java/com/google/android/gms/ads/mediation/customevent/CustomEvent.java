@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' CustomEvent: the lifecycle every custom-event adapter follows.
+package com.google.android.gms.ads.mediation.customevent;
+
+public interface CustomEvent {
+    void onDestroy();
+
+    void onPause();
+
+    void onResume();
+}

@@ -1,0 +1,36 @@
+// Stand-in for Firebase In-App Messaging's ModalMessage.
+package com.google.firebase.inappmessaging.model;
+
+import java.util.Map;
+
+public class ModalMessage extends InAppMessage {
+    private final Text title;
+    private final Text body;
+    private final ImageData imageData;
+    private final Action action;
+
+    public ModalMessage(CampaignMetadata campaignMetadata, Text title, Text body, ImageData imageData,
+                         Action action, Map<String, String> data) {
+        super(MessageType.MODAL, campaignMetadata, data);
+        this.title = title;
+        this.body = body;
+        this.imageData = imageData;
+        this.action = action;
+    }
+
+    public Text getTitle() {
+        return title;
+    }
+
+    public Text getBody() {
+        return body;
+    }
+
+    public ImageData getImageData() {
+        return imageData;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+}

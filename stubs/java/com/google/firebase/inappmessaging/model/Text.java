@@ -1,0 +1,14 @@
+// Stand-in for Firebase In-App Messaging's Text: a message's title or body.
+package com.google.firebase.inappmessaging.model;
+
+public class Text {
+    private final String text;
+
+    public Text(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}
