@@ -906,7 +906,11 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
 			@Override
 			public void run() {
 				try {
-					manager.updateUserGPSCoordinate(location.getLatitude(), location.getLongitude());
+					// The result code goes to the handler, which reconnects (1001, 3001) or forces
+					// the disconnection (3037).
+					Message msg = new Message();
+					msg.what = manager.updateUserGPSCoordinate(location.getLatitude(), location.getLongitude());
+					sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 

@@ -7,8 +7,10 @@ import android.util.Log;
 import androidx.multidex.MultiDexApplication;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.business.Manager;
+import com.m123.chat.android.library.listener.FIAMClickListener;
 import com.m123.chat.android.library.utils.AnalyticsUtils;
 import com.mngads.MNGAdsFactory;
 import com.ogury.sdk.Ogury;
@@ -63,6 +65,10 @@ public class ChatApplication extends MultiDexApplication {
        // starts.
        if (!TextUtils.isEmpty(getResources().getString(R.string.BLUESTACK_APP_ID)))
             MNGAdsFactory.initialize(this, getResources().getString(R.string.BLUESTACK_APP_ID));
+
+       FIAMClickListener fiamListener = new FIAMClickListener();
+       FirebaseInAppMessaging.getInstance().addClickListener(fiamListener);
+       FirebaseInAppMessaging.getInstance().addImpressionListener(fiamListener);
     }
 
     public static boolean isActivityVisible() {

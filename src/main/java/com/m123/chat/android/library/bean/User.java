@@ -339,11 +339,10 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
                     if (al.getContents() != null && al.getContents().size() > 0) {
                         if (al.getType() == contentToMoved.getType() && al.getStatus() == statusInitial) {
                             for (Content c : al.getContents()) {
-                                // There is no break after removeContent, so this loop keeps
-                                // iterating al.getContents() after removing an element from it.
                                 if (c.getDatabaseId() == contentToMoved.getDatabaseId()) {
                                     contentToDelete = c;
                                     al.removeContent(contentToDelete);
+                                    break;
                                 }
                             }
                         }

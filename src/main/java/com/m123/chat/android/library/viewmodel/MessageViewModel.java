@@ -118,7 +118,7 @@ public class MessageViewModel  extends ViewModel {
                     public Flowable apply(Object value) throws Exception {
                         if(value instanceof Success) {
                             return Flowable.timer(10, TimeUnit.SECONDS);
-                        } else if(value instanceof Error) {
+                        } else if(value instanceof com.m123.chat.android.library.utils.result.Error) {
                             return Flowable.timer(15, TimeUnit.SECONDS);
                         }
                         return Flowable.timer(5, TimeUnit.SECONDS);
