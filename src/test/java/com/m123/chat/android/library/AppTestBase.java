@@ -1,0 +1,174 @@
+package com.m123.chat.android.library;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.m123.chat.android.library.activity.MenuActivity;
+import com.m123.chat.android.library.activity.VipEntranceActivity;
+import com.m123.chat.android.library.application.AppPreferences;
+import com.m123.chat.android.library.application.ChatApplication;
+import com.m123.chat.android.library.bean.User;
+import com.m123.chat.android.library.business.Manager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import chatserver.ChatServer;
+
+/**
+ * Base of the job tests: the app runs under Robolectric (its host here) against the server
+ * replacement, started in-process at the address of the HTTP_SERVER_URL setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static ChatServer server;
+    private static final AtomicInteger NEXT = new AtomicInteger((int) (System.nanoTime() % 90000));
+
+    protected Application app;
+
+    @Before
+    public void setUpHost() throws Exception {
+        if (server == null) {
+            server = ChatServer.start(8123);
+        }
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location paris = new Location(LocationManager.GPS_PROVIDER);
+        paris.setLatitude(48.8566);
+        paris.setLongitude(2.3522);
+        paris.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(paris);
+    }
+
+    protected static Manager manager() {
+        return ChatApplication.getInstance().getManager();
+    }
+
+    /** A fresh pseudo accepted by the sign-up rules (3 to 15 letters or digits). */
+    protected static String newPseudo(String prefix) {
+        return prefix + NEXT.incrementAndGet();
+    }
+
+    /** Idles the main looper until the condition holds, while background work answers. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(View view) {
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Builds and shows the activity that the given one started last. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T followStartedActivity(Activity from, Class<T> type) {
+        waitUntil(type.getSimpleName() + " to be started", () -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && type.getName().equals(next.getComponent().getClassName());
+        });
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /**
+     * Creates an account on the server as another device would, through a second Manager, and
+     * returns its pseudo; its password is "secret1".
+     */
+    protected static String registerOtherUser(String prefix, int sex) {
+        String pseudo = newPseudo(prefix);
+        int code = new Manager(app().getString(R.string.HTTP_CONFIGURATION_ID))
+                .createProfile(pseudo, "secret1", pseudo + "@example.org", sex,
+                        new java.util.GregorianCalendar(1990, 4, 12).getTime(), "FRA", "75", false,
+                        sex == Constants.USER_SEX_MAN ? Constants.DATING_INFORMATIONS_SEX_WOMAN
+                                : Constants.DATING_INFORMATIONS_SEX_MAN, 1, 1, false).getErrorCode();
+        if (code != 0) {
+            fail("could not register " + pseudo + ": " + code);
+        }
+        return pseudo;
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs in with pseudo and password from the launcher, as a user does (J06), and returns the menu. */
+    protected MenuActivity signIn(String pseudo, String password) {
+        new AppPreferences(app).setBooleanPrefs("PREFERENCES_AUTO_LOGIN", false);
+        com.m123.chat.android.library.activity.MainActivity main =
+                Robolectric.buildActivity(com.m123.chat.android.library.activity.MainActivity.class).setup().get();
+        View connect = main.findViewById(R.id.buttonMainConnection);
+        waitUntil("the start checks", connect::isEnabled);
+        click(connect);
+        VipEntranceActivity vip = followStartedActivity(main, VipEntranceActivity.class);
+        type(vip, R.id.pseudoVipEditText, pseudo);
+        type(vip, R.id.passwordAccountEditText, password);
+        click(vip.findViewById(R.id.validateVipButton));
+        MenuActivity menu = followStartedActivity(vip, MenuActivity.class);
+        waitUntil("the user list", () -> currentFragment(menu) != null);
+        return menu;
+    }
+
+    protected static Fragment currentFragment(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected static User me() {
+        return manager().getUser();
+    }
+}
