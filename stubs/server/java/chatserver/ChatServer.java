@@ -68,6 +68,11 @@ public final class ChatServer {
 	private final List<String> reports = new ArrayList<>();
 	/** Store notifications: {purchase token, product, type}, oldest first */
 	private final List<String[]> notifications = new ArrayList<>();
+	/** Accounts disconnected by force: their live calls answer 3037 */
+	private final List<Account> forcedOut = new ArrayList<>();
+	/** Last version of the app that configuration/get announces (none when null), and whether updating is optional */
+	private String lastVersionName;
+	private boolean optionalUpdate;
 	private long nextVolatileId = 1001;
 	private int nextMediaId = 1;
 	private long nextMessageId = 1;
@@ -106,9 +111,20 @@ public final class ChatServer {
 		return new ArrayList<>(reports);
 	}
 
+	/** Sets the last version of the app that configuration/get announces; null announces none */
+	public synchronized void setLastVersion(String versionName, boolean optional) {
+		lastVersionName = versionName;
+		optionalUpdate = optional;
+	}
+
 	/** Stands for the store's real-time developer notification about a purchase token */
 	public synchronized void notifyPurchase(String purchaseToken, String storeProductName, int type) {
 		notifications.add(new String[] { purchaseToken, storeProductName, Integer.toString(type) });
+	}
+
+	/** Stands for the back office's forced disconnection of an account (code 3037 on its live calls) */
+	public synchronized void forceDisconnection(String nickname) {
+		forcedOut.add(byNickname(nickname));
 	}
 
 	// ------------------------------------------------------------------ HTTP
@@ -172,8 +188,15 @@ public final class ChatServer {
 	private boolean dispatch(String function, Args args, Reply reply) {
 		switch (function) {
 			// configuration, geo, guards
-			case "configuration/get" -> reply.open("configuration").value("allowConnectiontimeOut", ALLOW_CONNECTION_TIMEOUT)
-					.text("interstitielRefreshTimerAdmob", INTERSTITIAL_TIMES).close("configuration");
+			case "configuration/get" -> {
+				reply.open("configuration").value("allowConnectiontimeOut", ALLOW_CONNECTION_TIMEOUT)
+						.text("interstitielRefreshTimerAdmob", INTERSTITIAL_TIMES);
+				if (lastVersionName != null) {
+					reply.open("lastVersionConfiguration").text("versionName", lastVersionName)
+							.value("optionalUpdate", optionalUpdate).close("lastVersionConfiguration");
+				}
+				reply.close("configuration");
+			}
 			case "country/list" -> countries(reply);
 			case "country/departments" -> departments(args, reply);
 			case "localization" -> localization(args, reply);
@@ -367,6 +390,9 @@ public final class ChatServer {
 		Account account = session(args);
 		if (!account.live) {
 			throw new Reply.Refused(Reply.USER_NOT_CONNECTED);
+		}
+		if (forcedOut.contains(account)) {
+			throw new Reply.Refused(Reply.USER_GOPS);
 		}
 		return account;
 	}

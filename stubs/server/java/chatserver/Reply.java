@@ -15,6 +15,7 @@ final class Reply {
 	static final int FAILURE = 1;
 	static final int SESSION_INVALID = 1001;
 	static final int USER_NOT_CONNECTED = 3001;
+	static final int USER_GOPS = 3037;
 	static final int SENDER_INHIBED = 3908;
 	static final int AGE_NOT_ALLOWED = 2001;
 	static final int BIRTHDATE_INVALID = 2002;

@@ -816,13 +816,15 @@ public class Manager {
                     && usersWithCriteriaToLive.size() > criteria.getMax()) {
                 errorCode = -100;
             } else {
-                // An empty or null page keeps the previous list.
                 if (array != null && array.size() > 0) {
                     // On met à jour l'intitulé du pays
                     for (int i = 0; i < array.size(); i++) {
                         array.set(i, updateCountryLabelUser(array.get(i), language));
                     }
                     usersWithCriteriaToLive = array;
+                } else if (usersWithCriteriaToLive != null) {
+                    // An empty page leaves no users, so the lists see their end.
+                    usersWithCriteriaToLive.clear();
                 }
             }
         }

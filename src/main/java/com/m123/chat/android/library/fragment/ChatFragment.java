@@ -37,7 +37,6 @@ import com.m123.chat.android.library.fragment.dialog.AlbumContentSelectDialogFra
 import com.m123.chat.android.library.fragment.dialog.MyAdvantagesDialogFragment;
 import com.m123.chat.android.library.fragment.dialog.RecordMessageDialogFragment;
 import com.m123.chat.android.library.fragment.dialog.ReportAbuseDialogFragment;
-import com.m123.chat.android.library.handler.SendMessageAutomaticHandler;
 import com.m123.chat.android.library.handler.SendMessageHandler;
 import com.m123.chat.android.library.utils.AnalyticsUtils;
 import com.m123.chat.android.library.utils.PixelUtil;
@@ -409,27 +408,6 @@ public class ChatFragment extends Fragment {
     }
 
     /**
-     * Tells a user just blocked, by an automatic message, once per dialog. The sender does not see
-     * automatic messages; the receiver sees them as an information bubble, with "(b)" and "(/b)"
-     * read as bold.
-     */
-    private void sendBlockedAutomaticMessage() {
-        User user = manager.getUser();
-        if (user == null || selectedDialog.getMessages() == null) {
-            return;
-        }
-        for (com.m123.chat.android.library.bean.Message message : selectedDialog.getMessages()) {
-            if (message != null && message.getPropertyMessageSendAuto() != null && message.getPropertyMessageSendAuto()
-                    && user.getPersistentId().equals(message.getSenderPersistentIdentification())) {
-                return;
-            }
-        }
-        String text = ChatApplication.getInstance().getString(R.string.chatBlockedAutomaticMessage).replace("{pseudo}", user.getNickname());
-        manager.setCurrentDialog(selectedDialog);
-        manager.sendMessage(new SendMessageAutomaticHandler(manager), text, otherUser);
-    }
-
-    /**
      * Follows the manager's dialog with the other user: messages received since are shown, and a
      * dialog stored meanwhile replaces this one.
      */
@@ -618,9 +596,6 @@ public class ChatFragment extends Fragment {
             }
             sendContactEvent("com.m123.chat.android.library.AddContactEvent", contactType);
             updateContactButtons();
-            if (contactType == Constants.TYPE_CONTACT_BLOCKED && manager.isBlocked(otherUser.getPersistentId())) {
-                sendBlockedAutomaticMessage();
-            }
         } else if (msg.arg1 == Constants.NOTIFICATION_CAPTCHA_REPORTABUSE_PROFILE) {
             if (getActivity() != null) {
                 try {

@@ -434,7 +434,7 @@ public class DialogFragment extends Fragment {
         } else if (AdvertisingUtils.isAdVisible(manager)) {
             addNativeAds();
             if (getActivity() != null && isAdded() && dialogAdapter == null) {
-                dialogAdapter = new MessageAdapter(objects, getActivity(), manager, pictureProfileLoader, 2);
+                dialogAdapter = new MessageAdapter(objects, getActivity(), manager, pictureProfileLoader, customItemClickListener, null, swipeDetector, 2);
                 if (recyclerViewDialog != null) {
                     recyclerViewDialog.setVisibility(View.VISIBLE);
                     recyclerViewDialog.setAdapter(dialogAdapter);

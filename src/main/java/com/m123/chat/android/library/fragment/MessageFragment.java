@@ -509,14 +509,14 @@ public class MessageFragment extends Fragment {
                 }
             }
         } else {
-            // With no dialogs, an adapter without click or swipe listeners is still built when ads
-            // are enabled, so an ad slot can show.
+            // With no dialogs, the adapter is still built when ads are enabled, so an ad slot can
+            // show; it keeps the listeners for the dialogs that arrive later in the same list.
             if (AdvertisingUtils.isAdVisible(manager)) {
 
                 addNativeAds();
 
                 if (getActivity() != null && isAdded() && messageAdapter == null) {
-                    messageAdapter = new MessageAdapter(objects, getActivity(), manager, pictureProfileLoader, 1);
+                    messageAdapter = new MessageAdapter(objects, getActivity(), manager, pictureProfileLoader, customItemClickListener, swipeDetector, null, 1);
                     if (recyclerViewMessage != null) {
                         recyclerViewMessage.setVisibility(View.VISIBLE);
                         recyclerViewMessage.setAdapter(messageAdapter);

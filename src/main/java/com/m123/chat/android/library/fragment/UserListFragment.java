@@ -829,8 +829,8 @@ public class UserListFragment extends Fragment {
     }
 
     /**
-     * Builds the users for the current filter and replaces or extends objects. An empty result
-     * always replaces objects with an empty list, even when appending a later page.
+     * Builds the users for the current filter and replaces or extends objects. An empty first
+     * page leaves objects empty; an empty later page leaves it as it is.
      */
     private void loadGridViewByGender(int gender, boolean isFirstLoad) {
         ArrayList<User> userListToAdd = new ArrayList<>();
@@ -858,7 +858,7 @@ public class UserListFragment extends Fragment {
             userListToAdd.addAll(listWoman);
         }
 
-        if (userListToAdd.size() == 0) {
+        if (userListToAdd.size() == 0 && isFirstLoad) {
             objects = new ArrayList<>();
         } else {
             if (objects == null || isFirstLoad) {

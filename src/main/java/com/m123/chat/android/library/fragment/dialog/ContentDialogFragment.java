@@ -227,7 +227,7 @@ public class ContentDialogFragment extends DialogFragment {
             // Do not allow to delete if no picture profile available
             if (selectedUser != null && selectedUser.getContent() == null) {
                 textViewContentDelete.setTextColor(ChatApplication.getInstance().getResources().getColor(R.color.hint_title));
-                relativeLayoutContentDelete.setClickable(false);
+                relativeLayoutContentDelete.setEnabled(false);
             }
 
         } else {
