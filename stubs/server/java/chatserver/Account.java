@@ -33,6 +33,9 @@ final class Account {
 	int height;
 	String comment;
 	boolean deleted;
+	/** Set from outside the app (activation link, moderators): profile/get/state bits and activationremindercount */
+	int state;
+	int activationReminderCount;
 
 	Media picture;
 	final List<Media> album = new ArrayList<>();

@@ -73,6 +73,8 @@ public final class ChatServer {
 	/** Last version of the app that configuration/get announces (none when null), and whether updating is optional */
 	private String lastVersionName;
 	private boolean optionalUpdate;
+	/** Interstitial times (minutes) that configuration/get announces */
+	private String interstitialTimes = INTERSTITIAL_TIMES;
 	private long nextVolatileId = 1001;
 	private int nextMediaId = 1;
 	private long nextMessageId = 1;
@@ -115,6 +117,21 @@ public final class ChatServer {
 	public synchronized void setLastVersion(String versionName, boolean optional) {
 		lastVersionName = versionName;
 		optionalUpdate = optional;
+	}
+
+	/** Sets the interstitial times (minutes, space-separated) that configuration/get announces; null restores the default */
+	public synchronized void setInterstitialTimes(String minutes) {
+		interstitialTimes = minutes != null ? minutes : INTERSTITIAL_TIMES;
+	}
+
+	/** Stands for the e-mail activation and the moderators: the state bits that profile/get/state answers for the account */
+	public synchronized void setAccountState(String nickname, int state) {
+		byNickname(nickname).state = state;
+	}
+
+	/** Stands for the activation reminders sent outside the app: the count that activationremindercount answers for the account */
+	public synchronized void setActivationReminderCount(String nickname, int count) {
+		byNickname(nickname).activationReminderCount = count;
 	}
 
 	/** Stands for the store's real-time developer notification about a purchase token */
@@ -190,7 +207,7 @@ public final class ChatServer {
 			// configuration, geo, guards
 			case "configuration/get" -> {
 				reply.open("configuration").value("allowConnectiontimeOut", ALLOW_CONNECTION_TIMEOUT)
-						.text("interstitielRefreshTimerAdmob", INTERSTITIAL_TIMES);
+						.text("interstitielRefreshTimerAdmob", interstitialTimes);
 				if (lastVersionName != null) {
 					reply.open("lastVersionConfiguration").text("versionName", lastVersionName)
 							.value("optionalUpdate", optionalUpdate).close("lastVersionConfiguration");
@@ -223,13 +240,10 @@ public final class ChatServer {
 				mails.add(new Mail(MAIL_SENDER, account.email, "Activation de votre compte",
 						"Bonjour " + account.nickname + ", votre compte est actif."));
 			}
-			case "activationremindercount" -> {
-				session(args);
-				reply.value("count", 0);
-			}
+			case "activationremindercount" -> reply.value("count", session(args).activationReminderCount);
 			case "profile/get/state" -> {
 				session(args);
-				reply.value("state", 0);
+				reply.value("state", byProfileId(args.integer("profileId", 0)).state);
 			}
 			case "profile/delete" -> deleteProfile(session(args));
 			// profile

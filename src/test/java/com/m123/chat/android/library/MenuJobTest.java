@@ -3,10 +3,12 @@ package com.m123.chat.android.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -38,11 +40,13 @@ import com.m123.chat.android.library.fragment.UserListFragment;
 import com.m123.chat.android.library.http.live.GetUsersCounterWithCriteriaToLive;
 import com.m123.chat.android.library.widget.FloatingWidgetService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -226,6 +230,37 @@ public class MenuJobTest extends AppTestBase {
         assertEquals(app.getString(R.string.hotlineMail), mail.to());
         assertEquals(String.format(app.getString(R.string.ratingFeedbackMailTitle), 2), mail.subject());
         assertTrue(mail.body().startsWith("Les profils se chargent trop lentement."));
+    }
+
+    @After
+    public void defaultInterstitialTimes() {
+        server.setInterstitialTimes(null);
+    }
+
+    /** J24: each configured time, once run out, loads an interstitial that the next screen shows until it is closed. */
+    @Test
+    public void eachInterstitialTimeShowsOneInterstitialOnTheNextScreen() {
+        server.setInterstitialTimes("0 0");
+        MenuActivity menu = signIn(registerOtherUser("adwatch", Constants.USER_SEX_WOMAN), "secret1");
+        for (int i = 1; i <= 2; i++) {
+            waitUntil("interstitial " + i, () -> {
+                openDrawerItem(menu, 8);
+                return interstitial() != null;
+            });
+            // closing it starts the next time of the list
+            interstitial().onBackPressed();
+            settle(100);
+            assertNull(interstitial());
+        }
+        settle(1500);
+        openDrawerItem(menu, 8);
+        assertNull("the last time is used once", interstitial());
+    }
+
+    /** The interstitial placeholder showing over the menu, or null. */
+    private static Dialog interstitial() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && find(d.getWindow().getDecorView(), "Annonce") != null).findFirst().orElse(null);
     }
 
     /** Another device: the account signed in and connected to the live, through a second Manager. */

@@ -1,11 +1,16 @@
-// Stand-in for Google Mobile Ads' InterstitialAd: no network; a placeholder ad that, when shown, reports shown then dismissed.
+// Stand-in for Google Mobile Ads' InterstitialAd: no network; a full-screen "Annonce" placeholder that reports shown, then dismissed once closed (back).
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -41,7 +46,7 @@ public class InterstitialAd {
         this.fullScreenContentCallback = callback;
     }
 
-    /** An ad shows once: it is reported shown, then dismissed on the main thread; a second show fails. */
+    /** An ad shows once, over the activity, until it is closed; a second show fails. */
     public void show(Activity activity) {
         final FullScreenContentCallback callback = fullScreenContentCallback;
         if (shown) {
@@ -52,14 +57,24 @@ public class InterstitialAd {
             return;
         }
         shown = true;
-        if (callback != null) {
-            callback.onAdShowedFullScreenContent();
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
+        TextView placeholder = new TextView(activity);
+        placeholder.setText("Annonce");
+        placeholder.setGravity(Gravity.CENTER);
+        placeholder.setTextColor(Color.DKGRAY);
+        placeholder.setBackgroundColor(Color.LTGRAY);
+        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog.setContentView(placeholder);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (callback != null) {
                     callback.onAdDismissedFullScreenContent();
                 }
-            });
+            }
+        });
+        dialog.show();
+        if (callback != null) {
+            callback.onAdShowedFullScreenContent();
         }
     }
 }

@@ -109,6 +109,8 @@ public class Manager {
 	private final ArrayList<String> buddies = new ArrayList<String>();
 	private final ArrayList<String> blockedUsers = new ArrayList<String>();
 	private final Hashtable<String, Dialog> dialogs = new Hashtable<String, Dialog>();
+	/** Messages of the deleted dialogs: a refresh answered before the server delete brings none back */
+	private final List<Message> deletedMessages = new ArrayList<Message>();
 	private Dialog currentDialog = null;
 	private ArrayList<User> usersWithCriteriaToLive;
 	private boolean userFromSns = false;
@@ -986,6 +988,9 @@ public class Manager {
 				if (user != null) {
 					Dialog dialog = getDialog(user.getPersistentId());
 					if (dialog == null) {
+						if (dialogToUpdate.getMessages().removeAll(deletedMessages) && dialogToUpdate.getMessages().isEmpty()) {
+							continue;
+						}
 						dialogToUpdate.setOtherUser(user);
 						dialogToUpdate.setMessagesReadStatus();
 						addDialog(user.getPersistentId(), dialogToUpdate);
@@ -1086,6 +1091,7 @@ public class Manager {
 				// notified with the removed dialog under what 999009.
 				synchronized (dialogs) {
 					dialogs.remove(us);
+					deletedMessages.addAll(d.getMessages());
 				}
 
                 List<String> array = new ArrayList<String>();
