@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -17,6 +18,9 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.activity.VipEntranceActivity;
@@ -25,6 +29,7 @@ import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.User;
 import com.m123.chat.android.library.business.Manager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -170,5 +175,42 @@ public abstract class AppTestBase {
 
     protected static User me() {
         return manager().getUser();
+    }
+
+    /** The closed activities and their fragments stay reachable: late replies find them through weak handlers. */
+    private static final java.util.List<Object> CLOSED = new java.util.ArrayList<>();
+
+    /**
+     * Ends the activities that the test left open, as leaving the app does, so that their threads,
+     * timers and message polls (which use the current Manager) stop before the next test starts.
+     */
+    @After
+    public void closeActivities() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Stage stage : Stage.values()) {
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                if (stage == Stage.RESUMED) {
+                    instrumentation.callActivityOnPause(activity);
+                }
+                if (stage == Stage.STARTED || stage == Stage.RESUMED || stage == Stage.PAUSED) {
+                    instrumentation.callActivityOnStop(activity);
+                }
+                if (stage != Stage.PRE_ON_CREATE && stage != Stage.DESTROYED) {
+                    CLOSED.add(activity);
+                    if (activity instanceof FragmentActivity) {
+                        keep(((FragmentActivity) activity).getSupportFragmentManager());
+                    }
+                    instrumentation.callActivityOnDestroy(activity);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void keep(androidx.fragment.app.FragmentManager fragments) {
+        for (Fragment fragment : fragments.getFragments()) {
+            CLOSED.add(fragment);
+            keep(fragment.getChildFragmentManager());
+        }
     }
 }

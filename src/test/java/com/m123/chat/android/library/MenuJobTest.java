@@ -101,7 +101,9 @@ public class MenuJobTest extends AppTestBase {
         ShadowSettings.setCanDrawOverlays(true);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(menu);
         sendMessages(connectOther(sender), 2);
-        waitUntil("the widget to start", () -> startedWidget() != null);
+        // the count may first be of one message, while the second is still on its way
+        waitUntil("the widget to start with both", () -> startedWidget() != null
+                && "2".equals(startedWidget().getStringExtra("FLOATING_SERVICE_MSG_COUNTER")));
         Intent started = startedWidget();
         assertEquals("2", started.getStringExtra("FLOATING_SERVICE_MSG_COUNTER"));
 
@@ -310,7 +312,7 @@ public class MenuJobTest extends AppTestBase {
 
     private Intent startedWidget() {
         return shadowOf(app).getAllStartedServices().stream().filter(i -> i.getComponent() != null
-                && FloatingWidgetService.class.getName().equals(i.getComponent().getClassName())).findFirst().orElse(null);
+                && FloatingWidgetService.class.getName().equals(i.getComponent().getClassName())).reduce((first, last) -> last).orElse(null);
     }
 
     /** The view under root that shows this text (in any case), or null. */

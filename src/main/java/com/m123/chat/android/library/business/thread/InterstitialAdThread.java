@@ -43,12 +43,13 @@ public class InterstitialAdThread extends Thread {
 
 	@Override
 	synchronized public void run() {
-		// While paused this loop spins without waiting, so it keeps a core busy until resumed or
-		// shut down.
+		// While paused this loop looks at the flag again each second, until resumed or shut down.
 		while(this.running) {
 			if(!this.pause) {
 				sleep(timer);
 				refresh();
+			} else {
+				sleep(1);
 			}
 		}
 	}
