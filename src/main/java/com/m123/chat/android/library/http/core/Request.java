@@ -92,23 +92,7 @@ public abstract class Request {
 	 * Sends the request and parses the answer; blocks until done.
 	 */
 	public void synchronousSend() {
-		HttpURLConnection connection = null;
-		try {
-			connection = openConnection();
-			connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-			byte[] body = buildXmlBody().getBytes(StandardCharsets.UTF_8);
-			connection.setFixedLengthStreamingMode(body.length);
-			OutputStream out = connection.getOutputStream();
-			out.write(body);
-			out.close();
-			parseResponse(connection);
-		} catch (Exception e) {
-			failed();
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
-		}
+		post("text/xml; charset=UTF-8", buildXmlBody().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -187,26 +171,32 @@ public abstract class Request {
 	}
 
 	private void upload(byte[] file, String fileName, String contentType) {
+		String boundary = "----chat" + UUID.randomUUID().toString().replace("-", "");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (String[] argument : arguments) {
+			if (argument[1] != null) {
+				writeUtf8(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + argument[0]
+						+ "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n" + argument[1] + "\r\n");
+			}
+		}
+		writeUtf8(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: " + contentType + "\r\n\r\n");
+		body.write(file, 0, file.length);
+		writeUtf8(body, "\r\n--" + boundary + "--\r\n");
+		post("multipart/form-data; boundary=" + boundary, body.toByteArray());
+	}
+
+	/**
+	 * Posts the body and parses the answer; any failure gives code 1.
+	 */
+	private void post(String contentType, byte[] body) {
 		HttpURLConnection connection = null;
 		try {
-			String boundary = "----chat" + UUID.randomUUID().toString().replace("-", "");
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			for (String[] argument : arguments) {
-				if (argument[1] != null) {
-					writeUtf8(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + argument[0]
-							+ "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n" + argument[1] + "\r\n");
-				}
-			}
-			writeUtf8(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-					+ "\"\r\nContent-Type: " + contentType + "\r\n\r\n");
-			body.write(file);
-			writeUtf8(body, "\r\n--" + boundary + "--\r\n");
-
 			connection = openConnection();
-			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			connection.setFixedLengthStreamingMode(body.size());
+			connection.setRequestProperty("Content-Type", contentType);
+			connection.setFixedLengthStreamingMode(body.length);
 			OutputStream out = connection.getOutputStream();
-			body.writeTo(out);
+			out.write(body);
 			out.close();
 			parseResponse(connection);
 		} catch (Exception e) {
@@ -279,7 +269,8 @@ public abstract class Request {
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	private static void writeUtf8(ByteArrayOutputStream out, String text) throws IOException {
-		out.write(text.getBytes(StandardCharsets.UTF_8));
+	private static void writeUtf8(ByteArrayOutputStream out, String text) {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		out.write(bytes, 0, bytes.length);
 	}
 }
