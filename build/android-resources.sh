@@ -43,11 +43,10 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -I "$framework" \
   "${res_args[@]}" -A src/main/assets \
-  --extra-packages "$extra" \
+  --custom-package com.m123.chat.android.library --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
-android_custom_package=com.m123.chat.android.library
 EOF

@@ -61,6 +61,20 @@ public class ActivationJobTest extends AppTestBase {
         assertEquals(1001, MenuJobTest.callWithSession(manager().getSessionIdentifier()));
     }
 
+    /** J23: the menu, restoring the session of such an account, logs out and opens the sign-in screen that tells why. */
+    @Test
+    public void theMenuRestoringAnAccountLeftUnactivatedOpensTheSignIn() {
+        pseudo = registerOtherUser("restored", Constants.USER_SEX_MAN);
+        server.setActivationReminderCount(pseudo, 4);
+        AppPreferences preferences = new AppPreferences(app);
+        preferences.setStringPrefs("PREFERENCES_LOGIN", pseudo);
+        preferences.setStringPrefs("PREFERENCES_PASSWORD", "secret1");
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        waitUntil("the toast", () -> notActivated().equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(showsNotActivated(followStartedActivity(menu, VipEntranceActivity.class)));
+        assertEquals(1001, MenuJobTest.callWithSession(manager().getSessionIdentifier()));
+    }
+
     /** State bit 0x200 shows the full-screen alert with the e-mail at once; its button disconnects. */
     @Test
     public void theMenuOfAnAccountToActivateShowsTheAlertThatDisconnects() {

@@ -1,6 +1,8 @@
 package com.m123.chat.android.library;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +15,11 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.text.Html;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -110,6 +115,13 @@ public abstract class AppTestBase {
 
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** A string of HTML markup shows as its text, with no tag, in the given style. */
+    protected static void assertShowsMarkup(TextView view, int markupId, Class<?> style) {
+        CharSequence text = view.getText();
+        assertEquals(Html.fromHtml(app().getString(markupId)).toString(), text.toString());
+        assertTrue(text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), style).length > 0);
     }
 
     protected static void click(View view) {

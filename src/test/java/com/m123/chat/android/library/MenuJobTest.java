@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -194,6 +195,7 @@ public class MenuJobTest extends AppTestBase {
         waitUntil("the user list", () -> currentFragment(menu) instanceof UserListFragment);
         assertEquals(pseudo, me().getNickname());
         assertTrue(pseudo.equalsIgnoreCase(((TextView) menu.findViewById(R.id.pseudoHeaderLeftDrawerTextView)).getText().toString()));
+        assertShowsMarkup(menu.findViewById(R.id.premiumHeaderLeftDrawerTextView), R.string.pp_title, StyleSpan.class);
         assertEquals(0, callWithSession(manager().getSessionIdentifier()));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -89,6 +90,10 @@ public class MessagesJobTest extends AppTestBase {
         Fragment promo = menu.getSupportFragmentManager().findFragmentByTag("fragment_packs_promo");
         assertTrue(promo instanceof MyAdvantagesDialogFragment);
         assertFalse(currentFragment(menu) instanceof FiltersMessageFragment);
+        for (int[] title : new int[][] {{R.id.textPPTitle, R.string.pp_title}, {R.id.textVoiceTitle, R.string.voice_title},
+                {R.id.textTMTitle, R.string.tm_title}, {R.id.textNATitle, R.string.na_title}}) {
+            assertShowsMarkup(promo.getView().findViewById(title[0]), title[1], StyleSpan.class);
+        }
     }
 
     /** J38: a conversation where I wrote shows among the conversations in progress. */

@@ -46,9 +46,10 @@ public class PushJobTest extends AppTestBase {
         RemoteMessage push = new RemoteMessage(Map.of("title", "Nouveau message", "text", "Alice vous a écrit"));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
+        preferences.setBooleanPrefs("PREFERENCES_PROFILE_NOTIFICATIONS", false);
         service.onMessageReceived(push);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        preferences.setBooleanPrefs("PREFERENCES_PROFILE_NOTIFICATIONS", true);
+        preferences.clearPrefs("PREFERENCES_PROFILE_NOTIFICATIONS"); // a fresh install: Settings shows them on
         ChatApplication.activityResumed();
         service.onMessageReceived(push);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
@@ -67,9 +68,10 @@ public class PushJobTest extends AppTestBase {
 
     @Test
     public void aRefreshedTokenIsKeptOnlyWithNotificationsOn() {
+        preferences.setBooleanPrefs("PREFERENCES_PROFILE_NOTIFICATIONS", false);
         service.onNewToken("token-off");
         assertEquals("", preferences.getStringPrefs("PREFERENCES_NOTIFICATIONS_TOKEN_ID"));
-        preferences.setBooleanPrefs("PREFERENCES_PROFILE_NOTIFICATIONS", true);
+        preferences.clearPrefs("PREFERENCES_PROFILE_NOTIFICATIONS");
         service.onNewToken("token-on");
         assertEquals("token-on", preferences.getStringPrefs("PREFERENCES_NOTIFICATIONS_TOKEN_ID"));
     }

@@ -13,9 +13,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.text.style.StyleSpan;
+import android.text.style.UnderlineSpan;
 import android.view.View;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
+import com.m123.android.BuildConfig;
 import com.m123.chat.android.library.activity.CreateAccountActivity;
 import com.m123.chat.android.library.activity.MainActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
@@ -50,8 +53,10 @@ public class StartJobTest extends AppTestBase {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull(launch);
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        assertEquals(BuildConfig.APPLICATION_ID, app.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        assertNotNull(main.findViewById(R.id.buttonMainConnection));
+        assertShowsMarkup(main.findViewById(R.id.buttonMainConnection), R.string.vipEntranceConnect, StyleSpan.class);
+        assertShowsMarkup(main.findViewById(R.id.buttonMainCreateAccount), R.string.vipEntranceCreateAccount, UnderlineSpan.class);
     }
 
     /** J02: while the checks run the buttons are off; a refused location permission is asked again; granted, all four come up. */
@@ -106,7 +111,7 @@ public class StartJobTest extends AppTestBase {
         click(prompt.findViewById(R.id.buttonUpdateVersion));
         Intent store = shadowOf(forced).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), store.getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=com.m123.amitie.android", store.getDataString());
         assertTrue(prompt.isShowing());
         assertFalse(forced.isFinishing());
     }

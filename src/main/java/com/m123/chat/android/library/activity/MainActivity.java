@@ -242,6 +242,8 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
 
         textViewMainFacebookLogin.setText(Html.fromHtml(getString(R.string.homeButtonConnectionFacebook)));
         textViewMainGoogleLogin.setText(Html.fromHtml(getString(R.string.homeButtonConnectionGoogle)));
+        buttonMainConnection.setText(Html.fromHtml(getString(R.string.vipEntranceConnect)));
+        buttonMainCreateAccount.setText(Html.fromHtml(getString(R.string.vipEntranceCreateAccount)));
 
         List<TextView> listTextViewOptions = new ArrayList<TextView>(Arrays.asList(buttonMainConnection, buttonMainCreateAccount, textViewMainFacebookLogin, textViewMainGoogleLogin));
         ViewUtils.updateTypeFace(listTextViewOptions);

@@ -404,9 +404,8 @@ public class SettingsFragment extends Fragment {
         // The delete button is always made visible here, whatever its state in the layout.
         buttonMyAccountDelete.setVisibility(View.VISIBLE);
 
-        // Notifications default to on when nothing is stored, matching the token being requested
-        // when the user turns them on. The vibrator reading uses the single-argument getter with
-        // its own default.
+        // Notifications default to on when nothing is stored, as FirebaseMessagingService reads
+        // them. The vibrator reading uses the single-argument getter with its own default.
         boolean isNotificationEnable = appPreferences.getBooleanPrefs("PREFERENCES_PROFILE_NOTIFICATIONS", true);
 
         toggleButtonMyAlertNotification.setChecked(isNotificationEnable);

@@ -50,7 +50,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // instance.
             appPreferences = new AppPreferences(ChatApplication.getContext());
         }
-        if (appPreferences.getBooleanPrefs("PREFERENCES_PROFILE_NOTIFICATIONS")) {
+        if (appPreferences.getBooleanPrefs("PREFERENCES_PROFILE_NOTIFICATIONS", true)) {
             appPreferences.setStringPrefs("PREFERENCES_NOTIFICATIONS_TOKEN_ID", s);
         }
     }
@@ -69,7 +69,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
 
         // If notifications are enabled and app is in "background" send a push notification (in "foreground" app will handle notifications itself)
-        if (appPreferences.getBooleanPrefs("PREFERENCES_PROFILE_NOTIFICATIONS") && !ChatApplication.isActivityRunning() && !ChatApplication.isActivityVisible()) {
+        if (appPreferences.getBooleanPrefs("PREFERENCES_PROFILE_NOTIFICATIONS", true) && !ChatApplication.isActivityRunning() && !ChatApplication.isActivityVisible()) {
             notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Channels must exist before posting on API 26 and above; creating one with an

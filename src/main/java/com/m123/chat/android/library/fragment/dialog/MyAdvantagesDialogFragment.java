@@ -151,6 +151,10 @@ public class MyAdvantagesDialogFragment extends DialogFragment {
         viewTM = root.findViewById(R.id.viewTM);
         viewNA = root.findViewById(R.id.viewNA);
 
+        textVPTitle.setText(Html.fromHtml(ChatApplication.getInstance().getString(R.string.pp_title)));
+        textVoiceTitle.setText(Html.fromHtml(ChatApplication.getInstance().getString(R.string.voice_title)));
+        textTMTitle.setText(Html.fromHtml(ChatApplication.getInstance().getString(R.string.tm_title)));
+        textNATitle.setText(Html.fromHtml(ChatApplication.getInstance().getString(R.string.na_title)));
         textVPDescription.setText(Html.fromHtml(ChatApplication.getInstance().getString(R.string.promoPPDescription)));
         textVoiceDescription.setText(Html.fromHtml(ChatApplication.getInstance().getString(R.string.promoVoiceDescription)));
         textTMDescription.setText(Html.fromHtml(ChatApplication.getInstance().getString(R.string.promoTMDescription)));
