@@ -275,8 +275,6 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                     ViewUtils.setEnabled(new ArrayList<View>(Arrays.asList(buttonMainConnection,
                             buttonMainCreateAccount, linearLayoutMainFacebookLogin, linearLayoutMainGoogleLogin)), true);
                     ViewUtils.activeProgressBar(progressBar, false);
-                    ViewUtils.alert(ChatApplication.getInstance().getString(R.string.activationAccountNotActivated));
-                    goToVIPEntranceActivity();
                     break;
                 case 7:
                     ViewUtils.setEnabled(new ArrayList<View>(Arrays.asList(buttonMainConnection,
@@ -443,16 +441,6 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
         } else if (callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
-    }
-
-    /**
-     * Go to {@link VipEntranceActivity} with the activation reminder flag.
-     */
-    private void goToVIPEntranceActivity() {
-        ViewUtils.activeProgressBar(progressBar, false);
-        Intent vipEntranceActivity = new Intent(ChatApplication.getContext(), VipEntranceActivity.class);
-        vipEntranceActivity.putExtra("BUNDLE_DATA_ACTIVATION_REMINDER_PROFILE_REMINDER", "true");
-        new VersioningUtils(this, vipEntranceActivity, manager).showVersioningDialog();
     }
 
     @Override

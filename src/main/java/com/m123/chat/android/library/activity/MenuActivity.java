@@ -107,7 +107,6 @@ import com.m123.chat.android.library.utils.FacebookUtils;
 import com.m123.chat.android.library.utils.InAppBillingUtils;
 import com.m123.chat.android.library.utils.MobileUtils;
 import com.m123.chat.android.library.utils.UserUtils;
-import com.m123.chat.android.library.utils.VersioningUtils;
 import com.m123.chat.android.library.utils.ViewUtils;
 import com.m123.chat.android.library.utils.WindowUtils;
 import com.m123.chat.android.library.view.PictureLoader;
@@ -1279,13 +1278,6 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
 	@Override
 	protected void updateView(Message msg) {
 		Intent intent;
-		if (msg.arg1 == MSG_TYPE_DIALOG_ACTIVATION_ACCOUNT_PROFILE_DELETED) {
-			// As on the home screen: the sign-in screen opens with the not-activated message
-			ViewUtils.alert(ChatApplication.getInstance().getString(R.string.activationAccountNotActivated));
-			intent = new Intent(ChatApplication.getContext(), VipEntranceActivity.class);
-			intent.putExtra("BUNDLE_DATA_ACTIVATION_REMINDER_PROFILE_REMINDER", "true");
-			new VersioningUtils(this, intent, manager).showVersioningDialog();
-		}
 		switch (msg.what) {
 		case MSG_STOP_LOCATION_UPDATE:
 			locationManager.removeUpdates(MenuActivity.this);

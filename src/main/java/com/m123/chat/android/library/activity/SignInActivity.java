@@ -340,6 +340,10 @@ public abstract class SignInActivity extends FragmentActivity {
 				case MSG_TYPE_GO_TO_VIP_ENTRANCE_ACTIVITY:
 					goToVIPEntranceActivity();
 					break;
+				case MSG_TYPE_DIALOG_ACTIVATION_ACCOUNT_PROFILE_DELETED:
+					ViewUtils.alert(ChatApplication.getInstance().getString(R.string.activationAccountNotActivated));
+					goToVIPEntranceActivityWithActivationReminder();
+					break;
 
 					default:
 			}
@@ -360,6 +364,16 @@ public abstract class SignInActivity extends FragmentActivity {
 
 	private void goToVIPEntranceActivity() {
 		goToActivity(VipEntranceActivity.class);
+	}
+
+	/**
+	 * Go to {@link VipEntranceActivity} with the activation reminder flag.
+	 */
+	private void goToVIPEntranceActivityWithActivationReminder() {
+		ViewUtils.activeProgressBar(progressBar, false);
+		Intent vipEntranceActivity = new Intent(ChatApplication.getContext(), VipEntranceActivity.class);
+		vipEntranceActivity.putExtra("BUNDLE_DATA_ACTIVATION_REMINDER_PROFILE_REMINDER", "true");
+		new VersioningUtils(this, vipEntranceActivity, manager).showVersioningDialog();
 	}
 
 	protected void goToMenuActivity() {
