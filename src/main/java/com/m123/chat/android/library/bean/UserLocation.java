@@ -1,13 +1,11 @@
 package com.m123.chat.android.library.bean;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
-import androidx.core.content.ContextCompat;
+import com.m123.chat.android.library.utils.GPSUtils;
 
-import com.m123.chat.android.library.application.ChatApplication;
+import java.util.Arrays;
 
 /**
  * The position of the device: latitude and longitude of the last known fix.
@@ -30,21 +28,8 @@ public class UserLocation {
         if (locationManager == null) {
             return null;
         }
-        if (ContextCompat.checkSelfPermission(ChatApplication.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(ChatApplication.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return null;
-        }
-        Location best = null;
-        for (final String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
-            try {
-                final Location location = locationManager.getLastKnownLocation(provider);
-                if (location != null && (best == null || location.getTime() > best.getTime())) {
-                    best = location;
-                }
-            } catch (final SecurityException | IllegalArgumentException e) {
-                // provider not allowed or not present
-            }
-        }
+        final Location best = GPSUtils.getBestLocation(locationManager,
+                Arrays.asList(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER));
         return best != null ? new UserLocation(best.getLatitude(), best.getLongitude()) : null;
     }
 

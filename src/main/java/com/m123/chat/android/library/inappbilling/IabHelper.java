@@ -49,7 +49,6 @@ public class IabHelper {
 	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 	public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-	public static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
 	public static final int IABHELPER_NOT_READY = -1010;
 
 	private static final int API_VERSION = 3;
@@ -73,10 +72,8 @@ public class IabHelper {
 
 	private IInAppBillingService service;
 	private boolean setupDone = false;
-	private boolean subscriptionsSupported = false;
 	private boolean disposed = false;
 
-	private boolean asyncInProgress = false;
 	private String asyncOperation = "";
 
 	// The purchase flow in progress.
@@ -143,7 +140,6 @@ public class IabHelper {
 			service = null;
 			return new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing.");
 		}
-		subscriptionsSupported = true;
 		setupDone = true;
 		return new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.");
 	}
@@ -252,10 +248,6 @@ public class IabHelper {
 			notifyPurchase(listener, new IabResult(IABHELPER_NOT_READY, "IAB helper is not set up."), null);
 			return;
 		}
-		if (!subscriptionsSupported) {
-			notifyPurchase(listener, new IabResult(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE, "Subscriptions are not available."), null);
-			return;
-		}
 		flagStartAsync("launchPurchaseFlow");
 		try {
 			logDebug("Constructing buy intent for " + sku);
@@ -333,16 +325,14 @@ public class IabHelper {
 	public void flagEndAsync() {
 		logDebug("Ending async operation: " + asyncOperation);
 		asyncOperation = "";
-		asyncInProgress = false;
 	}
 
 	private void flagStartAsync(String operation) {
-		if (asyncInProgress) {
+		if (!asyncOperation.isEmpty()) {
 			throw new IllegalStateException("Can't start async operation (" + operation
 					+ ") because another async operation (" + asyncOperation + ") is in progress.");
 		}
 		asyncOperation = operation;
-		asyncInProgress = true;
 	}
 
 	private void checkSetupDone(String operation) throws IabException {

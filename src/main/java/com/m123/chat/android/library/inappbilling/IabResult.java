@@ -13,10 +13,6 @@ public class IabResult {
 		this.message = message != null ? message : "";
 	}
 
-	public int getResponse() {
-		return response;
-	}
-
 	public String getMessage() {
 		return message;
 	}

@@ -10,6 +10,8 @@ import androidx.core.content.ContextCompat;
 
 import com.m123.chat.android.library.application.ChatApplication;
 
+import java.util.List;
+
 public class GPSUtils {
 
 	/**
@@ -17,24 +19,30 @@ public class GPSUtils {
 	 * location permission is not granted or no provider knows one
 	 */
 	public static Location getBestLocation() {
+		LocationManager locationManager = (LocationManager) ChatApplication.getContext().getSystemService(Context.LOCATION_SERVICE);
+		return locationManager == null ? null : getBestLocation(locationManager, locationManager.getProviders(true));
+	}
+
+	/**
+	 * @return the most recent last known location of the given providers, or null when the
+	 * location permission is not granted or none of them knows one
+	 */
+	public static Location getBestLocation(LocationManager locationManager, List<String> providers) {
 		Context context = ChatApplication.getContext();
 		if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return null;
 		}
-		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		if (locationManager == null) {
-			return null;
-		}
 		Location bestLocation = null;
-		for (String provider : locationManager.getProviders(true)) {
+		for (String provider : providers) {
 			try {
 				Location location = locationManager.getLastKnownLocation(provider);
 				if (location != null && (bestLocation == null || location.getTime() > bestLocation.getTime())) {
 					bestLocation = location;
 				}
-			} catch (SecurityException e) {
-				// A provider that needs the fine permission when only the coarse one is granted.
+			} catch (SecurityException | IllegalArgumentException e) {
+				// A provider that needs the fine permission when only the coarse one is granted,
+				// or one the device does not have.
 			}
 		}
 		return bestLocation;

@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
+import com.m123.chat.android.library.utils.PixelUtil;
 
 /**
  * Shows the count of new messages over the other applications while the app is in the
@@ -89,8 +90,8 @@ public class FloatingWidgetService extends Service {
 	 * A round count with a small close button at its top right corner.
 	 */
 	private void createFloatingView() {
-		int countSize = dpToPx(56);
-		int closeSize = dpToPx(22);
+		int countSize = PixelUtil.dpToPx(56);
+		int closeSize = PixelUtil.dpToPx(22);
 
 		FrameLayout frameLayout = new FrameLayout(this);
 
@@ -131,7 +132,7 @@ public class FloatingWidgetService extends Service {
 				PixelFormat.TRANSLUCENT);
 		layoutParams.gravity = Gravity.TOP | Gravity.START;
 		layoutParams.x = 0;
-		layoutParams.y = dpToPx(100);
+		layoutParams.y = PixelUtil.dpToPx(100);
 
 		floatingView = frameLayout;
 	}
@@ -149,12 +150,8 @@ public class FloatingWidgetService extends Service {
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setShape(GradientDrawable.OVAL);
 		drawable.setColor(color);
-		drawable.setStroke(dpToPx(2), Color.WHITE);
+		drawable.setStroke(PixelUtil.dpToPx(2), Color.WHITE);
 		return drawable;
-	}
-
-	private int dpToPx(int dp) {
-		return Math.round(dp * getResources().getDisplayMetrics().density);
 	}
 
 	/**

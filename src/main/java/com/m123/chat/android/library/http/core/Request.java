@@ -68,7 +68,9 @@ public abstract class Request {
 	 * is sent as it is, any other value is escaped.
 	 */
 	protected void addArguments(String name, String value) {
-		arguments.add(new String[] { name, value });
+		if (value != null) {
+			arguments.add(new String[] { name, value });
+		}
 	}
 
 	/**
@@ -174,10 +176,8 @@ public abstract class Request {
 		String boundary = "----chat" + UUID.randomUUID().toString().replace("-", "");
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (String[] argument : arguments) {
-			if (argument[1] != null) {
-				writeUtf8(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + argument[0]
-						+ "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n" + argument[1] + "\r\n");
-			}
+			writeUtf8(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + argument[0]
+					+ "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n" + argument[1] + "\r\n");
 		}
 		writeUtf8(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
 				+ "\"\r\nContent-Type: " + contentType + "\r\n\r\n");
@@ -256,11 +256,9 @@ public abstract class Request {
 	private String buildXmlBody() {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><request>");
 		for (String[] argument : arguments) {
-			if (argument[1] != null) {
-				xml.append('<').append(argument[0]).append('>');
-				xml.append(argument[1].startsWith("<") ? argument[1] : escape(argument[1]));
-				xml.append("</").append(argument[0]).append('>');
-			}
+			xml.append('<').append(argument[0]).append('>');
+			xml.append(argument[1].startsWith("<") ? argument[1] : escape(argument[1]));
+			xml.append("</").append(argument[0]).append('>');
 		}
 		return xml.append("</request>").toString();
 	}
