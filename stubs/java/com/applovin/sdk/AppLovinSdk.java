@@ -1,12 +1,10 @@
-// Stand-in for AppLovin's AppLovinSdk: nothing to start; only notes that initialization was asked.
+// Stand-in for AppLovin's AppLovinSdk: nothing to start, so initialization does nothing.
 package com.applovin.sdk;
 
 import android.content.Context;
 
 public final class AppLovinSdk {
     private static final AppLovinSdk INSTANCE = new AppLovinSdk();
-
-    private boolean initialized;
 
     private AppLovinSdk() {
     }
@@ -16,10 +14,5 @@ public final class AppLovinSdk {
     }
 
     public void initializeSdk() {
-        initialized = true;
-    }
-
-    public boolean isInitialized() {
-        return initialized;
     }
 }

@@ -12,7 +12,6 @@ import com.facebook.FacebookCallback;
 import org.json.JSONObject;
 
 import java.util.Collection;
-import java.util.UUID;
 
 public class LoginManager {
     private static final LoginManager INSTANCE = new LoginManager();
@@ -45,7 +44,7 @@ public class LoginManager {
                     return;
                 }
                 if (profile != null) {
-                    callback.onSuccess(new LoginResult(new AccessToken(UUID.randomUUID().toString(), profile)));
+                    callback.onSuccess(new LoginResult(new AccessToken(profile)));
                 } else {
                     callback.onCancel();
                 }

@@ -1,18 +1,10 @@
-// Stand-in for MoPub's PersonalInfoManager: keeps whether consent was granted.
+// Stand-in for MoPub's PersonalInfoManager: consent can be granted or revoked; nothing is kept.
 package com.mopub.common.privacy;
 
 public class PersonalInfoManager {
-    private boolean consentGranted;
-
     public void grantConsent() {
-        consentGranted = true;
     }
 
     public void revokeConsent() {
-        consentGranted = false;
-    }
-
-    public boolean isConsentGranted() {
-        return consentGranted;
     }
 }

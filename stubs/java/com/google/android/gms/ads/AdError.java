@@ -28,9 +28,4 @@ public class AdError {
     public AdError getCause() {
         return null;
     }
-
-    @Override
-    public String toString() {
-        return domain + " " + code + ": " + message;
-    }
 }

@@ -24,14 +24,6 @@ public final class AdSize {
         return new AdSize(width, height);
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public int getHeightInPixels(Context context) {
         return Math.round(height * context.getResources().getDisplayMetrics().density);
     }
@@ -48,10 +40,5 @@ public final class AdSize {
     @Override
     public int hashCode() {
         return 31 * width + height;
-    }
-
-    @Override
-    public String toString() {
-        return width + "x" + height;
     }
 }

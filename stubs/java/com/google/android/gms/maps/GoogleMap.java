@@ -18,9 +18,7 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), CameraUpdateFactory.MIN_ZOOM);
-    private boolean myLocationEnabled;
     private OnMarkerClickListener onMarkerClickListener;
-    private OnMapClickListener onMapClickListener;
     private OnCameraChangeListener onCameraChangeListener;
 
     GoogleMap() {
@@ -31,11 +29,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -47,10 +40,6 @@ public final class GoogleMap {
     /** Removes every marker. */
     public void clear() {
         markers.clear();
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     /** Moves at once and tells the camera-change listener. */
@@ -87,7 +76,6 @@ public final class GoogleMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -115,13 +103,6 @@ public final class GoogleMap {
     /** Test hook: a tap on a marker; true when the listener consumed it. */
     public boolean clickMarkerForTest(Marker marker) {
         return onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
-    }
-
-    /** Test hook: a tap on the map away from any marker. */
-    public void clickMapForTest(LatLng position) {
-        if (onMapClickListener != null) {
-            onMapClickListener.onMapClick(position);
-        }
     }
 
     public interface OnMarkerClickListener {

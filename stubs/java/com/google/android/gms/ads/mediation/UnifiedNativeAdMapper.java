@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' UnifiedNativeAdMapper: keeps the assets an adapter maps; view tracking does nothing by default.
+// Stand-in for Google Mobile Ads' UnifiedNativeAdMapper: keeps the headline, body, call to action and extras an adapter maps (advertiser and rating are not kept); view tracking does nothing by default.
 package com.google.android.gms.ads.mediation;
 
 import android.os.Bundle;
@@ -8,10 +8,8 @@ import java.util.Map;
 
 public abstract class UnifiedNativeAdMapper {
     private String headline;
-    private String advertiser;
     private String body;
     private String callToAction;
-    private Double starRating;
     private Bundle extras = new Bundle();
 
     public final void setHeadline(String headline) {
@@ -23,11 +21,6 @@ public abstract class UnifiedNativeAdMapper {
     }
 
     public final void setAdvertiser(String advertiser) {
-        this.advertiser = advertiser;
-    }
-
-    public final String getAdvertiser() {
-        return advertiser;
     }
 
     public final void setBody(String body) {
@@ -47,11 +40,6 @@ public abstract class UnifiedNativeAdMapper {
     }
 
     public final void setStarRating(Double starRating) {
-        this.starRating = starRating;
-    }
-
-    public final Double getStarRating() {
-        return starRating;
     }
 
     public final void setExtras(Bundle extras) {

@@ -13,7 +13,6 @@ public class NativeAd {
     private final String body;
     private final String callToAction;
     private final MediaContent mediaContent = new MediaContent();
-    private boolean destroyed;
 
     public NativeAd(String headline, String body, String callToAction) {
         this.headline = headline;
@@ -63,11 +62,6 @@ public class NativeAd {
     }
 
     public void destroy() {
-        destroyed = true;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 
     public abstract static class Image {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' NativeAdView: a FrameLayout that keeps the asset views and the ad given to it.
+// Stand-in for Google Mobile Ads' NativeAdView: a FrameLayout that keeps the asset views read back; the icon and image views and the ad are not kept.
 package com.google.android.gms.ads.nativead;
 
 import android.content.Context;
@@ -10,13 +10,10 @@ public class NativeAdView extends FrameLayout {
     private View headlineView;
     private View bodyView;
     private View callToActionView;
-    private View iconView;
-    private View imageView;
     private View priceView;
     private View starRatingView;
     private View storeView;
     private View advertiserView;
-    private NativeAd nativeAd;
 
     public NativeAdView(Context context) {
         super(context);
@@ -51,11 +48,9 @@ public class NativeAdView extends FrameLayout {
     }
 
     public void setIconView(View view) {
-        iconView = view;
     }
 
     public void setImageView(View view) {
-        imageView = view;
     }
 
     public void setPriceView(View view) {
@@ -91,10 +86,5 @@ public class NativeAdView extends FrameLayout {
     }
 
     public void setNativeAd(NativeAd nativeAd) {
-        this.nativeAd = nativeAd;
-    }
-
-    public NativeAd getNativeAd() {
-        return nativeAd;
     }
 }

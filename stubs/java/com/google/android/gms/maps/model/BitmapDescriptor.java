@@ -1,16 +1,7 @@
-// Stand-in for Google Maps' BitmapDescriptor: holds a marker's bitmap.
+// Stand-in for Google Maps' BitmapDescriptor: a marker icon; the bitmap is not kept.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    private final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
+    BitmapDescriptor() {
     }
 }

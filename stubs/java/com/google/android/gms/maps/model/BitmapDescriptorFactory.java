@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' BitmapDescriptorFactory: wraps a bitmap as a marker icon.
+// Stand-in for Google Maps' BitmapDescriptorFactory: makes a marker icon from a bitmap (the bitmap is not kept).
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -8,6 +8,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-        return new BitmapDescriptor(bitmap);
+        return new BitmapDescriptor();
     }
 }
