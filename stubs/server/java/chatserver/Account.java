@@ -24,7 +24,6 @@ final class Account {
 	LocalDate birthDate;
 	String country;
 	String department;
-	boolean optin;
 	/** Looked-for sex (1 man, 2 woman, 3 both), service (1 chat, 2 dating, 3 both), dating type (1 fun, 2 serious, 3 both) */
 	int datingSex;
 	int serviceType;

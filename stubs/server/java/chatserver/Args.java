@@ -20,9 +20,8 @@ final class Args {
 	private final Map<String, List<String>> values = new LinkedHashMap<>();
 	/** Values given as XML fragments (e.g. <content><base>..</base><id>..</id></content>) */
 	private final Map<String, Map<String, String>> fragments = new LinkedHashMap<>();
-	/** Uploaded file, its name and type (multipart only) */
+	/** Uploaded file and its type (multipart only) */
 	byte[] file;
-	String fileName;
 	String fileType;
 
 	static Args parse(String contentType, byte[] body) throws Exception {
@@ -71,7 +70,6 @@ final class Args {
 			String filename = header(headers, "filename=\"");
 			if (filename != null) {
 				file = data;
-				fileName = filename;
 				int type = headers.toLowerCase().indexOf("content-type:");
 				fileType = type >= 0 ? headers.substring(type + 13).split("\r\n")[0].trim() : "application/octet-stream";
 			} else if (name != null) {

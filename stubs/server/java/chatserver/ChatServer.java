@@ -93,11 +93,6 @@ public final class ChatServer {
 		return server;
 	}
 
-	public void stop() {
-		http.stop(0);
-		executor.shutdownNow();
-	}
-
 	public static void main(String[] args) throws IOException {
 		ChatServer server = start(8123);
 		System.out.println("Chat server replacement listening on " + server.serverUrl);
@@ -526,7 +521,6 @@ public final class ChatServer {
 		account.sex = sex;
 		account.country = args.str("country");
 		account.department = args.str("department");
-		account.optin = args.bool("optin");
 		account.datingSex = args.integer("datingSex", 0);
 		account.serviceType = args.integer("serviceType", 0);
 		account.datingType = args.integer("datingType", 0);
@@ -647,7 +641,7 @@ public final class ChatServer {
 		if (base.equals("album") && me.album.size() >= MAX_ALBUM_CONTENTS) {
 			throw new Reply.Refused(Reply.MAX_MEDIA);
 		}
-		Media media = new Media(nextMediaId++, base, type, args.file, args.fileType, me);
+		Media media = new Media(nextMediaId++, base, type, args.file, args.fileType);
 		medias.put(media.id(), media);
 		if (base.equals("profile")) {
 			me.picture = media;
@@ -711,15 +705,20 @@ public final class ChatServer {
 		users.forEach(a -> a.write(reply, "users", false, serverUrl));
 	}
 
-	private void addContact(Account me, Args args, boolean buddy) {
-		int profileId = args.integer("profileId", 0);
-		Account account = profileId > 0 ? byProfileId(profileId) : volatileIds.get(args.number("volatileId", 0));
+	/** The other account of a call: refused when unknown or deleted, or when it is the caller */
+	private static Account other(Account me, Account account) {
 		if (account == null || account.deleted) {
 			throw new Reply.Refused(Reply.ACCOUNT_UNKNOWN);
 		}
 		if (account == me) {
 			throw new Reply.Refused(Reply.FAILURE);
 		}
+		return account;
+	}
+
+	private void addContact(Account me, Args args, boolean buddy) {
+		int profileId = args.integer("profileId", 0);
+		Account account = other(me, profileId > 0 ? byProfileId(profileId) : volatileIds.get(args.number("volatileId", 0)));
 		if (buddy) {
 			me.blacklist.remove(account);
 			if (me.buddies.add(account)) {
@@ -733,13 +732,7 @@ public final class ChatServer {
 
 	private void send(Account me, Args args, Reply reply, String function) {
 		String persistentId = args.str("recipientPersistentId");
-		Account recipient = persistentId != null ? byPersistentId(persistentId) : volatileIds.get(args.number("recipientVolatileId", 0));
-		if (recipient == null || recipient.deleted) {
-			throw new Reply.Refused(Reply.ACCOUNT_UNKNOWN);
-		}
-		if (recipient == me) {
-			throw new Reply.Refused(Reply.FAILURE);
-		}
+		Account recipient = other(me, persistentId != null ? byPersistentId(persistentId) : volatileIds.get(args.number("recipientVolatileId", 0)));
 		if (recipient.blacklist.contains(me)) {
 			throw new Reply.Refused(Reply.SENDER_INHIBED);
 		}

@@ -11,17 +11,15 @@ final class Media {
 	final int type;
 	final byte[] data;
 	final String mimeType;
-	final Account owner;
 	/** Album status: 1 private, 2 public (album contents only) */
 	int status;
 
-	Media(int databaseId, String base, int type, byte[] data, String mimeType, Account owner) {
+	Media(int databaseId, String base, int type, byte[] data, String mimeType) {
 		this.databaseId = databaseId;
 		this.base = base;
 		this.type = type;
 		this.data = data;
 		this.mimeType = mimeType;
-		this.owner = owner;
 	}
 
 	String id() {
