@@ -209,12 +209,6 @@ public class AccountJobTest extends AppTestBase {
         assertEquals(app.getString(R.string.privacyPolicyLink).replace("{app_name}", appName), privacy.getDataString());
     }
 
-    private MainActivity openHome() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil("the start checks", () -> main.findViewById(R.id.buttonMainConnection).isEnabled());
-        return main;
-    }
-
     /** Fills every field of the sign-up form but the password, with a man looking for women, by chat. */
     static void fillAccountForm(Activity form, String pseudo) {
         click(form.findViewById(R.id.genderManCreateAccountCheckBox));

@@ -50,10 +50,7 @@ public class ActivationJobTest extends AppTestBase {
         assertEquals(1001, MenuJobTest.callWithSession(manager().getSessionIdentifier()));
 
         server.setActivationReminderCount(pseudo, -4);
-        AppPreferences preferences = new AppPreferences(app);
-        preferences.setStringPrefs("PREFERENCES_LOGIN", pseudo);
-        preferences.setStringPrefs("PREFERENCES_PASSWORD", "secret1");
-        preferences.setBooleanPrefs("PREFERENCES_AUTO_LOGIN", true);
+        saveCredentials(pseudo, "secret1");
         MainActivity main = openHome();
         click(main.findViewById(R.id.buttonMainConnection));
         waitUntil("the toast", () -> notActivated().equals(ShadowToast.getTextOfLatestToast()));
@@ -92,19 +89,6 @@ public class ActivationJobTest extends AppTestBase {
         waitUntil("the menu to close", menu::isFinishing);
         assertFalse(new AppPreferences(app).getBooleanPrefs("PREFERENCES_AUTO_LOGIN"));
         assertEquals(1001, MenuJobTest.callWithSession(session));
-    }
-
-    private MainActivity openHome() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil("the start checks", () -> main.findViewById(R.id.buttonMainConnection).isEnabled());
-        return main;
-    }
-
-    private VipEntranceActivity loginForm() {
-        new AppPreferences(app).setBooleanPrefs("PREFERENCES_AUTO_LOGIN", false);
-        MainActivity main = openHome();
-        click(main.findViewById(R.id.buttonMainConnection));
-        return followStartedActivity(main, VipEntranceActivity.class);
     }
 
     private String notActivated() {

@@ -27,6 +27,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import com.m123.chat.android.library.activity.MainActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.activity.VipEntranceActivity;
 import com.m123.chat.android.library.application.AppPreferences;
@@ -160,19 +161,50 @@ public abstract class AppTestBase {
         return pseudo;
     }
 
+    /** Another device: a second Manager, logged in to the account with its password "secret1". */
+    protected static Manager loggedInDevice(String pseudo) {
+        Manager other = new Manager(app().getString(R.string.HTTP_CONFIGURATION_ID));
+        assertEquals(0, other.login(pseudo, "secret1", "FRA"));
+        return other;
+    }
+
+    /** Another device: the account signed in and connected to the live, with no position. */
+    protected static Manager connectOther(String pseudo) {
+        Manager other = loggedInDevice(pseudo);
+        assertEquals(0, other.connectToLive(null, null));
+        return other;
+    }
+
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Opens the launcher and waits for its start checks to enable the buttons. */
+    protected static MainActivity openHome() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("the start checks", () -> main.findViewById(R.id.buttonMainConnection).isEnabled());
+        return main;
+    }
+
+    /** Opens the sign-in form from the launcher's connection button, with auto-login off. */
+    protected VipEntranceActivity loginForm() {
+        new AppPreferences(app).setBooleanPrefs("PREFERENCES_AUTO_LOGIN", false);
+        MainActivity main = openHome();
+        click(main.findViewById(R.id.buttonMainConnection));
+        return followStartedActivity(main, VipEntranceActivity.class);
+    }
+
+    /** Saves the credentials a later start signs in with, auto-login on. */
+    protected void saveCredentials(String pseudo, String password) {
+        AppPreferences preferences = new AppPreferences(app);
+        preferences.setStringPrefs("PREFERENCES_LOGIN", pseudo);
+        preferences.setStringPrefs("PREFERENCES_PASSWORD", password);
+        preferences.setBooleanPrefs("PREFERENCES_AUTO_LOGIN", true);
+    }
+
     /** Signs in with pseudo and password from the launcher, as a user does (J06), and returns the menu. */
     protected MenuActivity signIn(String pseudo, String password) {
-        new AppPreferences(app).setBooleanPrefs("PREFERENCES_AUTO_LOGIN", false);
-        com.m123.chat.android.library.activity.MainActivity main =
-                Robolectric.buildActivity(com.m123.chat.android.library.activity.MainActivity.class).setup().get();
-        View connect = main.findViewById(R.id.buttonMainConnection);
-        waitUntil("the start checks", connect::isEnabled);
-        click(connect);
-        VipEntranceActivity vip = followStartedActivity(main, VipEntranceActivity.class);
+        VipEntranceActivity vip = loginForm();
         type(vip, R.id.pseudoVipEditText, pseudo);
         type(vip, R.id.passwordAccountEditText, password);
         click(vip.findViewById(R.id.validateVipButton));

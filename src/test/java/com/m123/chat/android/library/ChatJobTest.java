@@ -282,8 +282,7 @@ abstract class ChatPagesTestBase extends AppTestBase {
 
     /** Another account signed in and connected to the live, as on another device. */
     protected static Manager otherDevice(String pseudo) {
-        Manager other = new Manager(app().getString(R.string.HTTP_CONFIGURATION_ID));
-        assertEquals(0, other.login(pseudo, "secret1", "FRA"));
+        Manager other = loggedInDevice(pseudo);
         assertEquals(0, other.connectToLive("48.85", "2.35"));
         return other;
     }

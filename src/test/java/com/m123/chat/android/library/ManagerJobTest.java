@@ -55,7 +55,7 @@ public class ManagerJobTest extends AppTestBase {
         assertEquals(pseudo, me().getNickname());
         assertTrue(me().getVolatileId() > 0);
         // live/connect made the session visible: another account lists it as connected
-        User seen = find(other(registerOtherUser("bob", MAN)), pseudo);
+        User seen = find(connectOther(registerOtherUser("bob", MAN)), pseudo);
         assertTrue(seen.getConnected());
         assertEquals(me().getVolatileId(), seen.getVolatileId());
     }
@@ -64,8 +64,8 @@ public class ManagerJobTest extends AppTestBase {
     public void usersAreListedWithCriteriaThenAddedAndRemovedAsBuddyAndBlocked() {
         String bob = registerOtherUser("bob", MAN);
         String eve = registerOtherUser("eve", WOMAN);
-        other(bob);
-        other(eve);
+        connectOther(bob);
+        connectOther(eve);
         Manager m = signInApp(registerOtherUser("alice", WOMAN));
 
         CriteriaUser men = new CriteriaUser();
@@ -95,7 +95,7 @@ public class ManagerJobTest extends AppTestBase {
     @Test
     public void aMessageShowsInTheOtherAccountsDialogsAndIsMarkedRead() {
         String bobPseudo = registerOtherUser("bob", MAN);
-        Manager bob = other(bobPseudo);
+        Manager bob = connectOther(bobPseudo);
         Manager m = signInApp(registerOtherUser("alice", WOMAN));
         List<android.os.Message> receipts = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper(), msg -> receipts.add(android.os.Message.obtain(msg)));
@@ -120,7 +120,7 @@ public class ManagerJobTest extends AppTestBase {
 
     @Test
     public void anUploadedPictureComesBackInTheProfile() throws Exception {
-        Manager bob = other(registerOtherUser("bob", MAN));
+        Manager bob = connectOther(registerOtherUser("bob", MAN));
         Manager m = signInApp(registerOtherUser("alice", WOMAN));
         Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
@@ -146,14 +146,6 @@ public class ManagerJobTest extends AppTestBase {
     private Manager signInApp(String pseudo) {
         assertTrue(signIn(manager(), pseudo, "secret1").isSuccess());
         return manager();
-    }
-
-    /** Another device: a second Manager, logged in and live. */
-    private static Manager other(String pseudo) {
-        Manager other = new Manager(app().getString(R.string.HTTP_CONFIGURATION_ID));
-        assertEquals(0, other.login(pseudo, "secret1", "FRA"));
-        assertEquals(0, other.connectToLive(null, null));
-        return other;
     }
 
     /** A connected user found by nickname, as the search lists it. */

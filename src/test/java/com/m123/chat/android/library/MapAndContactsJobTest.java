@@ -101,8 +101,7 @@ public class MapAndContactsJobTest extends AppTestBase {
     public void accountThatAddedMeShowsAsNewFollower() {
         Manager bob = SearchJobTest.liveUser("bob", Constants.USER_SEX_MAN, 1990, "FRA", "75", SearchJobTest.PARIS);
         String me = registerOtherUser("me", Constants.USER_SEX_WOMAN);
-        Manager mine = new Manager(app().getString(R.string.HTTP_CONFIGURATION_ID));
-        assertEquals(0, mine.login(me, "secret1", "FRA"));
+        Manager mine = loggedInDevice(me);
         bob.addContact(Constants.TYPE_CONTACT_BUDDY, mine.getUser());
         MenuActivity menu = signIn(me, "secret1");
 

@@ -267,14 +267,6 @@ public class MenuJobTest extends AppTestBase {
                 && find(d.getWindow().getDecorView(), "Annonce") != null).findFirst().orElse(null);
     }
 
-    /** Another device: the account signed in and connected to the live, through a second Manager. */
-    static Manager connectOther(String pseudo) {
-        Manager other = new Manager(app().getString(R.string.HTTP_CONFIGURATION_ID));
-        assertEquals(0, other.login(pseudo, "secret1", "FRA"));
-        assertEquals(0, other.connectToLive(null, null));
-        return other;
-    }
-
     private static void sendMessages(Manager from, int count) {
         for (int i = 0; i < count; i++) {
             from.sendMessage("Bonjour " + i, null, false, from.getUser().getPersistentId(), me().getVolatileId());

@@ -62,18 +62,12 @@ public class ProfileJobTest extends AppTestBase {
     /** Registers a user; the returned Manager is a second device signed in as that user. */
     private Manager newUser() {
         pseudo = registerOtherUser("prof", Constants.USER_SEX_MAN);
-        return device();
-    }
-
-    private Manager device() {
-        Manager other = new Manager(app().getString(R.string.HTTP_CONFIGURATION_ID));
-        assertEquals(0, other.login(pseudo, "secret1", "FRA"));
-        return other;
+        return loggedInDevice(pseudo);
     }
 
     /** My profile as the server now sends it to its owner, albums included. */
     private User serverProfile() {
-        Manager other = device();
+        Manager other = loggedInDevice(pseudo);
         return other.getProfileVIPUser(other.getUser());
     }
 
@@ -162,7 +156,7 @@ public class ProfileJobTest extends AppTestBase {
         waitForToast(R.string.textViewImageCaptureUploaded);
         assertFalse(pictureDialog.isAdded());
 
-        Content content = device().getUser().getContent();
+        Content content = loggedInDevice(pseudo).getUser().getContent();
         assertNotNull(content);
         byte[] served = fetch(content.getExternalUrl());
         assertTrue(served.length > 2 && (served[0] & 0xff) == 0xff && (served[1] & 0xff) == 0xd8);
@@ -201,7 +195,7 @@ public class ProfileJobTest extends AppTestBase {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         waitUntil("the deletion", () -> me().getContent() == null && dialog("fragment_picture_profile") == null);
-        assertNull(device().getUser().getContent());
+        assertNull(loggedInDevice(pseudo).getUser().getContent());
 
         click(menu.findViewById(R.id.imageViewProfil));
         assertFalse(view(dialog("fragment_picture_profile"), R.id.relativeLayoutContentDelete).isEnabled());
@@ -215,13 +209,13 @@ public class ProfileJobTest extends AppTestBase {
         description.setText("Bonjour à tous & <bienvenue>");
         click(view(detail, R.id.buttonValidateDescription));
         waitForToast(R.string.descriptionValidateVIP);
-        assertEquals("Bonjour à tous & <bienvenue>", device().getUser().getComment());
+        assertEquals("Bonjour à tous & <bienvenue>", loggedInDevice(pseudo).getUser().getComment());
 
         ShadowToast.reset();
         description.setText("");
         click(view(detail, R.id.buttonValidateDescription));
         waitForToast(R.string.descriptionValidate);
-        assertTrue(device().getUser().getComment() == null || device().getUser().getComment().isEmpty());
+        assertTrue(loggedInDevice(pseudo).getUser().getComment() == null || loggedInDevice(pseudo).getUser().getComment().isEmpty());
     }
 
     @Test
@@ -243,7 +237,7 @@ public class ProfileJobTest extends AppTestBase {
         click(validate);
         waitUntil("the error", () -> view(detail, R.id.errorUpdateDescriptionTextView).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.commentInvalid), text(detail, R.id.errorUpdateDescriptionTextView));
-        assertNull(device().getUser().getComment());
+        assertNull(loggedInDevice(pseudo).getUser().getComment());
     }
 
     /** Ticks the given boxes of the preferences dialog, saves, and waits for the dialog to close. */
@@ -271,7 +265,7 @@ public class ProfileJobTest extends AppTestBase {
                         + app.getString(R.string.profileDatingSearchType) + " " + app.getString(R.string.searchTypeFriend)
                         + " / " + app.getString(R.string.searchTypeSerious),
                 text(detail, R.id.textViewSettingLabel));
-        User saved = device().getUser();
+        User saved = loggedInDevice(pseudo).getUser();
         assertEquals(Integer.valueOf(3), saved.getServiceType());
         assertEquals(Integer.valueOf(2), saved.getDatingInformations().getType());
         assertEquals(Integer.valueOf(2), saved.getDatingInformations().getSex());
@@ -316,7 +310,7 @@ public class ProfileJobTest extends AppTestBase {
         waitUntil("the saved data", () -> dialog("fragment_setting") == null);
         assertEquals(app.getString(R.string.profileSize, new DecimalFormat("0.00").format(2.2f)) + " - " + app.getString(R.string.profileWeight, "70"),
                 text(detail, R.id.textViewPersonalDataLabel));
-        User saved = device().getUser();
+        User saved = loggedInDevice(pseudo).getUser();
         assertEquals(Integer.valueOf(220), saved.getHeight());
         assertEquals(Integer.valueOf(70), saved.getWeight());
     }
@@ -383,7 +377,7 @@ public class ProfileJobTest extends AppTestBase {
         String remaining = serverProfile().getContentsAlbums(2, 0).get(0).getId();
         manage(publicPhotos().getChildAt(0), R.id.relativeLayoutContentAlbumDialog1);
         waitForToast(R.string.textViewImageCaptureUploaded);
-        assertEquals(remaining, device().getUser().getContent().getId());
+        assertEquals(remaining, loggedInDevice(pseudo).getUser().getContent().getId());
 
         manage(privatePhotos().getChildAt(0), R.id.relativeLayoutContentAlbumDialog3);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));

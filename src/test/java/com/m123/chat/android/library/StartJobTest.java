@@ -138,17 +138,13 @@ public class StartJobTest extends AppTestBase {
     @Test
     public void subscriptionOnHoldShowsTheDialogAfterSignIn() {
         String pseudo = registerOtherUser("chloe", Constants.USER_SEX_WOMAN);
-        Manager device = new Manager(app.getString(R.string.HTTP_CONFIGURATION_ID));
-        assertEquals(0, device.login(pseudo, "secret1", "FRA"));
+        Manager device = loggedInDevice(pseudo);
         String token = "token-" + pseudo;
         device.setRTDNPurchaseToken(token);
         String sku = app.getString(R.string.PACKPREMIUM_SUBSCRIPTION_ID);
         server.notifyPurchase(token, sku, 5);
 
-        new AppPreferences(app).setBooleanPrefs("PREFERENCES_AUTO_LOGIN", false);
-        MainActivity main = openHome();
-        click(main.findViewById(R.id.buttonMainConnection));
-        VipEntranceActivity vip = followStartedActivity(main, VipEntranceActivity.class);
+        VipEntranceActivity vip = loginForm();
         type(vip, R.id.pseudoVipEditText, pseudo);
         type(vip, R.id.passwordAccountEditText, "secret1");
         click(vip.findViewById(R.id.validateVipButton));
@@ -157,19 +153,6 @@ public class StartJobTest extends AppTestBase {
                 String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         assertNotNull(followStartedActivity(vip, MenuActivity.class));
-    }
-
-    private MainActivity openHome() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil("the start checks", () -> main.findViewById(R.id.buttonMainConnection).isEnabled());
-        return main;
-    }
-
-    private void saveCredentials(String pseudo, String password) {
-        AppPreferences preferences = new AppPreferences(app);
-        preferences.setStringPrefs("PREFERENCES_LOGIN", pseudo);
-        preferences.setStringPrefs("PREFERENCES_PASSWORD", password);
-        preferences.setBooleanPrefs("PREFERENCES_AUTO_LOGIN", true);
     }
 
     private static Dialog waitForDialogWith(int viewId) {

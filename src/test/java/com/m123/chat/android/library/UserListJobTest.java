@@ -1,7 +1,6 @@
 package com.m123.chat.android.library;
 
 import static com.m123.chat.android.library.MenuJobTest.callWithSession;
-import static com.m123.chat.android.library.MenuJobTest.connectOther;
 import static com.m123.chat.android.library.MenuJobTest.find;
 import static com.m123.chat.android.library.MenuJobTest.forgetSession;
 import static org.junit.Assert.assertEquals;
