@@ -163,6 +163,9 @@ public class MenuJobTest extends AppTestBase {
         waitUntil("a new live session", () -> !lost.equals(manager().getSessionIdentifier())
                 && callWithSession(manager().getSessionIdentifier()) == 0);
         assertFalse(menu.isFinishing());
+        // the user list's poll may have met the lost session too: its reconnect lands before the password changes
+        settle(1000);
+        assertFalse(menu.isFinishing());
         // When the saved credentials no longer sign in, the menu closes
         new AppPreferences(app).setStringPrefs("PREFERENCES_PASSWORD", "changed1");
         forgetSession(manager().getSessionIdentifier());
