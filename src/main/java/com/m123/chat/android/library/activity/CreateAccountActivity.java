@@ -462,13 +462,18 @@ public class CreateAccountActivity extends Activity {
     private void loadSpinnerCountry() {
         // Bound country labels to spinner container
         List<String> stringCountries = new ArrayList<>();
-        // Keep only the country matching the user localization
-        for (Country country : manager.getCountryList()){
-            if (country.getIsoApha3Code().equalsIgnoreCase(countryCodeLocalization)) {
-                stringCountries.add(country.getLabel());
+        List<String> allCountries = new ArrayList<>();
+        if (manager.getCountryList() != null) {
+            // Keep only the country matching the user localization, or every country when none
+            // matches (the localization failed)
+            for (Country country : manager.getCountryList()){
+                allCountries.add(country.getLabel());
+                if (country.getIsoApha3Code().equalsIgnoreCase(countryCodeLocalization)) {
+                    stringCountries.add(country.getLabel());
+                }
             }
         }
-        ArrayAdapter<String> countryArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, stringCountries);
+        ArrayAdapter<String> countryArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, stringCountries.isEmpty() ? allCountries : stringCountries);
         countryCreateAccountSpinner.setAdapter(countryArrayAdapter);
     }
 
