@@ -553,6 +553,10 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		try {
+			if (mHelper != null && !mHelper.handleActivityResult(requestCode, resultCode, data)) {
+				super.onActivityResult(requestCode, resultCode, data);
+			}
+
 			LocationManager locationManagerTemp = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			locationManager = locationManagerTemp;
 			if (locationManagerTemp != null && (locationManagerTemp.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -564,10 +568,6 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
 				Message message = new Message();
 				message.what = MSG_STOP_LOCATION_UPDATE;
 				sendMessageDelayed(message, WAIT_TIME_BEFORE_STOP_LOCATION_UPDATE);
-			}
-
-			if (mHelper != null && !mHelper.handleActivityResult(requestCode, resultCode, data)) {
-				super.onActivityResult(requestCode, resultCode, data);
 			}
 		} catch (Exception ex) {
 			//Do not logout error
@@ -1215,6 +1215,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
 					fragmentManager.popBackStackImmediate();
 				} catch (Exception e) {
 					//ex: kill application here and the fragment is not save on backStack
+					break;
 				}
 			}
 			
