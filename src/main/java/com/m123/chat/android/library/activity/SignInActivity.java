@@ -306,9 +306,11 @@ public abstract class SignInActivity extends FragmentActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// get() returns null once the activity is collected, and handleMessage does not check
-			// for it.
-			weakReference.get().updateViewInternal(msg);
+			// get() returns null once the activity is collected, and the message is then dropped.
+			SignInActivity activity = weakReference.get();
+			if (activity != null) {
+				activity.updateViewInternal(msg);
+			}
 		}
 	}
 
