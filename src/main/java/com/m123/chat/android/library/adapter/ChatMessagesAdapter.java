@@ -370,7 +370,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
 
                     if (message.getContents() != null && message.getContents().size() > 0) {
                         Content content = message.getContents().get(0);
-                        if (content.getType() == 2) {
+                        if (content.getType() != null && content.getType() == 2) {
                             holder.tableLayoutMessageRight.setVisibility(View.VISIBLE);
                             holder.textViewMessageRight.setVisibility(View.GONE);
                             holder.imageViewMessageRight.setVisibility(View.GONE);
