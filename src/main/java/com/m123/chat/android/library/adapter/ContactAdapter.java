@@ -100,11 +100,11 @@ public class ContactAdapter extends ArrayAdapter<User> {
 			convertView = inflater.inflate(R.layout.listview_item_contact, parent, false);
 
 			ViewHolder holder = createViewHolder(convertView);
-			// New rows are filled before the tag is set; recycled rows are refilled only when the
-			// user has a nickname.
+			// New rows are filled before the tag is set; recycled rows are refilled whenever there
+			// is a user.
 			updateView(holder, position);
 			convertView.setTag(holder);
-		} else if (theUser != null && theUser.getNickname() != null) {
+		} else if (theUser != null) {
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			updateView(holder, position);
 		}
