@@ -501,7 +501,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         buttonDelete.setVisibility(View.GONE);
                     } else if (user.isSelectedForDeletionByLongClick()) {
                         // Long-click selection replaces the photo with a delete marker. This
-                        // branch does not reset the margins or the buttons.
+                        // branch also resets the margins and hides the buttons.
+                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linearLayoutItem.getLayoutParams();
+                        params.setMargins(0, 0, 0, 0);
+                        linearLayoutItem.setLayoutParams(params);
+
+                        buttonCancel.setVisibility(View.GONE);
+                        buttonDelete.setVisibility(View.GONE);
+
                         imageViewPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         imageViewPhoto.setImageResource(R.drawable.delete_profil_selected);
                         linearLayoutItem.setBackgroundColor(ChatApplication.getInstance().getResources().getColor(R.color.delete_longclick_background));
