@@ -209,11 +209,13 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     String age = ChatApplication.getInstance().getString(R.string.year, user.getAge());
                     textViewAge.setText(age);
 
-                    // The country text is set only when a label exists, so a recycled view can
-                    // keep the previous user's country. The department step below then builds on
+                    // The country text is cleared when no label exists, so a recycled view never
+                    // keeps the previous user's country. The department step below then builds on
                     // whatever text is present.
                     if (user.getCountryLabel() != null && user.getCountryLabel().length() > 0) {
                         textViewCountry.setText(user.getCountryLabel());
+                    } else {
+                        textViewCountry.setText("");
                     }
 
                     if (user.getDepartment() != null && user.getDepartment().length() > 0) {
