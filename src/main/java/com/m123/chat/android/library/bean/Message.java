@@ -175,11 +175,14 @@ public class Message implements Parcelable, Comparable<Message> {
 
     /**
      * Messages are equal only when the types match and the argument has a positive id equal to
-     * this id. An id of 0 or null is never equal, even to itself. hashCode is not overridden to
-     * match.
+     * this id. A message with an id of 0 or null is equal only to itself. hashCode is overridden
+     * to match.
      */
     @Override
     public boolean equals(final Object obj) {
+        if (obj == this) {
+            return true;
+        }
         if( obj instanceof Message) {
             final Message message = (Message) obj;
             if(message.getType() == this.type) {
@@ -192,11 +195,18 @@ public class Message implements Parcelable, Comparable<Message> {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * this.type + (this.id != null ? this.id.hashCode() : 0);
+    }
+
+    @Override
     public int compareTo(final Message message) {
-        // If either date is null the result is -1 both ways round, so the ordering is not
-        // symmetric for such messages.
+        // Messages with a null date are ordered after those with a date.
         if((message.getDate() != null) && (this.date != null)) {
             return this.date.compareTo(message.getDate());
+        }
+        if (this.date == null) {
+            return (message.getDate() == null) ? 0 : 1;
         }
         return -1;
     }
