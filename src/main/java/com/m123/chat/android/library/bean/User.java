@@ -64,10 +64,15 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
         if (volatileId == -1) {
             volatileId = null;
         }
-        // sex and age are written with writeInt on the unboxed value, so a null sex or age makes
-        // writeToParcel throw a NullPointerException; they never come back null from a parcel.
+        // -1 is the null marker for sex and age, as for media and profileId.
         sex = in.readInt();
+        if (sex == -1) {
+            sex = null;
+        }
         age = in.readInt();
+        if (age == -1) {
+            age = null;
+        }
         department = in.readString();
         countryLabel = in.readString();
         // Booleans travel as the strings "true"/"false"; parseBoolean turns anything else,
@@ -173,9 +178,9 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
         } else {
             dest.writeLong(volatileId);
         }
-        // Both writeInt calls unbox sex and age; they must be set before this object is parcelled.
-        dest.writeInt(sex);
-        dest.writeInt(age);
+        // A null sex or age is written as -1.
+        dest.writeInt(sex == null ? -1 : sex);
+        dest.writeInt(age == null ? -1 : age);
         dest.writeString(department);
         dest.writeString(countryLabel);
         // connected is unboxed by Boolean.toString, so a null set through setConnected throws
@@ -263,9 +268,14 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
 
     @Override
     public boolean equals(Object o) {
-        // Equality is by persistentId only, and the other user's id must not be null. hashCode is
-        // not overridden, so two equal users can still land in different hash buckets.
-        return (o instanceof User) && ((User) o).getPersistentId().equals(persistentId);
+        // Equality is by persistentId only; a user without an id is equal only to itself.
+        return o == this || ((o instanceof User) && persistentId != null
+                && persistentId.equals(((User) o).getPersistentId()));
+    }
+
+    @Override
+    public int hashCode() {
+        return persistentId == null ? 0 : persistentId.hashCode();
     }
 
     public ArrayList<Content> getContentsAlbums() {
