@@ -537,9 +537,8 @@ public class Manager {
 	public int deleteProfile() {
 		DeleteProfile delete = new DeleteProfile(configurationId,
 				sessionIdentifier);
-		// This is sent asynchronously, so the error code read right after may not reflect the
-		// outcome yet.
-		delete.asynchronousSend();
+		// This is sent synchronously, so the error code read right after reflects the outcome.
+		delete.synchronousSend();
 		return delete.getErrorCode();
 	}
 
