@@ -62,8 +62,8 @@ public class SelectorDialog {
 		}
 		// check on age of the sender
 		if(accept && ageMin >= 0) {
-			// Age is unboxed here, so a user with a null age throws instead of being rejected.
-			if(userSender.getAge().intValue() < ageMin)
+			// A user with a null age is rejected before the age is unboxed.
+			if(userSender.getAge() == null || userSender.getAge().intValue() < ageMin)
 				accept = false;
 		}
 		if(accept && ageMax >= 0) {
