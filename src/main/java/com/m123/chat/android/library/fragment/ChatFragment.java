@@ -594,7 +594,9 @@ public class ChatFragment extends Fragment {
             if (msg.obj != null && (Boolean) msg.obj) {
                 sendContactEvent("com.m123.chat.android.library.RemoveContactEvent", contactType == Constants.TYPE_CONTACT_BUDDY ? Constants.TYPE_CONTACT_BLOCKED : Constants.TYPE_CONTACT_BUDDY);
             }
-            sendContactEvent("com.m123.chat.android.library.AddContactEvent", contactType);
+            if (msg.obj != null) {
+                sendContactEvent("com.m123.chat.android.library.AddContactEvent", contactType);
+            }
             updateContactButtons();
         } else if (msg.arg1 == Constants.NOTIFICATION_CAPTCHA_REPORTABUSE_PROFILE) {
             if (getActivity() != null) {
