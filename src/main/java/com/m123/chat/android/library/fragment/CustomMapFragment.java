@@ -480,7 +480,7 @@ public class CustomMapFragment extends SupportMapFragment {
 		if(msg!=null) {
 			switch (msg.arg1) {
 				case MSG_TYPE_LOAD_USER:
-					if (this.isAdded()) {
+					if (this.isAdded() && msg.obj == listUser) {
 						addMarker();
 						stopLoading();
 					}
@@ -653,16 +653,14 @@ public class CustomMapFragment extends SupportMapFragment {
 	}
 
 	private void addMarker() {
-		// With no users nothing is cleared, so markers from a previous load stay on the map.
+		// Clears old markers before drawing, even when there are no users, since every load
+		// rebuilds listMarkerUser with new random ids.
+		if(googleMap!=null)
+			googleMap.clear();
 		if(listUser!=null && listUser.size()>0) {
 
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-			// Clears old markers before drawing, since every load rebuilds listMarkerUser with new
-			// random ids.
-			if(googleMap!=null)
-				googleMap.clear();
-			
 			// Users close to an existing marker are grouped into it
 			listMarkerUser = new ArrayList<>();
 			for (User user : listUser) {
@@ -795,7 +793,7 @@ public class CustomMapFragment extends SupportMapFragment {
 						public void onMapLoaded() {
 
 							CameraUpdate cu;
-							if(isActivatedGPS && manager.getUser().getLatitude()!=null && manager.getUser().getLongitude()!=null)
+							if(isActivatedGPS && manager.getUser()!=null && !TextUtils.isEmpty(manager.getUser().getLatitude()) && !TextUtils.isEmpty(manager.getUser().getLongitude()))
 								cu = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(manager.getUser().getLatitude()), Double.parseDouble(manager.getUser().getLongitude())), 5f);
 							else
 								cu= CameraUpdateFactory.newLatLngBounds(bounds, 5);
@@ -845,10 +843,12 @@ public class CustomMapFragment extends SupportMapFragment {
 	 */
 	private void loadBoth() {
 		startLoading();
+		final ArrayList<User> users = listUser;
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (CustomMapFragment.this) {
 				try {
 					String error = "";
 					int returnCode;
@@ -869,7 +869,7 @@ public class CustomMapFragment extends SupportMapFragment {
 					}else {
 						// A clone is added so later changes to the manager's shared list do not
 						// change listUser.
-						listUser.addAll((ArrayList)manager.getUsersWithCriteriaToLiveList().clone());
+						users.addAll((ArrayList)manager.getUsersWithCriteriaToLiveList().clone());
 					}
 
 					if (error.length() > 0) {
@@ -890,7 +890,7 @@ public class CustomMapFragment extends SupportMapFragment {
 								error = getString(R.string.httpFailure);
 							}
 						}else {
-							listUser.addAll((ArrayList)manager.getUsersWithCriteriaToLiveList().clone());
+							users.addAll((ArrayList)manager.getUsersWithCriteriaToLiveList().clone());
 						}
 
 						if (error.length() > 0) {
@@ -902,6 +902,7 @@ public class CustomMapFragment extends SupportMapFragment {
 						}else {
 							Message message = new Message();
 							message.arg1 = MSG_TYPE_LOAD_USER;
+							message.obj = users;
 							if(getHandler()!=null)
 								getHandler().sendMessage(message);
 						}
@@ -916,6 +917,7 @@ public class CustomMapFragment extends SupportMapFragment {
 					if(getHandler()!=null)
 						getHandler().sendMessage(message);
 				}
+				}
 			}
 		}).start();
 	}
@@ -925,10 +927,12 @@ public class CustomMapFragment extends SupportMapFragment {
 	 */
 	private void loadMan() {
 		startLoading();
+		final ArrayList<User> users = listUser;
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (CustomMapFragment.this) {
 				try {
 					String error = "";
 					int returnCode;
@@ -944,7 +948,7 @@ public class CustomMapFragment extends SupportMapFragment {
 							error = getString(R.string.httpFailure);
 						}
 					}else {
-						listUser.addAll((ArrayList)manager.getUsersWithCriteriaToLiveList().clone());
+						users.addAll((ArrayList)manager.getUsersWithCriteriaToLiveList().clone());
 					}
 
 					if (error.length() > 0) {
@@ -956,6 +960,7 @@ public class CustomMapFragment extends SupportMapFragment {
 					}else {
 						Message message = new Message();
 						message.arg1 = MSG_TYPE_LOAD_USER;
+						message.obj = users;
 						if(getHandler()!=null)
 							getHandler().sendMessage(message);
 					}
@@ -968,6 +973,7 @@ public class CustomMapFragment extends SupportMapFragment {
 					if(getHandler()!=null)
 						getHandler().sendMessage(message);
 				}
+				}
 			}
 		}).start();
 	}
@@ -977,10 +983,12 @@ public class CustomMapFragment extends SupportMapFragment {
 	 */
 	private void loadWoman() {
 		startLoading();
+		final ArrayList<User> users = listUser;
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (CustomMapFragment.this) {
 				try {
 					String error = "";
 					int returnCode;
@@ -996,7 +1004,7 @@ public class CustomMapFragment extends SupportMapFragment {
 							error = getString(R.string.httpFailure);
 						}
 					}else {
-						listUser.addAll((ArrayList)manager.getUsersWithCriteriaToLiveList().clone());
+						users.addAll((ArrayList)manager.getUsersWithCriteriaToLiveList().clone());
 					}
 
 					if (error.length() > 0) {
@@ -1008,6 +1016,7 @@ public class CustomMapFragment extends SupportMapFragment {
 					}else {
 						Message message = new Message();
 						message.arg1 = MSG_TYPE_LOAD_USER;
+						message.obj = users;
 						if(getHandler()!=null)
 							getHandler().sendMessage(message);
 					}
@@ -1019,6 +1028,7 @@ public class CustomMapFragment extends SupportMapFragment {
 					message.arg1 = MSG_TYPE_END_LOADING;
 					if(getHandler()!=null)
 						getHandler().sendMessage(message);
+				}
 				}
 			}
 		}).start();
