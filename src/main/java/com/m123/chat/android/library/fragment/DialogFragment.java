@@ -778,8 +778,7 @@ public class DialogFragment extends Fragment {
 
     /**
      * Runs on the main looper and holds the fragment weakly so pending delete results do not keep
-     * a destroyed fragment alive. get() is not checked, so a message delivered after the fragment
-     * is collected throws.
+     * a destroyed fragment alive. A message delivered after the fragment is collected is dropped.
      */
     private static class WeakRefHandler extends Handler {
         private WeakReference<DialogFragment> weakReference;
@@ -799,7 +798,10 @@ public class DialogFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
-            weakReference.get().updateView(msg);
+            DialogFragment dialogFragment = weakReference.get();
+            if (dialogFragment != null) {
+                dialogFragment.updateView(msg);
+            }
         }
     }
 
@@ -978,6 +980,7 @@ public class DialogFragment extends Fragment {
                                     // remove animation
                                     swipeAnimation(linearLayoutItemSwipe, 0);
                                     stopSwipeAction();
+                                    registerReceiver();
                                     Animation animationFadeOut = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
                                     Button buttonCancel = rowView.findViewById(R.id.buttonCancel);
                                     buttonCancel.setAnimation(animationFadeOut);
