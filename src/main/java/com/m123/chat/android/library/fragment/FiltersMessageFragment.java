@@ -211,7 +211,7 @@ public class FiltersMessageFragment extends Fragment {
             // The badge counts stored codes, including any that match no loaded country.
             textViewFiltersMessageCountryBadge.setText(Integer.toString(stringTokenizer.countTokens()));
 
-            while (stringTokenizer.hasMoreTokens()) {
+            while (this.countries != null && stringTokenizer.hasMoreTokens()) {
                 if (countriesFiltered == null) {
                     countriesFiltered = new ArrayList<>();
                 }
