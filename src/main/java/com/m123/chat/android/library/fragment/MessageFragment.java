@@ -432,6 +432,7 @@ public class MessageFragment extends Fragment {
 
         // This builds a new list, so it must run before the adapter exists. After that,
         // reloadMessages updates the same list in place.
+        messageAdapter = null;
         objects = new ArrayList<>();
         if (dialogsFilteredWithNewMessages != null && dialogsFilteredWithNewMessages.size() > 0) {
             for (Dialog dialog : dialogsFilteredWithNewMessages) {
@@ -1157,6 +1158,8 @@ public class MessageFragment extends Fragment {
                                         // marked for deletion.
                                         swipeAnimation(linearLayoutItemSwipe, 0);
                                         stopSwipeAction();
+                                        registerReceiver();
+                                        messageRefreshAllowed.setValue(true);
                                         Animation animation = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
                                         Button buttonSwipeCancel = viewItem.findViewById(R.id.buttonCancel);
                                         buttonSwipeCancel.setAnimation(animation);
