@@ -365,10 +365,13 @@ public class ResultFragment extends Fragment {
 							}
 							break;
 						// Statuses 1001 and 3001 trigger a reconnect instead of an error toast.
-						// The message stays empty, so a load or reload message is still posted
-						// with the previous listResult.
+						// The message stays empty, so a load or reload message is still posted.
+						// An appended page gets an empty listResult, so nothing is appended.
 						case 1001:
 						case 3001:
+							if (isAddingItem) {
+								listResult = new ArrayList<User>();
+							}
 							ResultFragment.this.manager.reconnectUser(getActivity(), ResultFragment.this.pictureProfileLoader);
 							break;
 						default:
