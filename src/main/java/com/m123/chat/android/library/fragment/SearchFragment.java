@@ -730,11 +730,14 @@ public class SearchFragment extends Fragment {
 		// Geolocation by Country and Department if its criteria is checked
 		if (countryAndDptSearchCheckBox.isChecked()) {
 			appPreferences.setBooleanPrefs("PREFERENCES_CRITERIA_BYCOUNTRYANDDPT", true);
-			// When no country is selected, a previously saved country is kept. The department
+			// When no country is selected, a previously saved country is removed. The department
 			// values are still overwritten, possibly with null.
 			if (searchSelectedCountry != null)  {
 				appPreferences.setStringPrefs("PREFERENCES_CRITERIA_COUNTRY_IOS3", searchSelectedCountry.getIsoApha3Code());
 				appPreferences.setStringPrefs("PREFERENCES_CRITERIA_COUNTRY_LABEL", searchSelectedCountry.getLabel());
+			} else {
+				appPreferences.clearPrefs("PREFERENCES_CRITERIA_COUNTRY_IOS3");
+				appPreferences.clearPrefs("PREFERENCES_CRITERIA_COUNTRY_LABEL");
 			}
 			appPreferences.setStringPrefs("PREFERENCES_CRITERIA_DEPARTMENT_IDENTIFIER", searchSelectedDepartmentsIdentifiers);
 			appPreferences.setStringPrefs("PREFERENCES_CRITERIA_DEPARTMENT_LABEL", searchSelectedDepartmentsLabels);
