@@ -567,7 +567,8 @@ public class SettingsAccountFragment extends Fragment {
             }
 
             /* Firebase event */
-            if (!manager.getUser().getBirthDate().equals(birthDate)) {
+            Date storedBirthDate = manager.getUser().getBirthDate();
+            if (storedBirthDate == null ? birthDate != null : !storedBirthDate.equals(birthDate)) {
                 if (getActivity() != null) {
                     ((MenuActivity) getActivity()).getFirebaseAnalytics().logEvent("settings_birthdate_change", null);
                 }
