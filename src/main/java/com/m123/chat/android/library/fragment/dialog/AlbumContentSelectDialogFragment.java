@@ -177,6 +177,9 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
 					getHandler().sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = new Message();
+					message.arg1 = MSG_LOAD_DATA_CONTENTS;
+					getHandler().sendMessage(message);
 				}	
 			}
 			}).start();		
