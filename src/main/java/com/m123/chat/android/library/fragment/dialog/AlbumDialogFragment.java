@@ -265,9 +265,10 @@ public class AlbumDialogFragment extends DialogFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Same as above: a message that arrives after the fragment is collected leads to a
-			// NullPointerException.
-			weakReference.get().updateView(msg);
+			// A message that arrives after the fragment is collected is dropped.
+			AlbumDialogFragment fragment = weakReference.get();
+			if (fragment != null)
+				fragment.updateView(msg);
 		}
 	}	
 
