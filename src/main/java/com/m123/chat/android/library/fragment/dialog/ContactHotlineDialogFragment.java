@@ -317,6 +317,7 @@ public class ContactHotlineDialogFragment extends DialogFragment {
                             @Override
                             public void run() {
 
+                                boolean sent = false;
                                 try
                                 {
                                     // Load mobile info
@@ -335,6 +336,7 @@ public class ContactHotlineDialogFragment extends DialogFragment {
                                                             sdkVersion,
                                                             mobileModel,
                                                             mobileConnectionType);
+                                    sent = true;
                                 }
                                 catch (final Exception e) {
                                     e.printStackTrace();
@@ -343,6 +345,7 @@ public class ContactHotlineDialogFragment extends DialogFragment {
                                 // Send message
                                 Message msg = new Message();
                                 msg.arg1 = MSG_TYPE_END;
+                                msg.arg2 = sent ? 1 : 0;
                                 // This runs on the worker thread. The handler posts to the main
                                 // looper, so updateView touches views only on the UI thread.
                                 getHandler().sendMessage(msg);
@@ -515,6 +518,9 @@ public class ContactHotlineDialogFragment extends DialogFragment {
 
 					btnContactHotlineSend.setEnabled(true);
 					ViewUtils.activeProgressBar(progressBarWait, false);
+
+					// When the send failed, the dialog stays open so the request can be sent again
+					if(msg.arg2 != 1) break;
 
 					// Alert message
 					ViewUtils.alert(ChatApplication.getInstance().getString(R.string.contactHotlineSended));
