@@ -164,7 +164,17 @@ public class ContentDialogFragment extends DialogFragment {
             contentStatus = getArguments().getInt("BUNDLE_DATA_ALBUM_CONTENT_STATUS");
         }
 
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("STATE_IMAGE_URI");
+        }
+
         manager = ChatApplication.getInstance().getManager();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("STATE_IMAGE_URI", imageUri);
     }
 
     @Override
