@@ -136,10 +136,11 @@ public class DeleteProfileDialogFragment extends DialogFragment {
                         ((MenuActivity)getActivity()).getFirebaseAnalytics().logEvent("settings_account_delete", analyticsParam);
                     }
 
-                    // The message is sent whatever deleteProfile returned, so the dialog closes
-                    // and the broadcast goes out on failure too.
+                    // The message is sent whatever deleteProfile returned and carries the result,
+                    // so the dialog closes and the broadcast goes out only on success.
                     Message message = new Message();
                     message.arg1 = MSG_TYPE_DELETE_PROFILE;
+                    message.arg2 = returnValue;
                     getHandler().sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -193,6 +194,10 @@ public class DeleteProfileDialogFragment extends DialogFragment {
 
             buttonOk.setEnabled(true);
             ViewUtils.activeProgressBar(progressBarWait, false);
+
+            if (msg.arg2 != 0) {
+                return;
+            }
 
             // Other components learn of the deletion only through this broadcast action string;
             // the receiver must use the same string.
