@@ -469,6 +469,7 @@ public class RecordMessageDialogFragment extends DialogFragment {
         // If the file cannot be opened, the buttons stay disabled and no upload is made.
         if (inputStream != null) {
             ViewUtils.activeProgressBar(progressBarWait, true);
+            final String httpFailureText = getString(R.string.httpFailure);
             // The upload runs off the main thread; its result comes back through the main-looper
             // handler, which calls updateView.
             Thread t = new Thread(new Runnable() {
@@ -483,9 +484,8 @@ public class RecordMessageDialogFragment extends DialogFragment {
                         msg.arg1 = MSG_TYPE_SOUND_UPLOADED;
                     } else {
                         msg.arg1 = MSG_TYPE_TOAST_ERROR;
-                        // getString is called on the worker thread, so it needs the fragment to
-                        // still be attached when the upload finishes.
-                        msg.obj = getString(R.string.httpFailure);
+                        // The text was read on the main thread before the upload started.
+                        msg.obj = httpFailureText;
                     }
                     if (getHandler() != null) {
                         getHandler().sendMessage(msg);
@@ -541,7 +541,7 @@ public class RecordMessageDialogFragment extends DialogFragment {
                 mediaRecorder.stop();
                 mediaRecorder.release();
                 mediaRecorder = null;
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
