@@ -43,6 +43,10 @@ public class ReportAbuseDialogFragment extends DialogFragment {
 	 * Value carried in Message.arg1 to mark that the report request finished without throwing.
 	 */
 	private static final int MSG_TYPE_REQUEST_SENT = 1;
+	/**
+	 * Value carried in Message.arg1 to mark that the report request threw.
+	 */
+	private static final int MSG_TYPE_REQUEST_FAILED = 2;
 
 	/**
 	 * Holds the fragment only weakly, so a pending message does not keep a dismissed fragment
@@ -167,11 +171,14 @@ public class ReportAbuseDialogFragment extends DialogFragment {
 
 						Message msg = new Message();
 						msg.arg1 = ReportAbuseDialogFragment.MSG_TYPE_REQUEST_SENT;
-						// On failure no message is sent, so the button stays disabled and the
-						// progress bar keeps spinning.
+						// On failure a separate message re-enables the button and stops the
+						// progress bar.
 						weakRefHandler.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+						Message msg = new Message();
+						msg.arg1 = ReportAbuseDialogFragment.MSG_TYPE_REQUEST_FAILED;
+						weakRefHandler.sendMessage(msg);
 					}
 				}
 			}).start();
@@ -200,6 +207,9 @@ public class ReportAbuseDialogFragment extends DialogFragment {
 				// here.
 				this.dismiss();
 			}catch (Exception e){}
+		} else if (msg.arg1 == MSG_TYPE_REQUEST_FAILED) {
+			this.buttonSend.setEnabled(true);
+			ViewUtils.activeProgressBar(this.progressBarWait, false);
 		}
 	}
 
