@@ -185,41 +185,53 @@ public class VoiceMessageDialogFragment extends DialogFragment {
 
         // Voice Message
         if(content!=null && content.getExternalUrl()!=null){
-            // MediaPlayer.create prepares synchronously and returns null on failure, so the player
-            // stays null and no progress updates are scheduled.
-            mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(content.getExternalUrl()));
+            // The player prepares asynchronously; if the source cannot be set the player stays
+            // null and no progress updates are scheduled.
+            mediaPlayer = new MediaPlayer();
+            try {
+                mediaPlayer.setDataSource(getActivity(), Uri.parse(content.getExternalUrl()));
+            } catch (Exception e) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             seekbarProgressPlay.setClickable(false);
             if(mediaPlayer!=null) {
-                // Play Sound
-                mediaPlayer.start();
-                // On completion release the player and close the dialog
-                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
-                    public void onCompletion(MediaPlayer mp) {
-                        // Release Media Player
-                        releaseMediaPlayer();
-                        // Close dialog
-                        dismiss();
+                    public void onPrepared(MediaPlayer mp) {
+                        // Play Sound
+                        mp.start();
+                        // On completion release the player and close the dialog
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                // Release Media Player
+                                releaseMediaPlayer();
+                                // Close dialog
+                                dismiss();
+                            }
+                        });
+
+                        // Init Seekbar
+                        seekbarProgressPlay.setProgress(0);
+                        durationTime= mp.getDuration();
+                        // Duration is in milliseconds, so seek bar units are milliseconds; a stream of
+                        // unknown length gives -1 here.
+                        seekbarProgressPlay.setMax((int) durationTime);
+
+                        // Init Handler
+                        seekBarHandler=new Handler(Looper.getMainLooper());
+                        // Reuses an existing runnable by clearing its pause flag, so no second update loop
+                        // is created alongside a paused one.
+                        if(runnableUpdateSeekBarProgress!=null){
+                            runnableUpdateSeekBarProgress.setPause(false);
+                        }else {
+                            runnableUpdateSeekBarProgress = new RunnableUpdateSeekBarProgress();
+                        }
+                        seekBarHandler.postDelayed(runnableUpdateSeekBarProgress, 100);
                     }
                 });
-
-                // Init Seekbar
-                seekbarProgressPlay.setProgress(0);
-                durationTime= mediaPlayer.getDuration();
-                // Duration is in milliseconds, so seek bar units are milliseconds; a stream of
-                // unknown length gives -1 here.
-                seekbarProgressPlay.setMax((int) durationTime);
-
-                // Init Handler
-                seekBarHandler=new Handler(Looper.getMainLooper());
-                // Reuses an existing runnable by clearing its pause flag, so no second update loop
-                // is created alongside a paused one.
-                if(runnableUpdateSeekBarProgress!=null){
-                    runnableUpdateSeekBarProgress.setPause(false);
-                }else {
-                    runnableUpdateSeekBarProgress = new RunnableUpdateSeekBarProgress();
-                }
-                seekBarHandler.postDelayed(runnableUpdateSeekBarProgress, 100);
+                mediaPlayer.prepareAsync();
             }
         }
     }
