@@ -82,7 +82,7 @@ final class Reply {
 	}
 
 	Reply date(String name, LocalDate value) {
-		return value == null ? this : value(name, value + "+00:00");
+		return value == null ? this : value(name, value);
 	}
 
 	static String answer(int errorCode, Reply body) {

@@ -158,8 +158,9 @@ public class ProtocolRulesTest extends AppTestBase {
         assertEquals(new GregorianCalendar(1990, 4, 12).getTime(), me.getBirthDate());
         assertEquals(new GregorianCalendar(2024, 4, 1, 10, 0, 0).getTime(), me.getConnectionDate());
         assertNull(me.getProfileId());
-        // without a '+' offset the date is lost
-        assertNull(parse(new SaxGetUserToLiveHandler(), "<user><birthDate>1990-05-12</birthDate></user>").getUser().getBirthDate());
+        // without a '+' offset the date is kept
+        assertEquals(new GregorianCalendar(1990, 4, 12).getTime(),
+                parse(new SaxGetUserToLiveHandler(), "<user><birthDate>1990-05-12</birthDate></user>").getUser().getBirthDate());
 
         ArrayList<User> users = parse(new SaxUsersHandler(), "<users><sex>1</sex><contents><id>p7</id><type>0</type>"
                 + "<externalUrl>http%3A%2F%2Fh%2Fc%3Fid%3D7</externalUrl></contents><datingInformations><sex>3</sex></datingInformations>"

@@ -371,10 +371,11 @@ public class SaxHandler extends DefaultHandler {
 					date = date.substring(0, location);
 				else
 				{
-					// With no '+', the text is cut at the first '-', which in a date like
-					// "2020-01-01" is the date separator, leaving "2020".
-					location = date.indexOf("-");
-					if(location != -1)
+					// With no '+', a '-' after the time part is a negative offset and is removed;
+					// the date separators, as in "2020-01-01", are kept.
+					int colon = date.indexOf(":");
+					location = date.lastIndexOf("-");
+					if(colon != -1 && location > colon)
 						date = date.substring(0, location);
 				}
 				
