@@ -545,10 +545,9 @@ public final class ChatServer {
 		} while (sessions.containsKey(session));
 		sessions.put(session, account);
 		reply.text("sessionIdentifier", session).value("newFollowersCounter", account.newFollowers);
-		// the app reads every user leaf into the account once <user> is open: contacts go first
+		account.write(reply, "user", true, serverUrl);
 		account.buddies.stream().filter(a -> !a.deleted).forEach(a -> a.write(reply, "buddies", false, serverUrl));
 		account.blacklist.stream().filter(a -> !a.deleted).forEach(a -> a.write(reply, "blacklist", false, serverUrl));
-		account.write(reply, "user", true, serverUrl);
 	}
 
 	private void logout(Args args) {

@@ -148,12 +148,14 @@ public class ProtocolRulesTest extends AppTestBase {
                 + "<newFollowersCounter>2</newFollowersCounter><buddies><persistendIdentification>TchatchePass7</persistendIdentification>"
                 + "<nickname>al%C3%AFce</nickname><sex>1</sex></buddies><user><datingInformations><sex>2</sex><type>3</type>"
                 + "</datingInformations><persistendIdentification>TchatchePass42</persistendIdentification><nickname>bob</nickname>"
-                + "<sex>0</sex><birthDate>1990-05-12+00:00</birthDate><connectionDate>2024-05-01T10:00:00+00:00</connectionDate></user>");
+                + "<sex>0</sex><birthDate>1990-05-12+00:00</birthDate><connectionDate>2024-05-01T10:00:00+00:00</connectionDate></user>"
+                + "<blacklist><persistendIdentification>TchatchePass9</persistendIdentification><nickname>eve</nickname><sex>1</sex></blacklist>");
         User me = login.getUser();
         assertEquals("TchatchePass42", me.getPersistentId());
         assertEquals(0, (int) me.getSex());
         assertEquals(2, (int) me.getDatingInformations().getSex());
         assertEquals("alïce", login.getBuddyList().get(0).getNickname());
+        assertEquals("eve", login.getBlackList().get(0).getNickname());
         assertEquals(2, login.getNbNewFollowers());
         assertEquals(new GregorianCalendar(1990, 4, 12).getTime(), me.getBirthDate());
         assertEquals(new GregorianCalendar(2024, 4, 1, 10, 0, 0).getTime(), me.getConnectionDate());

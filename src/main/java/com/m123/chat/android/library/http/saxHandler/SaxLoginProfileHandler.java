@@ -64,9 +64,9 @@ public class SaxLoginProfileHandler extends SaxHandler {
 
         if (name.equalsIgnoreCase("newFollowersCounter"))  nbNewFollowers = getInt(buffer);
 
-        // Every closing tag is offered to each open holder, so a field tag inside a buddy also
-        // reaches user while user is still set.
-        if (user != null) setUserAttributes(user, name);
+        // Every closing tag is offered to each open holder; the main user only takes field tags
+        // while no buddy or blacklisted user is open.
+        if (user != null && buddyUser == null && blackUser == null) setUserAttributes(user, name);
         if (buddyUser != null) setUserAttributes(buddyUser, name);
         if (blackUser != null) setUserAttributes(blackUser, name);
         if (content != null) setContentAttributes(content, name);
@@ -74,7 +74,7 @@ public class SaxLoginProfileHandler extends SaxHandler {
 
         if (name.equalsIgnoreCase("sessionIdentifier")) sessionIdentifier = getString(buffer);
         else if (name.equalsIgnoreCase("contents")) {
-            if (user != null) user.setContent(content);
+            if (user != null && buddyUser == null && blackUser == null) user.setContent(content);
             if (buddyUser != null) buddyUser.setContent(content);
             if (blackUser != null) blackUser.setContent(content);
             content = null;
