@@ -344,10 +344,6 @@ public class AdvertisingUtils {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
             ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
-        // This registers the container as the store view, replacing the R.id.ad_store view set
-        // earlier.
-        adView.setStoreView(mMAdvertiseNativeContainer);
-
         // A view can have only one parent, so it is detached before it is added elsewhere.
         if (adView.getParent() != null) {
             ((ViewGroup) adView.getParent()).removeView(adView);
