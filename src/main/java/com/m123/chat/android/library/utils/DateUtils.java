@@ -120,7 +120,7 @@ public class DateUtils {
 					res = " " + ChatApplication.getInstance().getResources().getText(R.string.lastdatecnx_default);
 					// France || Espagne || Italie || Angleterre 
 					if ( (iso31 != null) && ( iso31.equalsIgnoreCase("FRA") || iso31.equalsIgnoreCase("SPA") || 
-							(iso31.equalsIgnoreCase("ITA") ) || iso31.equalsIgnoreCase("GBR") ) ) {
+							(iso31.equalsIgnoreCase("ITA") ) || "GB".equalsIgnoreCase(ChatApplication.getInstance().getResources().getConfiguration().locale.getCountry()) ) ) {
 						sdf_date = new SimpleDateFormat("dd/MM/yyyy");
 					} else {						
 						sdf_date = new SimpleDateFormat("MM/dd/yyyy");
