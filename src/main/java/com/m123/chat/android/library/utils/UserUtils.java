@@ -161,7 +161,7 @@ public class UserUtils {
             }
 
             if (!TextUtils.isEmpty(user.getDepartment())) {
-                txt = txt.concat(", ").concat(user.getDepartment());
+                txt = (txt == null) ? user.getDepartment() : txt.concat(", ").concat(user.getDepartment());
             }
 
         }
