@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -188,23 +189,22 @@ public class PictureLoader {
                     }
 
                     if (f.exists()) {
-                        final BitmapFactory.Options options = new BitmapFactory.Options();
-                        options.inSampleSize = 4;
-                        // Decoded at full size: the options with inSampleSize 4 are never passed
-                        // to decodeFile.
-                        bmp = BitmapFactory.decodeFile(f.getPath());
+                        // Decoded with subsampling for minPictureSize
+                        bmp = decodeFile(f, minPictureSize);
                     } else {
                         //from web
                         URL imageUrl = new URL(url);
                         URLConnection conn = (URLConnection) FirebasePerfUrlConnection.instrument(imageUrl.openConnection());
                         conn.setConnectTimeout(HTTP_TIMEOUT);
                         conn.setReadTimeout(HTTP_TIMEOUT);
-                        InputStream is = conn.getInputStream();
-                        // The file is written before decoding; if the copy throws, a partial file
-                        // can remain and later reads will treat it as cached.
-                        OutputStream os = new FileOutputStream(f);
-                        PictureUtils.CopyStream(is, os);
-                        os.close();
+                        // The file is written before decoding; if the copy throws, the partial
+                        // file is deleted.
+                        try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(f)) {
+                            PictureUtils.CopyStream(is, os);
+                        } catch (Exception e) {
+                            f.delete();
+                            throw e;
+                        }
 
                         bmp = decodeFile(f, minPictureSize);
                     }
@@ -225,8 +225,7 @@ public class PictureLoader {
     }
 
     /**
-     * The disk file is deleted only when the bitmap is also in memory, so a file whose bitmap was
-     * evicted stays on disk.
+     * The disk file is deleted whether or not the bitmap is still in memory.
      */
     public void removeImageFromCaches(String url) {
         if (url != null) {
@@ -234,26 +233,26 @@ public class PictureLoader {
                 Bitmap bmp = cachePicture.get(url);
                 if (bmp != null) {
                     cachePicture.remove(url);
+                }
 
-                    String filename = String.valueOf(url.hashCode());
-                    File f = new File(this.cacheDirectoryPicture, filename);
-                    f.delete();
-                    if (f.exists()) {
-                        Log.i(TAG, "removeImageFromCache f cannot remove: " + f.getAbsolutePath());
-                    }
+                String filename = String.valueOf(url.hashCode());
+                File f = new File(this.cacheDirectoryPicture, filename);
+                f.delete();
+                if (f.exists()) {
+                    Log.i(TAG, "removeImageFromCache f cannot remove: " + f.getAbsolutePath());
                 }
                 System.gc();
             } else if (cacheAlbum != null){
                 Bitmap bmp = cacheAlbum.get(url);
                 if (bmp != null) {
                     cacheAlbum.remove(url);
+                }
 
-                    String filename = String.valueOf(url.hashCode());
-                    File f = new File(this.cacheDirectoryAlbum, filename);
-                    f.delete();
-                    if (f.exists()) {
-                        Log.i(TAG, "removeImageFromCache f cannot remove: " + f.getAbsolutePath());
-                    }
+                String filename = String.valueOf(url.hashCode());
+                File f = new File(this.cacheDirectoryAlbum, filename);
+                f.delete();
+                if (f.exists()) {
+                    Log.i(TAG, "removeImageFromCache f cannot remove: " + f.getAbsolutePath());
                 }
                 System.gc();
             }
@@ -281,37 +280,41 @@ public class PictureLoader {
     }
 
     /**
-     * The first pass reads only the size; the second pass decodes with the chosen subsampling. The
-     * streams are never closed here.
+     * The first pass reads only the size; the second pass decodes with the chosen subsampling. Each
+     * stream is closed after its pass.
      */
     private Bitmap decodeFile(File f, int minPictureSize) {
         try {
             // decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (FileInputStream fis = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(fis, null, o);
+            }
 
             // find the correct scale value
 
             int scale = 1;
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             while (true) {
-                // Halves until one side would fall below minPictureSize, adding 1 per halving. For
-                // example, 1600x1200 with min 300 gives scale 3 after two halvings. BitmapFactory
-                // rounds inSampleSize down to a power of two, so 3 acts as 2.
+                // Halves until one side would fall below minPictureSize, doubling the scale per
+                // halving. For example, 1600x1200 with min 300 gives scale 4 after two halvings.
+                // BitmapFactory uses inSampleSize as a power of two, which this scale always is.
                 if (width_tmp / 2 < minPictureSize || height_tmp / 2 < minPictureSize) {
                     break;
                 }
                 width_tmp /= 2;
                 height_tmp /= 2;
-                scale++;
+                scale *= 2;
             }
 
             // decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream fis = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(fis, null, o2);
+            }
+        } catch (IOException e) {
         }
         return null;
     }
@@ -348,10 +351,9 @@ public class PictureLoader {
                 URLConnection conn = (URLConnection) FirebasePerfUrlConnection.instrument(imageUrl.openConnection());
                 conn.setConnectTimeout(HTTP_TIMEOUT);
                 conn.setReadTimeout(HTTP_TIMEOUT);
-                InputStream is = conn.getInputStream();
-                OutputStream os = new FileOutputStream(f);
-                PictureUtils.CopyStream(is, os);
-                os.close();
+                try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(f)) {
+                    PictureUtils.CopyStream(is, os);
+                }
                 System.gc();
                 bmp = decodeFile(f, minPictureSize);
                 if (bmp != null) {
@@ -456,8 +458,7 @@ public class PictureLoader {
     }
 
     /**
-     * Single worker that takes tasks from the shared stack until it is shut down, interrupted, or
-     * finds the stack empty after a wake-up.
+     * Single worker that takes tasks from the shared stack until it is shut down or interrupted.
      */
     class Downloader extends Thread {
 
@@ -495,8 +496,7 @@ public class PictureLoader {
                     }
 
                     // The size is checked again under the lock because the first check was
-                    // unlocked. Returning on an empty stack ends the thread, and downloader stays
-                    // non-null, so no new thread starts.
+                    // unlocked. On an empty stack the loop goes back to waiting.
                     if (PictureLoader.this.queue != null && PictureLoader.this.queue.picturesToDownload != null && PictureLoader.this.queue.picturesToDownload.size() != 0) {
                         PictureLoader.Task task = null;
                         synchronized (PictureLoader.this.queue.picturesToDownload) {
@@ -522,7 +522,7 @@ public class PictureLoader {
                             }
                         }
                     } else {
-                        return;
+                        continue;
                     }
 
                     if (Thread.interrupted()) {
