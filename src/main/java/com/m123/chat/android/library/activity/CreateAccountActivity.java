@@ -325,7 +325,10 @@ public class CreateAccountActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            weakReference.get().updateView(msg);
+            CreateAccountActivity activity = weakReference.get();
+            if (activity != null) {
+                activity.updateView(msg);
+            }
         }
     }
 

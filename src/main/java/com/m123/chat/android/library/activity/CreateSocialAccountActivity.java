@@ -1152,7 +1152,10 @@ public class CreateSocialAccountActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            this.weakReference.get().updateView(msg);
+            CreateSocialAccountActivity activity = this.weakReference.get();
+            if (activity != null) {
+                activity.updateView(msg);
+            }
         }
     }
 

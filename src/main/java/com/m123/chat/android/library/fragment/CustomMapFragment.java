@@ -1182,8 +1182,11 @@ public class CustomMapFragment extends SupportMapFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// get() returns null once the fragment is collected.
-			weakReference.get().updateView(msg);
+			// get() returns null once the fragment is collected; the message is then dropped.
+			CustomMapFragment fragment = weakReference.get();
+			if (fragment != null) {
+				fragment.updateView(msg);
+			}
 		}
 	}
 	

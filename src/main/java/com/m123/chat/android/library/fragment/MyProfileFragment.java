@@ -106,7 +106,10 @@ public class MyProfileFragment extends Fragment {
         public void handleMessage(Message msg) {
             // Runs on the main looper, so updateView and every view it touches are only reached on
             // the UI thread, even when the message was sent from a worker thread.
-            weakReference.get().updateView(msg);
+            MyProfileFragment fragment = weakReference.get();
+            if (fragment != null) {
+                fragment.updateView(msg);
+            }
         }
     }
 

@@ -1384,10 +1384,12 @@ public class ProfileDetailFragment extends Fragment
 		@Override
 		public void handleMessage(Message message)
 		{
-			// Dereferences the weak target without a null check, so the owning fragment must still
-			// be reachable when a queued message is handled; updateView also touches view fields
-			// that onCreateView sets.
-			weakReference.get().updateView(message);
+			// A message handled after the owning fragment is collected is dropped; updateView also
+			// touches view fields that onCreateView sets.
+			ProfileDetailFragment fragment = weakReference.get();
+			if (fragment != null) {
+				fragment.updateView(message);
+			}
 		}
 	}
 

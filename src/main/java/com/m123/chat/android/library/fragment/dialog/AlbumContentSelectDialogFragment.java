@@ -150,9 +150,11 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// The weak reference is dereferenced without a check, so a message that arrives after
-			// the fragment has been collected throws.
-			weakReference.get().updateView(msg);
+			// A message that arrives after the fragment has been collected is dropped.
+			AlbumContentSelectDialogFragment fragment = weakReference.get();
+			if (fragment != null) {
+				fragment.updateView(msg);
+			}
 		}
 	}
 

@@ -772,9 +772,11 @@ public class ContentDialogFragment extends DialogFragment {
 
         @Override
         public void handleMessage(Message message) {
-            // get() returns null once the fragment has been collected. That case is not checked
-            // here.
-            this.weakReference.get().updateView(message);
+            // get() returns null once the fragment has been collected; the message is then dropped.
+            ContentDialogFragment fragment = this.weakReference.get();
+            if (fragment != null) {
+                fragment.updateView(message);
+            }
         }
     }
 

@@ -183,7 +183,10 @@ public class DeleteProfileDialogFragment extends DialogFragment {
         @Override
         public void handleMessage(Message msg) {
 
-            this.weakReference.get().updateView(msg);
+            DeleteProfileDialogFragment fragment = this.weakReference.get();
+            if (fragment != null) {
+                fragment.updateView(msg);
+            }
         }
     }
 

@@ -262,7 +262,10 @@ public class FilterCountriesDialogFragment extends DialogFragment {
         @Override
         public void handleMessage(Message msg) {
 
-            this.weakReference.get().updateView(msg);
+            FilterCountriesDialogFragment fragment = this.weakReference.get();
+            if (fragment != null) {
+                fragment.updateView(msg);
+            }
         }
     }
 

@@ -464,8 +464,12 @@ public class PersonalDataDialogFragment extends DialogFragment {
 
 		@Override
 		public void handleMessage(Message message) {
-			// The fragment is only weakly held, so get() returns null once it has been collected.
-			weakReference.get().updateView(message);
+			// The fragment is only weakly held, so get() returns null once it has been collected, and
+			// the message is then dropped.
+			PersonalDataDialogFragment fragment = weakReference.get();
+			if (fragment != null) {
+				fragment.updateView(message);
+			}
 		}
 
 	}

@@ -231,8 +231,11 @@ public class ReportAbuseDialogFragment extends DialogFragment {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// get() returns null once the fragment has been collected.
-			weakReference.get().updateView(msg);
+			// get() returns null once the fragment has been collected; the message is then dropped.
+			ReportAbuseDialogFragment fragment = weakReference.get();
+			if (fragment != null) {
+				fragment.updateView(msg);
+			}
 		}
 	}
 }
