@@ -334,7 +334,7 @@ public class CreateSocialAccountActivity extends Activity {
     /**
      * Resolves the user's country and subdivision off the UI thread. The end message is sent even
      * when the lookup throws or returns fewer than two entries, so the country load always starts;
-     * in that case countryCodeLocalization stays null and the country spinner ends up empty.
+     * in that case countryCodeLocalization stays null and the country spinner lists every country.
      */
     private void loadUserLocalization() {
         new Thread(new Runnable() {
@@ -447,19 +447,24 @@ public class CreateSocialAccountActivity extends Activity {
 
     /**
      * Fills the country spinner with only the country whose ISO alpha-3 code matches the localized
-     * country code, so the list holds at most that one label, or none when localization failed.
+     * country code, so the list holds at most that one label, or every country when localization
+     * failed.
      */
     private void loadSpinnerCountry() {
         List<String> list = new ArrayList<>();
+        List<String> allCountries = new ArrayList<>();
 
         // on ne garde que le pays de la localisation de l'utilisateur
-        for (Country cet : manager.getCountryList()){
-            if (cet.getIsoApha3Code().equalsIgnoreCase(countryCodeLocalization))
-                list.add(cet.getLabel());
+        if (manager.getCountryList() != null) {
+            for (Country cet : manager.getCountryList()){
+                allCountries.add(cet.getLabel());
+                if (cet.getIsoApha3Code().equalsIgnoreCase(countryCodeLocalization))
+                    list.add(cet.getLabel());
+            }
         }
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
-                R.layout.spinner_item, list);
+                R.layout.spinner_item, list.isEmpty() ? allCountries : list);
         countryCreateAccountSpinner.setAdapter(dataAdapter);
 
         // Departments are loaded here directly, even when no country matched. In that case
