@@ -240,8 +240,14 @@ public class Dialog implements Parcelable, Comparable<Dialog>, Cloneable {
 
     @Override
     public boolean equals(final Object obj) {
-        // Equality depends only on otherUser, but hashCode is not overridden to match.
-        return (obj instanceof Dialog) && ((Dialog) obj).getOtherUser().equals(this.otherUser);
+        // Equality depends only on otherUser, and hashCode is overridden to match.
+        return obj == this || ((obj instanceof Dialog) && this.otherUser != null
+                && this.otherUser.equals(((Dialog) obj).getOtherUser()));
+    }
+
+    @Override
+    public int hashCode() {
+        return this.otherUser == null ? 0 : this.otherUser.hashCode();
     }
 
     @Override
