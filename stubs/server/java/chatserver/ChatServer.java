@@ -24,9 +24,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -70,6 +72,8 @@ public final class ChatServer {
 	private final List<String[]> notifications = new ArrayList<>();
 	/** Accounts disconnected by force: their live calls answer 3037 */
 	private final List<Account> forcedOut = new ArrayList<>();
+	/** Functions whose next call fails, as on a server error */
+	private final Set<String> failingOnce = new HashSet<>();
 	/** Last version of the app that configuration/get announces (none when null), and whether updating is optional */
 	private String lastVersionName;
 	private boolean optionalUpdate;
@@ -139,6 +143,11 @@ public final class ChatServer {
 		forcedOut.add(byNickname(nickname));
 	}
 
+	/** Makes the next call of the function fail (code 1), as a server error would */
+	public synchronized void failNext(String function) {
+		failingOnce.add(function);
+	}
+
 	// ------------------------------------------------------------------ HTTP
 
 	private void exchange(HttpExchange exchange) throws IOException {
@@ -188,6 +197,9 @@ public final class ChatServer {
 		}
 		Reply reply = new Reply();
 		try {
+			if (failingOnce.remove(function)) {
+				throw new Reply.Refused(Reply.FAILURE);
+			}
 			if (!dispatch(function, args, reply)) {
 				return null;
 			}

@@ -193,6 +193,15 @@ public class AccountJobTest extends AppTestBase {
         assertTrue(manager().isUserFromSns());
     }
 
+    /** J11 rule: when the localization fails, the sign-up form lists every country, so the account can still be made. */
+    @Test
+    public void aFailedLocalizationStillListsTheCountries() {
+        server.failNext("localization");
+        CreateAccountActivity form = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        waitForCountry(form);
+        assertTrue(((Spinner) form.findViewById(R.id.countryCreateAccountSpinner)).getCount() > 1);
+    }
+
     /** J13: the terms and privacy policy links of the sign-up form open the browser on the app's pages. */
     @Test
     public void termsAndPrivacyLinksOpenTheBrowser() {

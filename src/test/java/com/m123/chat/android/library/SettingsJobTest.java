@@ -177,6 +177,13 @@ public class SettingsJobTest extends AppTestBase {
         assertEquals(pseudo, prefs().getStringPrefs("PREFERENCES_LOGIN"));
         click(menu.findViewById(R.id.settingsMyAccountDeleteButton));
         DialogFragment dialog = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("fragment_delete_profile");
+        // A deletion that the server fails keeps the account and the dialog
+        server.failNext("profile/delete");
+        inDialog(dialog, R.id.buttonOk).performClick();
+        waitUntil("the failed deletion", () -> inDialog(dialog, R.id.buttonOk).isEnabled());
+        settle(300);
+        assertEquals(pseudo, prefs().getStringPrefs("PREFERENCES_LOGIN"));
+        assertTrue(dialog.isAdded());
         // The deletion is sent in the background and the app logs out once told of it: the main
         // looper waits until the server has it, as a device's would while the request travels.
         inDialog(dialog, R.id.buttonOk).performClick();
