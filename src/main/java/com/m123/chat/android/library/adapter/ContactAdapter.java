@@ -217,6 +217,13 @@ public class ContactAdapter extends ArrayAdapter<User> {
 				// are set.
 				if (theUser.isSelectedForDeletionByLongClick() || theUser.isSelectedForDeletionBySwipe()) {
 					if (theUser.isSelectedForDeletionByLongClick()) {
+						// A recycled row may still be shifted from a swipe, so margins and buttons
+						// are reset here too.
+						final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.linearLayoutItem.getLayoutParams();
+						params.setMargins(0, 0, 0, 0);
+						holder.linearLayoutItem.setLayoutParams(params);
+						holder.buttonCancel.setVisibility(View.GONE);
+						holder.buttonDelete.setVisibility(View.GONE);
 						holder.imageViewPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						holder.imageViewPhoto.setImageResource(R.drawable.delete_profil_selected);
 						holder.linearLayoutItem.setBackgroundColor(ChatApplication.getInstance().getResources().getColor(R.color.delete_longclick_background));
