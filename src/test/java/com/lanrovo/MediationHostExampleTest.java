@@ -30,7 +30,7 @@ import java.util.Set;
 /**
  * Example of the Google Mobile Ads mediation host's part, which can't run here: it calls the
  * Madvertise custom events as an AdMob mediation group names them, with the MNG placement as
- * serverParameter and the extras the app supplies, and takes the ads they deliver (J79, J80, J81).
+ * serverParameter and the extras the app supplies, and takes the ads they deliver.
  * The MNG SDK is its stand-in (stubs/java/com/mngads), which answers on the main looper.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ public class AccountJobTest extends AppTestBase {
         LoginManager.setAccountForTest(null);
     }
 
-    /** J06: an empty pseudo is not sent; a wrong password is refused by the server and the sign-in screen says so. */
+    /** An empty pseudo is not sent; a wrong password is refused by the server and the sign-in screen says so. */
     @Test
     public void wrongPasswordShowsTheErrorOnTheSignInScreen() {
         String pseudo = registerOtherUser("denis", Constants.USER_SEX_MAN);
@@ -69,7 +69,7 @@ public class AccountJobTest extends AppTestBase {
         assertNull(shadowOf(vip).getNextStartedActivity());
     }
 
-    /** J07: the lost identifiers dialog says when the e-mail is unknown, and has the server mail them otherwise. */
+    /** The lost identifiers dialog says when the e-mail is unknown, and has the server mail them otherwise. */
     @Test
     public void lostIdentifiersAreMailedToTheAccountAddress() {
         String pseudo = registerOtherUser("elise", Constants.USER_SEX_WOMAN);
@@ -93,7 +93,7 @@ public class AccountJobTest extends AppTestBase {
         assertTrue(mail.body().contains(pseudo) && mail.body().contains("secret1"));
     }
 
-    /** J08: with no location provider on, the tip dialog opens the location settings and can be silenced. */
+    /** With no location provider on, the tip dialog opens the location settings and can be silenced. */
     @Test
     public void gpsTipOpensTheLocationSettingsUntilSilenced() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -112,7 +112,7 @@ public class AccountJobTest extends AppTestBase {
         assertSame("silenced, the tip does not come again", tip, ShadowDialog.getLatestDialog());
     }
 
-    /** J09: with no Google account the attempt fails back to the home screen; a known e-mail signs in. */
+    /** With no Google account the attempt fails back to the home screen; a known e-mail signs in. */
     @Test
     public void googleSignInWithAKnownEmailOpensTheMenu() {
         MainActivity main = openHome();
@@ -132,7 +132,7 @@ public class AccountJobTest extends AppTestBase {
         assertEquals(pseudo, new AppPreferences(app).getStringPrefs("PREFERENCES_LOGIN"));
     }
 
-    /** J10: Facebook is cancelled by default; a Facebook profile with an unknown e-mail opens the social sign-up, filled in. */
+    /** Facebook is cancelled by default; a Facebook profile with an unknown e-mail opens the social sign-up, filled in. */
     @Test
     public void facebookSignInWithAnUnknownEmailOpensTheSocialSignUp() throws Exception {
         MainActivity main = openHome();
@@ -153,7 +153,7 @@ public class AccountJobTest extends AppTestBase {
         waitForCountry(social);
     }
 
-    /** J11: the sign-up form, filled in, creates the account, signs in and opens the menu. */
+    /** The sign-up form, filled in, creates the account, signs in and opens the menu. */
     @Test
     public void createAccountWithEmailOpensTheMenu() {
         MainActivity main = openHome();
@@ -170,7 +170,7 @@ public class AccountJobTest extends AppTestBase {
         assertTrue(new AppPreferences(app).getBooleanPrefs("PREFERENCES_AUTO_LOGIN"));
     }
 
-    /** J12: after a Google sign-in with an unknown e-mail, the social sign-up creates the account and opens the menu. */
+    /** After a Google sign-in with an unknown e-mail, the social sign-up creates the account and opens the menu. */
     @Test
     public void socialSignUpCreatesTheAccountAndOpensTheMenu() {
         String email = newPseudo("ines") + "@example.org";
@@ -193,7 +193,7 @@ public class AccountJobTest extends AppTestBase {
         assertTrue(manager().isUserFromSns());
     }
 
-    /** J11 rule: when the localization fails, the sign-up form lists every country, so the account can still be made. */
+    /** When the localization fails, the sign-up form lists every country, so the account can still be made. */
     @Test
     public void aFailedLocalizationStillListsTheCountries() {
         server.failNext("localization");
@@ -202,7 +202,7 @@ public class AccountJobTest extends AppTestBase {
         assertTrue(((Spinner) form.findViewById(R.id.countryCreateAccountSpinner)).getCount() > 1);
     }
 
-    /** J13: the terms and privacy policy links of the sign-up form open the browser on the app's pages. */
+    /** The terms and privacy policy links of the sign-up form open the browser on the app's pages. */
     @Test
     public void termsAndPrivacyLinksOpenTheBrowser() {
         CreateAccountActivity form = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();

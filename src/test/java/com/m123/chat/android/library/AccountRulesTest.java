@@ -14,7 +14,7 @@ import com.m123.chat.android.library.activity.CreateAccountActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The input checks of the sign-up form (J11): each submit names the first rule broken, in the form's order. */
+/** The input checks of the sign-up form: each submit names the first rule broken, in the form's order. */
 public class AccountRulesTest extends AppTestBase {
 
     @Test

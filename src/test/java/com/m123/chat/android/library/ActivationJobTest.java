@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: an account not activated outside the app (e-mail link, moderators) is locked out. */
+/** An account not activated outside the app (e-mail link, moderators) is locked out. */
 public class ActivationJobTest extends AppTestBase {
 
     private String pseudo;
@@ -58,7 +58,7 @@ public class ActivationJobTest extends AppTestBase {
         assertEquals(1001, MenuJobTest.callWithSession(manager().getSessionIdentifier()));
     }
 
-    /** J23: the menu, restoring the session of such an account, logs out and opens the sign-in screen that tells why. */
+    /** The menu, restoring the session of such an account, logs out and opens the sign-in screen that tells why. */
     @Test
     public void theMenuRestoringAnAccountLeftUnactivatedOpensTheSignIn() {
         pseudo = registerOtherUser("restored", Constants.USER_SEX_MAN);

@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** My advantages (J58) and the subscription purchase flow (J59), against the unpaid billing stand-in. */
+/** My advantages and the subscription purchase flow, against the unpaid billing stand-in. */
 public class AdvantagesJobTest extends AppTestBase {
 
     private MenuActivity menu;

@@ -202,7 +202,7 @@ public abstract class AppTestBase {
         preferences.setBooleanPrefs("PREFERENCES_AUTO_LOGIN", true);
     }
 
-    /** Signs in with pseudo and password from the launcher, as a user does (J06), and returns the menu. */
+    /** Signs in with pseudo and password from the launcher, as a user does, and returns the menu. */
     protected MenuActivity signIn(String pseudo, String password) {
         VipEntranceActivity vip = loginForm();
         type(vip, R.id.pseudoVipEditText, pseudo);

@@ -44,10 +44,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs of the chat / profile pager (jobs.md section 15) and J76. */
+/** Jobs of the chat / profile pager, and the conversations' online states. */
 public class ChatJobTest extends ChatPagesTestBase {
 
-    /** J60: the pager opens on the tapped user; paging shows the next one; the mode switches. */
+    /** The pager opens on the tapped user; paging shows the next one; the mode switches. */
     @Test
     public void pagerMovesToTheNextUserAndSwitchesBetweenChatAndProfile() {
         meAndBob();
@@ -70,7 +70,7 @@ public class ChatJobTest extends ChatPagesTestBase {
         return user.getNickname().equalsIgnoreCase(((TextView) page.getView().findViewById(R.id.textViewLogin)).getText().toString());
     }
 
-    /** J61: a text typed in the chat reaches the other account and shows as sent. */
+    /** A text typed in the chat reaches the other account and shows as sent. */
     @Test
     public void textMessageReachesTheOtherAccountAndShowsAsSent() {
         meAndBob();
@@ -80,7 +80,7 @@ public class ChatJobTest extends ChatPagesTestBase {
         assertEquals(me().getPersistentId(), messageOn(bob, "Bonjour Bob").getSenderPersistentIdentification());
     }
 
-    /** J62: an automatic message reaches the other account flagged automatic and is kept, unshown, here. */
+    /** An automatic message reaches the other account flagged automatic and is kept, unshown, here. */
     @Test
     public void automaticMessageIsStoredWithoutBeingShown() {
         meAndBob();
@@ -92,7 +92,7 @@ public class ChatJobTest extends ChatPagesTestBase {
         assertEquals(View.GONE, rows(page).get(0).findViewById(R.id.relativeLayoutMessageRight).getVisibility());
     }
 
-    /** J63: a message sent with a read state, without a handler, reaches the other account in that state. */
+    /** A message sent with a read state, without a handler, reaches the other account in that state. */
     @Test
     public void messageWithReadStateReachesTheOtherAccountRead() {
         meAndBob();
@@ -101,7 +101,7 @@ public class ChatJobTest extends ChatPagesTestBase {
         assertTrue(messageOn(bob, "Lu d'avance").getIsRead());
     }
 
-    /** J64: a received message shows on the left and is marked read; the sender sees it read. */
+    /** A received message shows on the left and is marked read; the sender sees it read. */
     @Test
     public void readingAConversationMarksItsMessagesRead() {
         meAndBob();
@@ -112,7 +112,7 @@ public class ChatJobTest extends ChatPagesTestBase {
     }
 
     /**
-     * J65: the voice button is gated by the voice option; behind it the recorder uploads the
+     * The voice button is gated by the voice option; behind it the recorder uploads the
      * recording and the chat sends it. Robolectric's MediaRecorder writes no file, so the test
      * writes a small one where the recorder was told to.
      */
@@ -138,7 +138,7 @@ public class ChatJobTest extends ChatPagesTestBase {
         waitUntil("the sent row", () -> row(page(), R.id.textViewTableRowMessageRight, app.getString(R.string.chatVoiceMessage)) != null);
     }
 
-    /** J66: the play button of a received voice message opens the player on it. */
+    /** The play button of a received voice message opens the player on it. */
     @Test
     public void receivedVoiceMessageOpensThePlayer() {
         meAndBob();
@@ -151,7 +151,7 @@ public class ChatJobTest extends ChatPagesTestBase {
         assertNotNull(player.getView().findViewById(R.id.buttonPlay));
     }
 
-    /** J67: a photo picked from my album is sent in the chat. */
+    /** A photo picked from my album is sent in the chat. */
     @Test
     public void albumPhotoPickedIsSent() {
         meAndBob();
@@ -170,7 +170,7 @@ public class ChatJobTest extends ChatPagesTestBase {
         });
     }
 
-    /** J68: the thumbnail of a received photo opens it in the album viewer. */
+    /** The thumbnail of a received photo opens it in the album viewer. */
     @Test
     public void receivedPhotoOpensInTheViewer() {
         meAndBob();
@@ -181,7 +181,7 @@ public class ChatJobTest extends ChatPagesTestBase {
         shown(menu, AlbumDialogFragment.class, "fragment_album");
     }
 
-    /** J72: favourites: added on the server and broadcast; removed again. */
+    /** Favourites: added on the server and broadcast; removed again. */
     @Test
     public void buddyButtonAddsAndRemovesTheFavourite() {
         meAndBob();
@@ -199,7 +199,7 @@ public class ChatJobTest extends ChatPagesTestBase {
         waitUntil("the removal on the server", () -> bob.getContacts(Constants.TYPE_CONTACT_FOLLOWER, "FRA") == null);
     }
 
-    /** J73: a blocked sender is refused by the server; the sender's chat shows 3908's toast. */
+    /** A blocked sender is refused by the server; the sender's chat shows 3908's toast. */
     @Test
     public void blockButtonBlocksAndABlockedSenderGetsTheToast() {
         meAndBob();
@@ -218,7 +218,7 @@ public class ChatJobTest extends ChatPagesTestBase {
         waitUntil("the unblock on the server", () -> manager().getContacts(Constants.TYPE_CONTACT_BLOCKED, "FRA") == null);
     }
 
-    /** J74: a non-subscriber gets a promo bubble after sending; a tap opens the upsell dialog. */
+    /** A non-subscriber gets a promo bubble after sending; a tap opens the upsell dialog. */
     @Test
     public void promoMessageAfterSendingOpensTheUpsell() {
         meAndBob();
@@ -231,7 +231,7 @@ public class ChatJobTest extends ChatPagesTestBase {
         shown(menu, MyAdvantagesDialogFragment.class, "fragment_packs_promo");
     }
 
-    /** J61/J74 rules: a subscriber sends with priority and gets no promo; an offline recipient is told. */
+    /** A subscriber sends with priority and gets no promo; an offline recipient is told. */
     @Test
     public void sendOutcomesFollowSubscriptionAndRecipientPresence() {
         meAndBob();
@@ -247,7 +247,7 @@ public class ChatJobTest extends ChatPagesTestBase {
         waitUntil("the disconnected toast", () -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J75: the profile page shows the other user's description, read only. */
+    /** The profile page shows the other user's description, read only. */
     @Test
     public void profilePageShowsTheOtherUsersDescription() {
         meAndBob();
@@ -260,7 +260,7 @@ public class ChatJobTest extends ChatPagesTestBase {
         });
     }
 
-    /** J76: the conversations screen refreshes the partners' online state. */
+    /** The conversations screen refreshes the partners' online state. */
     @Test
     public void conversationsFollowThePartnersOnlineState() {
         meAndBob();

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Reports of a message, a photo and a profile (J69-J71). The reCAPTCHA gate stays in force: with a
+ * Reports of a message, a photo and a profile. The reCAPTCHA gate stays in force: with a
  * token, MenuActivity's own siteverify call cannot reach google.com here, so the tests show the
  * gate holding and start the report dialogs behind it, as the gate would.
  */
@@ -65,7 +65,7 @@ public class ChatReportJobTest extends ChatPagesTestBase {
         tapThroughFailingCaptcha(viewer.getView().findViewById(R.id.buttonAbuse), "fragment_reportabuse_media");
     }
 
-    /** J69: a reported message reaches moderation; its sender is blocked and the chat emptied. */
+    /** A reported message reaches moderation; its sender is blocked and the chat emptied. */
     @Test
     public void reportedMessageReachesModeration() {
         meAndBob();
@@ -83,7 +83,7 @@ public class ChatReportJobTest extends ChatPagesTestBase {
         assertTrue(manager().isBlocked(bobUser.getPersistentId()));
     }
 
-    /** J69 rule: the free reason (5) needs at least 3 characters, and is what is sent. */
+    /** The free reason (5) needs at least 3 characters, and is what is sent. */
     @Test
     public void freeReportReasonNeedsThreeCharacters() {
         meAndBob();
@@ -103,7 +103,7 @@ public class ChatReportJobTest extends ChatPagesTestBase {
         assertEquals(1, server.reports().stream().filter(r -> r.startsWith(reported)).count());
     }
 
-    /** J70: a reported photo reaches moderation. */
+    /** A reported photo reaches moderation. */
     @Test
     public void reportedPhotoReachesModeration() {
         meAndBob();
@@ -115,7 +115,7 @@ public class ChatReportJobTest extends ChatPagesTestBase {
         waitUntil("the toast", () -> app.getString(R.string.reportAbuseSendOk).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J71: a reported profile reaches moderation. */
+    /** A reported profile reaches moderation. */
     @Test
     public void reportedProfileReachesModeration() {
         meAndBob();

@@ -27,12 +27,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
-/** Jobs of the map and the contacts (jobs.md sections 10 and 11). */
+/** Jobs of the map and the contacts. */
 public class MapAndContactsJobTest extends AppTestBase {
 
     private static final double[] DAKAR = {14.69, -17.44};
 
-    /** J39: a user with coordinates gets a marker; its popup shows the user and opens the profile. */
+    /** A user with coordinates gets a marker; its popup shows the user and opens the profile. */
     @Test
     public void markerPopupOfANearbyUserOpensTheProfile() {
         String sam = SearchJobTest.liveUser("sam", Constants.USER_SEX_MAN, 1990, "SEN", null, DAKAR).getUser().getNickname();
@@ -58,7 +58,7 @@ public class MapAndContactsJobTest extends AppTestBase {
         assertEquals(sam.toLowerCase(), SearchJobTest.pageLogin((ChatPagerFragment) currentFragment(menu)));
     }
 
-    /** J40: a buddy added in the chat shows in the buddies tab; deleting it there removes it, on the server too. */
+    /** A buddy added in the chat shows in the buddies tab; deleting it there removes it, on the server too. */
     @Test
     public void buddyAddedInTheChatIsListedAndDeletedInTheBuddiesTab() {
         String bob = SearchJobTest.liveUser("bob");
@@ -77,7 +77,7 @@ public class MapAndContactsJobTest extends AppTestBase {
         waitUntil("the server to forget it", () -> manager().getContacts(Constants.TYPE_CONTACT_BUDDY, "FRA") == null);
     }
 
-    /** J40 rule: blocking a buddy in the chat takes it out of the buddies and into the blacklist. */
+    /** Blocking a buddy in the chat takes it out of the buddies and into the blacklist. */
     @Test
     public void blockingABuddyMovesItToTheBlacklist() {
         String bob = SearchJobTest.liveUser("bob");
@@ -96,7 +96,7 @@ public class MapAndContactsJobTest extends AppTestBase {
         assertTrue(blocked.get(0).getNickname().equalsIgnoreCase(bob));
     }
 
-    /** J41: who added me as buddy since my last visit shows as a new follower, and the tab opens on them. */
+    /** Who added me as buddy since my last visit shows as a new follower, and the tab opens on them. */
     @Test
     public void accountThatAddedMeShowsAsNewFollower() {
         Manager bob = SearchJobTest.liveUser("bob", Constants.USER_SEX_MAN, 1990, "FRA", "75", SearchJobTest.PARIS);

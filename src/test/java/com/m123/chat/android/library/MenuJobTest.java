@@ -244,7 +244,7 @@ public class MenuJobTest extends AppTestBase {
         server.setInterstitialTimes(null);
     }
 
-    /** J24: each configured time, once run out, loads an interstitial that the next screen shows until it is closed. */
+    /** Each configured time, once run out, loads an interstitial that the next screen shows until it is closed. */
     @Test
     public void eachInterstitialTimeShowsOneInterstitialOnTheNextScreen() {
         server.setInterstitialTimes("0 0");

@@ -27,10 +27,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs of the new messages and the conversations (jobs.md section 9). */
+/** Jobs of the new messages and the conversations. */
 public class MessagesJobTest extends AppTestBase {
 
-    /** J34: a message that another account sent shows in the new messages; a tap opens the chat with its sender. */
+    /** A message that another account sent shows in the new messages; a tap opens the chat with its sender. */
     @Test
     public void newMessageOfAnotherAccountIsListedAndOpensTheChat() {
         Manager bob = other("bob", Constants.USER_SEX_MAN);
@@ -41,7 +41,7 @@ public class MessagesJobTest extends AppTestBase {
         assertTapOpensTheChat(menu, nick(bob));
     }
 
-    /** J35: a conversation selected by a long press is deleted from the list and on the server. */
+    /** A conversation selected by a long press is deleted from the list and on the server. */
     @Test
     public void longPressedConversationIsDeleted() {
         Manager bob = other("bob", Constants.USER_SEX_MAN);
@@ -57,7 +57,7 @@ public class MessagesJobTest extends AppTestBase {
         waitUntil("the server to delete it", () -> new ArrayList<>().equals(serverDialogs()));
     }
 
-    /** J36: behind the TopMessage option, the filters keep only the messages of the chosen gender. */
+    /** Behind the TopMessage option, the filters keep only the messages of the chosen gender. */
     @Test
     public void filtersKeepTheMessagesOfTheChosenGender() {
         Manager bob = other("bob", Constants.USER_SEX_MAN);
@@ -78,7 +78,7 @@ public class MessagesJobTest extends AppTestBase {
         assertTrue(menu.findViewById(R.id.textViewNumberFilteredMessages).isShown());
     }
 
-    /** J37 (and the J36 gate): without the option, the tip link opens the TopMessage promo, not the filters. */
+    /** Without the option, the tip link opens the TopMessage promo, not the filters. */
     @Test
     public void tipLinkWithoutTheOptionOpensThePromo() {
         MenuActivity menu = signIn(registerOtherUser("me", Constants.USER_SEX_WOMAN), "secret1");
@@ -96,7 +96,7 @@ public class MessagesJobTest extends AppTestBase {
         }
     }
 
-    /** J38: a conversation where I wrote shows among the conversations in progress. */
+    /** A conversation where I wrote shows among the conversations in progress. */
     @Test
     public void conversationWithMyMessageIsInProgress() {
         Manager bob = other("bob", Constants.USER_SEX_MAN);

@@ -53,7 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** My profile (J44 to J53): opened from Settings, with its picture, description, preferences and albums. */
+/** My profile: opened from Settings, with its picture, description, preferences and albums. */
 public class ProfileJobTest extends AppTestBase {
 
     private MenuActivity menu;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.Map;
 
-/** J77, J78: the app's FCM service; J82: the in-app messaging listener the application registers. */
+/** The app's FCM service, and the in-app messaging listener the application registers. */
 public class PushJobTest extends AppTestBase {
 
     private FirebaseMessagingService service;

@@ -32,13 +32,13 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Objects;
 
-/** Jobs of the search (jobs.md sections 7 and 8). */
+/** Jobs of the search. */
 public class SearchJobTest extends AppTestBase {
 
     static final double[] PARIS = {48.85, 2.35};
     private static final double[] MARSEILLE = {43.30, 5.37};
 
-    /** J29: a tap in a users grid, past its ad, opens that user's profile; paging shows the next user. */
+    /** A tap in a users grid, past its ad, opens that user's profile; paging shows the next user. */
     @Test
     public void tapInTheResultGridOpensThatProfileAndPagingShowsTheNext() {
         for (int i = 0; i < 4; i++) {
@@ -62,7 +62,7 @@ public class SearchJobTest extends AppTestBase {
         assertEquals(shown.get(4), pageLogin(pager));
     }
 
-    /** J30: the age and distance seek bars give the ranges that the search sends. */
+    /** The age and distance seek bars give the ranges that the search sends. */
     @Test
     public void searchSendsTheAgeAndDistanceRangesOfTheSeekBars() {
         String near = liveUser("agex", 1995, "FRA", "75", PARIS);
@@ -80,7 +80,7 @@ public class SearchJobTest extends AppTestBase {
         assertEquals(Arrays.asList(near), launch(menu, search));
     }
 
-    /** J31: the chosen country is shown and searched; changing it drops the departments. */
+    /** The chosen country is shown and searched; changing it drops the departments. */
     @Test
     public void chosenCountryIsSearched() {
         String belgian = liveUser("ctyx", 1990, "BEL", "1", PARIS);
@@ -103,7 +103,7 @@ public class SearchJobTest extends AppTestBase {
         assertEquals(Arrays.asList(belgian), launch(menu, search));
     }
 
-    /** J32: up to six departments are chosen, a seventh is refused; the search sends them. */
+    /** Up to six departments are chosen, a seventh is refused; the search sends them. */
     @Test
     public void upToSixDepartmentsAreChosenAndSearched() {
         String ain = liveUser("dptx", 1990, "FRA", "01", PARIS);
@@ -124,7 +124,7 @@ public class SearchJobTest extends AppTestBase {
         assertEquals(Arrays.asList(ain), launch(menu, search));
     }
 
-    /** J32 rule: a country without departments says so and closes the dialog. */
+    /** A country without departments says so and closes the dialog. */
     @Test
     public void countryWithoutDepartmentsClosesTheDialog() {
         MenuActivity menu = signIn(registerOtherUser("me", Constants.USER_SEX_WOMAN), "secret1");
@@ -139,7 +139,7 @@ public class SearchJobTest extends AppTestBase {
         waitUntil("the dialog to close", () -> menu.getSupportFragmentManager().findFragmentByTag("fragment_search_department") == null);
     }
 
-    /** J33: a search that matches nobody says so, and its button goes back to the criteria. */
+    /** A search that matches nobody says so, and its button goes back to the criteria. */
     @Test
     public void searchWithoutMatchShowsNoResultAndLeadsBackToTheCriteria() {
         MenuActivity menu = signIn(registerOtherUser("me", Constants.USER_SEX_WOMAN), "secret1");

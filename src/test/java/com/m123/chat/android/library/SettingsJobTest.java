@@ -37,7 +37,7 @@ import java.util.List;
 
 import chatserver.ChatServer;
 
-/** Settings (J42, J43, J54, J55) and About (J56, J57) screens, reached from the drawer. */
+/** Settings and About screens, reached from the drawer. */
 public class SettingsJobTest extends AppTestBase {
 
     private MenuActivity menu;

@@ -45,7 +45,7 @@ public class StartJobTest extends AppTestBase {
         server.setLastVersion(null, false);
     }
 
-    /** J01: the manifest's application class is created first; the launcher intent opens MainActivity. */
+    /** The manifest's application class is created first; the launcher intent opens MainActivity. */
     @Test
     public void processStartsChatApplicationThenTheLauncherActivity() {
         assertTrue(app instanceof ChatApplication);
@@ -59,7 +59,7 @@ public class StartJobTest extends AppTestBase {
         assertShowsMarkup(main.findViewById(R.id.buttonMainCreateAccount), R.string.vipEntranceCreateAccount, UnderlineSpan.class);
     }
 
-    /** J02: while the checks run the buttons are off; a refused location permission is asked again; granted, all four come up. */
+    /** While the checks run the buttons are off; a refused location permission is asked again; granted, all four come up. */
     @Test
     public void accessChecksEnableTheHomeButtonsOnceLocationIsGranted() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -83,7 +83,7 @@ public class StartJobTest extends AppTestBase {
         }
     }
 
-    /** J03: the consent prompt answers no consent; the refusal reaches the vendors and the flow goes on. */
+    /** The consent prompt answers no consent; the refusal reaches the vendors and the flow goes on. */
     @Test
     public void refusedConsentIsPassedOnAndTheFlowContinues() {
         AppLovinPrivacySettings.setHasUserConsent(true, app);
@@ -92,7 +92,7 @@ public class StartJobTest extends AppTestBase {
         assertTrue("the answer can be edited later from the settings", OguryChoiceManager.isEditAvailable());
     }
 
-    /** J04: a newer version on the server prompts; optional lets the user go on, forced only offers the store. */
+    /** A newer version on the server prompts; optional lets the user go on, forced only offers the store. */
     @Test
     public void newerServerVersionPromptsForTheUpdate() {
         server.setLastVersion("99.0", true);
@@ -116,7 +116,7 @@ public class StartJobTest extends AppTestBase {
         assertFalse(forced.isFinishing());
     }
 
-    /** J05: "Connection" with saved credentials signs in; a stale saved password shows its error and re-enables. */
+    /** "Connection" with saved credentials signs in; a stale saved password shows its error and re-enables. */
     @Test
     public void connectionWithSavedCredentialsSignsIn() {
         String pseudo = registerOtherUser("bruno", Constants.USER_SEX_MAN);
@@ -134,7 +134,7 @@ public class StartJobTest extends AppTestBase {
         assertNotNull(menu);
     }
 
-    /** J14: a subscription the store put on hold (RTDN type 5) is offered for repair after sign-in; "later" goes on. */
+    /** A subscription the store put on hold (RTDN type 5) is offered for repair after sign-in; "later" goes on. */
     @Test
     public void subscriptionOnHoldShowsTheDialogAfterSignIn() {
         String pseudo = registerOtherUser("chloe", Constants.USER_SEX_WOMAN);
