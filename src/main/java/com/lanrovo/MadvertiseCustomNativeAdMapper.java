@@ -71,15 +71,15 @@ public class MadvertiseCustomNativeAdMapper extends UnifiedNativeAdMapper {
             }
 
             if (entry.getKey().equals("3002")) {
-                actionView = (View)entry.getValue();
+                actionView = entry.getValue();
             }
 
             if (entry.getKey().equals("3008")) {
-                containerView = (View)entry.getValue();
+                containerView = entry.getValue();
             }
 
             if (entry.getKey().equals("3006")) {
-                mediaView = (View)entry.getValue();
+                mediaView = entry.getValue();
             }
         }
 

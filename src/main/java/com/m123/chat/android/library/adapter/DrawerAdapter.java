@@ -79,7 +79,7 @@ public class DrawerAdapter extends BaseAdapter {
 		} else
 			holder = (ViewHolder) convertView.getTag();
 
-		DrawerItem dItem = (DrawerItem) _listDrawerItem.get(position);
+		DrawerItem dItem = _listDrawerItem.get(position);
 
 		holder.textViewLabel.setText(dItem.getLabel());
 		holder.imageViewIcon.setImageDrawable(ResourcesCompat.getDrawable(ChatApplication.getInstance().getResources(), dItem.getIconResID(), ChatApplication.getInstance().getTheme()));

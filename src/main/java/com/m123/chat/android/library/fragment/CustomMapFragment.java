@@ -148,9 +148,9 @@ public class CustomMapFragment extends SupportMapFragment {
 
 		if(getActivity()!=null) {
 			if (rootFragment == 9)
-				getActivity().setTitle(Html.fromHtml((String) ChatApplication.getInstance().getString(R.string.nearMeFragmentTitle)));
+				getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.nearMeFragmentTitle)));
 			else
-				getActivity().setTitle(Html.fromHtml((String) ChatApplication.getInstance().getString(R.string.mapFragmentTitle)));
+				getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.mapFragmentTitle)));
 		}
 		setHasOptionsMenu(true);
 
@@ -225,7 +225,7 @@ public class CustomMapFragment extends SupportMapFragment {
 
 			View containerContent = inflater.inflate(R.layout.alertdialog_map, null);
 			TextView textViewDialog = (TextView) containerContent.findViewById(R.id.textViewDialogMap);
-			textViewDialog.setText(Html.fromHtml((String) ChatApplication.getInstance().getString(R.string.dialogMap)));
+			textViewDialog.setText(Html.fromHtml(ChatApplication.getInstance().getString(R.string.dialogMap)));
 
 			ArrayList<TextView> listSupport = new ArrayList(Arrays.asList(new TextView[]{
 					textViewDialog
@@ -527,7 +527,7 @@ public class CustomMapFragment extends SupportMapFragment {
 					if( event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK ) {
 						// handle back button
 						if(getActivity()!=null) {
-							getActivity().setTitle(Html.fromHtml((String) NavigationUtils.getTitle(9, rootFragment)));
+							getActivity().setTitle(Html.fromHtml(NavigationUtils.getTitle(9, rootFragment)));
 
 							if (getActivity() != null)
 								((MenuActivity) getActivity()).showHideMenu(R.id.menu_overflow, NavigationUtils.isMenuVisible(9, rootFragment));

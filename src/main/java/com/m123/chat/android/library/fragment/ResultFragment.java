@@ -113,7 +113,7 @@ public class ResultFragment extends Fragment {
 	public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		this.manager = ((ChatApplication) ChatApplication.getInstance()).getManager();
+		this.manager = ChatApplication.getInstance().getManager();
 		if (getArguments() != null) {
 			this.rootFragment = getArguments().getInt("ROOT_FRAGMENT");
 		}
@@ -135,7 +135,7 @@ public class ResultFragment extends Fragment {
 
 	private void initComponents(final ViewGroup rootView) {
 		if (getActivity() != null) {
-			getActivity().setTitle(Html.fromHtml(((ChatApplication) ChatApplication.getInstance()).getString(R.string.searchFragementTitle)));
+			getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.searchFragementTitle)));
 		}
 
 		this.swipeRefreshLayoutResult = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayoutResult);
@@ -150,7 +150,7 @@ public class ResultFragment extends Fragment {
 		this.buttonResultTop.setVisibility(View.GONE);
 		this.buttonResultModifySearch.setVisibility(View.GONE);
 
-		this.buttonResultModifySearch.setText(Html.fromHtml(((ChatApplication) ChatApplication.getInstance()).getString(R.string.resultSearchModifySelection)));
+		this.buttonResultModifySearch.setText(Html.fromHtml(ChatApplication.getInstance().getString(R.string.resultSearchModifySelection)));
 
 		final ArrayList<TextView> listDisplay = new ArrayList<TextView>(Arrays.asList(this.textViewResultNoResult, this.buttonResultModifySearch));
 		ViewUtils.updateTypeFace(listDisplay);
@@ -615,7 +615,7 @@ public class ResultFragment extends Fragment {
 							if (((lastVisiblePosition == totalItemCount) || ((lastVisiblePosition + 1) == totalItemCount)) && (!isVisibleToastEndList) && (totalItemCount > 40)) {
 								isVisibleToastEndList = true;
 								tmpLastPositionVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                                ViewUtils.alert(((ChatApplication) ChatApplication.getInstance()).getString(R.string.endList));
+                                ViewUtils.alert(ChatApplication.getInstance().getString(R.string.endList));
 							}
 						}
 					}
@@ -739,7 +739,7 @@ public class ResultFragment extends Fragment {
 			AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(), "SearchedUsers", getClass().getSimpleName());
 		}
 
-        this.manager = ((ChatApplication) ChatApplication.getInstance()).getManager();
+        this.manager = ChatApplication.getInstance().getManager();
 
 		if (getActivity() != null) {
 

@@ -112,7 +112,7 @@ public class SearchFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-		manager = ((ChatApplication) ChatApplication.getInstance()).getManager();
+		manager = ChatApplication.getInstance().getManager();
 		if (getArguments() != null) {
 			// Stays 0 when the fragment was created without arguments.
 			rootFragment = getArguments().getInt("ROOT_FRAGMENT");
@@ -125,7 +125,7 @@ public class SearchFragment extends Fragment {
         
         if (getActivity() != null)
         	// Sets the action bar title
-        	getActivity().setTitle(Html.fromHtml(((ChatApplication)(ChatApplication.getInstance())).getString(R.string.searchFragementTitle)));
+        	getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.searchFragementTitle)));
         	
         // Display the options menu 
         setHasOptionsMenu(true);
@@ -182,7 +182,7 @@ public class SearchFragment extends Fragment {
 		ViewUtils.activeProgressBar((ProgressBar)rootView.findViewById(R.id.progressBarSearch), false);
 		
 		// Set text for Search button 
-		searchButton.setText(Html.fromHtml(((ChatApplication)ChatApplication.getInstance()).getString(R.string.searchOk)));
+		searchButton.setText(Html.fromHtml(ChatApplication.getInstance().getString(R.string.searchOk)));
 		
 		// Sets typeface fonts
 		ArrayList<TextView> controlsArrayList = 
@@ -314,14 +314,14 @@ public class SearchFragment extends Fragment {
 				} else {
 					layoutViewDepartmentBadge.setVisibility(View.INVISIBLE);
 					textViewDepartmentBadge.setVisibility(View.INVISIBLE);
-					textViewDepartment.setText(((ChatApplication)ChatApplication.getInstance()).getString(R.string.searchDepartment));
+					textViewDepartment.setText(ChatApplication.getInstance().getString(R.string.searchDepartment));
 				}				
 			} else {
 				searchSelectedCountry = null;
 				layoutViewDepartmentBadge.setVisibility(View.INVISIBLE);
 				textViewDepartmentBadge.setVisibility(View.INVISIBLE);				
-				textViewCountry.setText(((ChatApplication)ChatApplication.getInstance()).getString(R.string.searchCountry));
-				textViewDepartment.setText(((ChatApplication)ChatApplication.getInstance()).getString(R.string.searchDepartment));
+				textViewCountry.setText(ChatApplication.getInstance().getString(R.string.searchCountry));
+				textViewDepartment.setText(ChatApplication.getInstance().getString(R.string.searchDepartment));
 			}
 		} else {
 			countryAndDptSearchLinearLayout.setVisibility(View.GONE);
@@ -430,13 +430,13 @@ public class SearchFragment extends Fragment {
             			} else {
             				layoutViewDepartmentBadge.setVisibility(View.GONE);
             				textViewDepartmentBadge.setVisibility(View.GONE);
-            				textViewDepartment.setText(((ChatApplication)ChatApplication.getInstance()).getString(R.string.searchDepartment));
+            				textViewDepartment.setText(ChatApplication.getInstance().getString(R.string.searchDepartment));
             			}
             		} else {
         				layoutViewDepartmentBadge.setVisibility(View.GONE);
         				textViewDepartmentBadge.setVisibility(View.GONE);
-            			textViewCountry.setText(((ChatApplication)ChatApplication.getInstance()).getString(R.string.searchCountry));
-            			textViewDepartment.setText(((ChatApplication)ChatApplication.getInstance()).getString(R.string.searchDepartment));
+            			textViewCountry.setText(ChatApplication.getInstance().getString(R.string.searchCountry));
+            			textViewDepartment.setText(ChatApplication.getInstance().getString(R.string.searchDepartment));
             		}
     			} else {
     				countryAndDptSearchLinearLayout.setVisibility(View.GONE);
@@ -493,7 +493,7 @@ public class SearchFragment extends Fragment {
 					"Search", getClass().getSimpleName());
 
 		// Fetched again in case the application's manager changed while the fragment was paused.
-		manager = ((ChatApplication)(ChatApplication.getInstance())).getManager();
+		manager = ChatApplication.getInstance().getManager();
 		
 		// Checks if the rating dialog is ready
 		if (getActivity() != null) {
@@ -582,8 +582,8 @@ public class SearchFragment extends Fragment {
 					textViewDepartmentBadge.setVisibility(View.INVISIBLE);
 					searchSelectedDepartmentsIdentifiers = null;
 					searchSelectedDepartmentsLabels = null;	
-					textViewCountry.setText(((ChatApplication)ChatApplication.getInstance()).getString(R.string.searchCountry));
-					textViewDepartment.setText(((ChatApplication)ChatApplication.getInstance()).getString(R.string.searchDepartment));	
+					textViewCountry.setText(ChatApplication.getInstance().getString(R.string.searchCountry));
+					textViewDepartment.setText(ChatApplication.getInstance().getString(R.string.searchDepartment));	
 				} else {
 					textViewCountry.setText(searchSelectedCountry.getLabel());
 					// Departments are dropped when there is no saved country or when the new label
@@ -594,7 +594,7 @@ public class SearchFragment extends Fragment {
 						textViewDepartmentBadge.setVisibility(View.INVISIBLE);
 						searchSelectedDepartmentsIdentifiers = null;	
 						searchSelectedDepartmentsLabels = null;
-						textViewDepartment.setText(((ChatApplication)ChatApplication.getInstance()).getString(R.string.searchDepartment));
+						textViewDepartment.setText(ChatApplication.getInstance().getString(R.string.searchDepartment));
 					}
 				}
             // Returning from a new country selected and its departments
@@ -626,7 +626,7 @@ public class SearchFragment extends Fragment {
 				} else {
 					layoutViewDepartmentBadge.setVisibility(View.INVISIBLE);
 					textViewDepartmentBadge.setVisibility(View.INVISIBLE);
-					textViewDepartment.setText(((ChatApplication)ChatApplication.getInstance()).getString(R.string.searchDepartment));
+					textViewDepartment.setText(ChatApplication.getInstance().getString(R.string.searchDepartment));
 				}
             }
         }

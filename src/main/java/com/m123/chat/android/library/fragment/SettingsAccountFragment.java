@@ -369,7 +369,7 @@ public class SettingsAccountFragment extends Fragment {
             String identifier = selectedUser.getDepartment();
             int selectedIndex = -1;
             for (int i = 0; i < manager.getDepartmentList().size(); i++) {
-                Department department = (Department) manager.getDepartmentList().get(i);
+                Department department = manager.getDepartmentList().get(i);
                 if (department.getIdentifier().equalsIgnoreCase(identifier)) {
                     selectedDepartment = department;
                     selectedIndex = i;

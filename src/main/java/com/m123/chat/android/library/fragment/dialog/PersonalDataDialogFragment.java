@@ -127,7 +127,7 @@ public class PersonalDataDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		manager = ((ChatApplication) ChatApplication.getInstance()).getManager();
+		manager = ChatApplication.getInstance().getManager();
 	}
 	
 	@Override
