@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -1009,37 +1010,37 @@ public class CreateAccountActivity extends Activity {
                     case 0:
                         errorDescription = getString(R.string.createProfile);
                         break;
-                    case 2017:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_COMMENT_INVALID:
                         errorDescription = getString(R.string.commentInvalid);
                         break;
-                    case 2011:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_INVALID:
                         errorDescription = getString(R.string.loginInvalid);
                         break;
-                    case 2008:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_SEX_INVALID:
                         errorDescription = getString(R.string.sexInvalid);
                         break;
-                    case 2002:
-                    case 2014:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID_2:
                         errorDescription = getString(R.string.birthdateInvalid);
                         break;
-                    case 2001:
-                    case 2015:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED_2:
                         errorDescription = getString(R.string.minorsNotAllowed);
                         break;
-                    case 2007:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID:
                         errorDescription = getString(R.string.passwordInvalid);
                         break;
-                    case 2004:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_INVALID:
                         errorDescription = getString(R.string.emailInvalid);
                         break;
-                    case 2005:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_ALREADY_EXIST:
                         errorDescription = getString(R.string.emailAlreadyUsed);
                         break;
-                    case 2003:
-                    case 2035:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_ALREADY_EXIST:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_SUBSCRIPTION_ACCOUNT_INPROGRESS_DELETING:
                         errorDescription = getString(R.string.loginAlreadyUsed);
                         break;
-                    case 2098:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED:
                         errorDescription = getString(R.string.createAccountProfileSuspendedError);
                         break;
                     default:

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -997,30 +998,30 @@ public class CreateSocialAccountActivity extends Activity {
                     case 0:
                         errorDescription = getString(R.string.createProfile);
                         break;
-                    case 2011:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_INVALID:
                         errorDescription = getString(R.string.loginInvalid);
                         break;
-                    case 2003:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_ALREADY_EXIST:
                         errorDescription = getString(R.string.loginAlreadyUsed);
                         break;
-                    case 2008:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_SEX_INVALID:
                         errorDescription = getString(R.string.sexInvalid);
                         break;
-                    case 2002:
-                    case 2014:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID_2:
                         errorDescription = getString(R.string.birthdateInvalid);
                         break;
-                    case 2001:
-                    case 2015:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED_2:
                         errorDescription = getString(R.string.minorsNotAllowed);
                         break;
-                    case 2004:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_INVALID:
                         errorDescription = getString(R.string.emailInvalid);
                         break;
-                    case 2005:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_ALREADY_EXIST:
                         errorDescription = getString(R.string.emailAlreadyUsed);
                         break;
-                    case 2098:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED:
                         errorDescription = getString(R.string.createAccountProfileSuspendedError);
                         break;
                     default:

@@ -46,6 +46,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.CallResult;
@@ -546,25 +547,25 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
             case 2:
                 alert = this.getString(R.string.noInternetAccessExplanation);
                 break;
-            case 2007:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID:
                 alert = this.getString(R.string.passwordError);
                 break;
-            case 2011:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_INVALID:
                 alert = this.getString(R.string.loginError);
                 break;
-            case 2013:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID_2:
                 alert = this.getString(R.string.passwordNotMatch);
                 break;
-            case 2033:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_ACCOUNT_UNKNOWN:
                 alert = this.getString(R.string.accountUnknown);
                 break;
-            case 2095:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_DELETED_BY_USER:
                 alert = this.getString(R.string.profileDeleted);
                 break;
-            case 2096:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_CENSORED:
                 alert = this.getString(R.string.profileDeleted);
                 break;
-            case 2098:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED:
                 alert = this.getString(R.string.activationAccountNotActivated);
                 break;
             default:

@@ -70,6 +70,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.adapter.DrawerAdapter;
 import com.m123.chat.android.library.adapter.DrawerItem;
@@ -1283,12 +1284,12 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
 		case MSG_STOP_LOCATION_UPDATE:
 			locationManager.removeUpdates(MenuActivity.this);
 			break;
-		case 3037://Force disconnect
+		case Constants.HTTP_RESPONSE_CODE_ERROR_USER_GOPS://Force disconnect
 
 			showDialogGOPS();
 			break;
-		case 1001:
-		case 3001:
+		case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+		case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -155,26 +156,26 @@ public abstract class SignInActivity extends FragmentActivity {
 			case 2:
 				errorMsg = getString(R.string.noInternetAccessExplanation);
 				break;
-			case 2013:
+			case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID_2:
 				errorMsg = getString(R.string.passwordNotMatch);
 				break;
-			case 2011:
+			case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_INVALID:
 				errorMsg = getString(R.string.loginError);
 				break;
-			case 2033:
+			case Constants.HTTP_RESPONSE_CODE_ERROR_ACCOUNT_UNKNOWN:
 				errorMsg = getString(R.string.accountUnknown);
 				break;
-			case 2007:
+			case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID:
 				errorMsg = getString(R.string.passwordError);
 				break;
-			case 2098:
+			case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED:
 				errorMsg = getString(R.string.activationAccountNotActivated);
 				break;
-			case 2095:
+			case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_DELETED_BY_USER:
 				errorMsg = getString(R.string.profileDeleted);
 				break;
 
-			case 2096:
+			case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_CENSORED:
 				errorMsg = getString(R.string.profileDeleted);
 				break;
 

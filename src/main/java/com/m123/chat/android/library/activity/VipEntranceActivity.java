@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -832,30 +833,30 @@ public class VipEntranceActivity extends Activity {
 
                 break;
 
-            case 2007:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID:
                 errorMessage = getString(R.string.passwordError);
                 break;
 
-            case 2011:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_INVALID:
                 errorMessage = getString(R.string.loginError);
                 break;
 
-            case 2013:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID_2:
                 errorMessage = getString(R.string.passwordNotMatch);
                 break;
 
-            case 2033:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_ACCOUNT_UNKNOWN:
                 errorMessage = getString(R.string.accountUnknown);
                 break;
 
-            case 2098:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED:
                 errorMessage = getString(R.string.activationAccountNotActivated);
                 break;
 
-            case 2095:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_DELETED_BY_USER:
                 errorMessage = getString(R.string.profileDeleted);
                 break;
-            case 2096:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_CENSORED:
                 errorMessage = getString(R.string.profileDeleted);
                 break;
 
@@ -953,10 +954,10 @@ public class VipEntranceActivity extends Activity {
                         // mail sent : no error.
 
                         break;
-                    case 2004:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_INVALID:
                         errorMessage = getString(R.string.emailInvalid);
                         break;
-                    case 2016:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_UNKNOWN:
                         errorMessage = getString(R.string.emailUnknown);
                         break;
                     default:

@@ -55,6 +55,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.MapUserAdapter;
@@ -861,7 +862,7 @@ public class CustomMapFragment extends SupportMapFragment {
 						// Codes 1001 and 3001 trigger a reconnect with no alert; the flow then
 						// continues as success and posts MSG_TYPE_LOAD_USER with whatever was
 						// loaded.
-						if (returnCode == 1001 || returnCode == 3001) {
+						if (returnCode == Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID || returnCode == Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED) {
 							manager.reconnectUser(getActivity(), pictureProfileLoader);
 						} else {
 							error = getString(R.string.httpFailure);
@@ -884,7 +885,7 @@ public class CustomMapFragment extends SupportMapFragment {
 						returnCode = manager.getUsersAndBotsWithCriteriaToLive(0, criteriaUser, getResources().getConfiguration().locale.getISO3Country());
 
 						if (returnCode != 0) {
-							if (returnCode == 1001 || returnCode == 3001) {
+							if (returnCode == Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID || returnCode == Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED) {
 								manager.reconnectUser(getActivity(), pictureProfileLoader);
 							} else {
 								error = getString(R.string.httpFailure);
@@ -942,7 +943,7 @@ public class CustomMapFragment extends SupportMapFragment {
 					returnCode = manager.getUsersAndBotsWithCriteriaToLive(0, criteriaUser, getResources().getConfiguration().locale.getISO3Country());
 
 					if (returnCode != 0) {
-						if (returnCode == 1001 || returnCode == 3001) {
+						if (returnCode == Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID || returnCode == Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED) {
 							manager.reconnectUser(getActivity(), pictureProfileLoader);
 						} else {
 							error = getString(R.string.httpFailure);
@@ -998,7 +999,7 @@ public class CustomMapFragment extends SupportMapFragment {
 					returnCode = manager.getUsersAndBotsWithCriteriaToLive(0, criteriaUser, getResources().getConfiguration().locale.getISO3Country());
 
 					if (returnCode != 0) {
-						if (returnCode == 1001 || returnCode == 3001) {
+						if (returnCode == Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID || returnCode == Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED) {
 							manager.reconnectUser(getActivity(), pictureProfileLoader);
 						} else {
 							error = getString(R.string.httpFailure);

@@ -38,6 +38,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.Content;
@@ -1191,15 +1192,15 @@ public class ProfileDetailFragment extends Fragment
 						// 1001 and 3001 both trigger a reconnect and leave the message empty, so
 						// no toast is sent and the validate button stays disabled with the
 						// progress bar on.
-						case 1001:
+						case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
 							manager.reconnectUser(getActivity(), pictureProfileLoader);
 							break;
 
-						case 2017:
+						case Constants.HTTP_RESPONSE_CODE_ERROR_COMMENT_INVALID:
 							errorUpdateDescriptionTextViewDescription = getString(R.string.commentInvalid);
 							break;
 
-						case 3001:
+						case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
 							manager.reconnectUser(getActivity(), pictureProfileLoader);
 							break;
 
@@ -1274,11 +1275,11 @@ public class ProfileDetailFragment extends Fragment
 							message = getString(R.string.descriptionValidate);
 							break;
 
-						case 1001:
+						case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
 							manager.reconnectUser(getActivity(), pictureProfileLoader);
 							break;
 
-						case 3001:
+						case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
 							manager.reconnectUser(getActivity(), pictureProfileLoader);
 							break;
 

@@ -34,6 +34,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.UserAdapter;
@@ -367,8 +368,8 @@ public class ResultFragment extends Fragment {
 						// Statuses 1001 and 3001 trigger a reconnect instead of an error toast.
 						// The message stays empty, so a load or reload message is still posted.
 						// An appended page gets an empty listResult, so nothing is appended.
-						case 1001:
-						case 3001:
+						case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+						case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
 							if (isAddingItem) {
 								listResult = new ArrayList<User>();
 							}

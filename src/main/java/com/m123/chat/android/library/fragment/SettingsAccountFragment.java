@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.AppPreferences;
@@ -693,12 +694,12 @@ public class SettingsAccountFragment extends Fragment {
         rc = manager.updateSettingsAccount(account.getGender(), account.getBirthDate(), isoApha3Code, departmentIdentifier, account.getPassword(), countryLabel, departmentLabel);
         switch (rc) {
             /* The age is under the minimum set. */
-            case 2001:
-            case 2015:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED_2:
                 errorMessage = getString(R.string.minorsNotAllowed);
                 break;
             /* Invalid birthdate. */
-            case 2014:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID_2:
                 errorMessage = getString(R.string.birthdateInvalid);
                 break;
             /* No error code */

@@ -32,6 +32,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.UserAdapter;
@@ -720,8 +721,8 @@ public class UserListFragment extends Fragment {
                     break;
                 // For 1001 and 3001, the user is reconnected and no error is shown. The grid is
                 // still rebuilt from the lists already cached.
-                case 1001:
-                case 3001:
+                case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+                case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
                     manager.reconnectUser(getActivity(), pictureProfileLoader);
                     errorMessage = "";
                     break;

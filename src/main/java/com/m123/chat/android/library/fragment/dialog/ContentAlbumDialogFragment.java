@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.Content;
@@ -303,7 +304,7 @@ public class ContentAlbumDialogFragment extends DialogFragment {
                     if(error != 0) {
                         // Error code 0 means success. 4003 maps to the "already in moderation"
                         // text, and any other non-zero code maps to the generic HTTP failure text.
-                        if(error == 4003) {
+                        if(error == Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_ALREADY_MODERATION) {
                             // The text is resolved on the worker thread and handed over in
                             // msg.obj, so the UI thread only has to show it.
                             msgError = getString(R.string.uploadPictureAlreadyModeration);

@@ -35,6 +35,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -628,15 +629,15 @@ public class ContentDialogFragment extends DialogFragment {
 
                         // Known server codes map to specific messages. Any code other than 0 and
                         // these three shows the generic HTTP failure text.
-                        case 142: // Picture already exist
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_ALREADY_EXIST: // Picture already exist
                             errorMessage = getString(R.string.uploadPictureAlreadyExist);
                             break;
 
-                        case 4003: // Picture already waiting for moderation
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_ALREADY_MODERATION: // Picture already waiting for moderation
                             errorMessage = getString(R.string.uploadPictureAlreadyModeration);
                             break;
 
-                        case 4004: // Maximum number of medias reached
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_MAX_MEDIA: // Maximum number of medias reached
                             errorMessage = getString(R.string.uploadPictureMaxMedia);
                             break;
 

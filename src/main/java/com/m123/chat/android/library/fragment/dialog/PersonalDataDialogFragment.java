@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.DatingInformations;
@@ -370,7 +371,7 @@ public class PersonalDataDialogFragment extends DialogFragment {
 					int code = manager.updatePersonalInformationsProfile(typeService, typeLooking, sex, weight, height);
 
 					// session lost: reconnect the user
-					if(code == 1001 || code == 3001) {
+					if(code == Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID || code == Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED) {
 						manager.reconnectUser(getActivity(), null);
 					}
 					

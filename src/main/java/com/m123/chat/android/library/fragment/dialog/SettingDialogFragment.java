@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -370,7 +371,7 @@ public class SettingDialogFragment extends DialogFragment {
                                     ((MenuActivity) getActivity()).getFirebaseAnalytics(),
                                     manager.getUser(), "user_dating_type");
                         }
-                    } else if (result == 1001 || result == 3001) {
+                    } else if (result == Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID || result == Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED) {
                         // Ré-initialise la session
                         manager.reconnectUser(getActivity(), null);
                     }
