@@ -558,9 +558,8 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 
-			LocationManager locationManagerTemp = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			locationManager = locationManagerTemp;
-			if (locationManagerTemp != null && (locationManagerTemp.isProviderEnabled(LocationManager.GPS_PROVIDER)
+			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			if (locationManager != null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 					|| locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
 						0L, 0, MenuActivity.this);
