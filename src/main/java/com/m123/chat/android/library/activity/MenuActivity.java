@@ -866,7 +866,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
 		}
 	}
 
-	public boolean isGSPActivated(){
+	public boolean isGPSActivated(){
 		boolean isGPSActivated = false;
 		try {
 			LocationManager locationManagerTemp = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

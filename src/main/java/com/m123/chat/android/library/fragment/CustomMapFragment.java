@@ -159,7 +159,7 @@ public class CustomMapFragment extends SupportMapFragment {
 		rootView = (ViewGroup)inflater.inflate(R.layout.fragment_custom_map, container, false);
 
 		if(getActivity()!=null)
-			isActivatedGPS = ((MenuActivity)getActivity()).isGSPActivated();
+			isActivatedGPS = ((MenuActivity)getActivity()).isGPSActivated();
 		
 		// isActivatedGPS stays null when there is no activity, and unboxing it here would throw;
 		// criteria are only built when location is on.
@@ -545,7 +545,7 @@ public class CustomMapFragment extends SupportMapFragment {
 
 		// Assignment inside the condition refreshes isActivatedGPS on each resume before the
 		// location manager is started.
-		if(getActivity()!=null && (isActivatedGPS= ((MenuActivity)getActivity()).isGSPActivated())) {
+		if(getActivity()!=null && (isActivatedGPS= ((MenuActivity)getActivity()).isGPSActivated())) {
 			if(getActivity()!=null)
 				((MenuActivity)getActivity()).initLocationManager();
 		}
@@ -600,7 +600,7 @@ public class CustomMapFragment extends SupportMapFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if(getActivity()!=null)
-			isActivatedGPS = ((MenuActivity)getActivity()).isGSPActivated();
+			isActivatedGPS = ((MenuActivity)getActivity()).isGPSActivated();
 		
 		// Each branch loads first and then sets loadType; loadType is read only later in addMarker
 		// to pick the cluster icon, after the background load posts back.

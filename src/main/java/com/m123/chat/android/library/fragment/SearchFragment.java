@@ -135,7 +135,7 @@ public class SearchFragment extends Fragment {
         
         // Gets flag for GPS utilization
         if (getActivity() != null)
-        	isActivatedGPS = ((MenuActivity)getActivity()).isGSPActivated();
+        	isActivatedGPS = ((MenuActivity)getActivity()).isGPSActivated();
        
         // Loads search criteria
         this.loadSearchCriteria();
@@ -508,7 +508,7 @@ public class SearchFragment extends Fragment {
 		 if (getActivity() != null) {
 			 // Read again on every resume, so returning from the location settings screen updates
 			 // the flag.
-			 isActivatedGPS = ((MenuActivity)getActivity()).isGSPActivated();
+			 isActivatedGPS = ((MenuActivity)getActivity()).isGPSActivated();
 		 }
 		 			
 		// Registers receiver one time

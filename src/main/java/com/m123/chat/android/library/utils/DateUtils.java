@@ -98,7 +98,7 @@ public class DateUtils {
 				Calendar dateCal = Calendar.getInstance();
 				dateCal.setTime(date);
 				
-				String iso31 = ChatApplication.getInstance().getResources().getConfiguration().locale.getISO3Language();
+				String iso3Language = ChatApplication.getInstance().getResources().getConfiguration().locale.getISO3Language();
 				SimpleDateFormat sdf_time = null, sdf_date = null;
 				
 				// Date is today
@@ -106,7 +106,7 @@ public class DateUtils {
 						(todayCal.get(Calendar.DAY_OF_MONTH) == dateCal.get(Calendar.DAY_OF_MONTH) ) ) {
 					res = " " + ChatApplication.getInstance().getResources().getText(R.string.lastdatecnx_today);
 					// France || Espagne || Italie
-					if ( (iso31 != null) && ( iso31.equalsIgnoreCase("FRA") || iso31.equalsIgnoreCase("SPA") || (iso31.equalsIgnoreCase("ITA") ) ) ) {
+					if ( (iso3Language != null) && ( iso3Language.equalsIgnoreCase("FRA") || iso3Language.equalsIgnoreCase("SPA") || (iso3Language.equalsIgnoreCase("ITA") ) ) ) {
 						// The French, Spanish and Italian languages use a 24-hour time such as
 						// "14h05"; others use a 12-hour time with AM/PM.
 						sdf_time = new SimpleDateFormat("HH'h'mm");					
@@ -119,8 +119,8 @@ public class DateUtils {
 				else {
 					res = " " + ChatApplication.getInstance().getResources().getText(R.string.lastdatecnx_default);
 					// France || Espagne || Italie || Angleterre 
-					if ( (iso31 != null) && ( iso31.equalsIgnoreCase("FRA") || iso31.equalsIgnoreCase("SPA") || 
-							(iso31.equalsIgnoreCase("ITA") ) || "GB".equalsIgnoreCase(ChatApplication.getInstance().getResources().getConfiguration().locale.getCountry()) ) ) {
+					if ( (iso3Language != null) && ( iso3Language.equalsIgnoreCase("FRA") || iso3Language.equalsIgnoreCase("SPA") || 
+							(iso3Language.equalsIgnoreCase("ITA") ) || "GB".equalsIgnoreCase(ChatApplication.getInstance().getResources().getConfiguration().locale.getCountry()) ) ) {
 						sdf_date = new SimpleDateFormat("dd/MM/yyyy");
 					} else {						
 						sdf_date = new SimpleDateFormat("MM/dd/yyyy");
