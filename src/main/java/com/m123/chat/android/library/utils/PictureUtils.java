@@ -9,6 +9,7 @@ import com.m123.chat.android.library.bean.Dialog;
 import com.m123.chat.android.library.bean.User;
 import com.m123.chat.android.library.view.PictureLoader;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -16,20 +17,17 @@ import java.util.List;
 public class PictureUtils {
 
     /**
-     * Copies until read returns -1. Any exception ends the copy silently, so a partial copy cannot
-     * be told apart from a full one. Neither stream is closed here.
+     * Copies until read returns -1. A failed read or write is thrown, so a partial copy can be told
+     * apart from a full one. Neither stream is closed here.
      */
-    public static void CopyStream(InputStream is, OutputStream os) {
-        try {
-            final int buffer_size = 1024;
-            byte[] bytes = new byte[buffer_size];
-            while (true) {
-                int count = is.read(bytes, 0, buffer_size);
-                if (count == -1)
-                    break;
-                os.write(bytes, 0, count);
-            }
-        } catch (Exception ex) {
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException {
+        final int buffer_size = 1024;
+        byte[] bytes = new byte[buffer_size];
+        while (true) {
+            int count = is.read(bytes, 0, buffer_size);
+            if (count == -1)
+                break;
+            os.write(bytes, 0, count);
         }
     }
 

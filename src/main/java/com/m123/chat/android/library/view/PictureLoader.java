@@ -197,14 +197,8 @@ public class PictureLoader {
                         URLConnection conn = (URLConnection) FirebasePerfUrlConnection.instrument(imageUrl.openConnection());
                         conn.setConnectTimeout(HTTP_TIMEOUT);
                         conn.setReadTimeout(HTTP_TIMEOUT);
-                        // The file is written before decoding; if the copy throws, the partial
-                        // file is deleted.
-                        try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(f)) {
-                            PictureUtils.CopyStream(is, os);
-                        } catch (Exception e) {
-                            f.delete();
-                            throw e;
-                        }
+                        // The file is written before decoding
+                        download(conn, f);
 
                         bmp = decodeFile(f, minPictureSize);
                     }
@@ -256,6 +250,19 @@ public class PictureLoader {
                 }
                 System.gc();
             }
+        }
+    }
+
+    /**
+     * Writes the downloaded image to its cache file; if the download fails, the partial file is
+     * deleted so that it is not later read as cached.
+     */
+    private static void download(URLConnection conn, File f) throws IOException {
+        try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(f)) {
+            PictureUtils.CopyStream(is, os);
+        } catch (IOException e) {
+            f.delete();
+            throw e;
         }
     }
 
@@ -351,9 +358,7 @@ public class PictureLoader {
                 URLConnection conn = (URLConnection) FirebasePerfUrlConnection.instrument(imageUrl.openConnection());
                 conn.setConnectTimeout(HTTP_TIMEOUT);
                 conn.setReadTimeout(HTTP_TIMEOUT);
-                try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(f)) {
-                    PictureUtils.CopyStream(is, os);
-                }
+                download(conn, f);
                 System.gc();
                 bmp = decodeFile(f, minPictureSize);
                 if (bmp != null) {
