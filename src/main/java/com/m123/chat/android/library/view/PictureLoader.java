@@ -223,27 +223,18 @@ public class PictureLoader {
      */
     public void removeImageFromCaches(String url) {
         if (url != null) {
+            File directory = null;
             if (isCachePicture(url) && cachePicture != null) {
-                Bitmap bmp = cachePicture.get(url);
-                if (bmp != null) {
-                    cachePicture.remove(url);
-                }
-
-                String filename = String.valueOf(url.hashCode());
-                File f = new File(this.cacheDirectoryPicture, filename);
-                f.delete();
-                if (f.exists()) {
-                    Log.i(TAG, "removeImageFromCache f cannot remove: " + f.getAbsolutePath());
-                }
-                System.gc();
+                cachePicture.remove(url);
+                directory = this.cacheDirectoryPicture;
             } else if (cacheAlbum != null){
-                Bitmap bmp = cacheAlbum.get(url);
-                if (bmp != null) {
-                    cacheAlbum.remove(url);
-                }
+                cacheAlbum.remove(url);
+                directory = this.cacheDirectoryAlbum;
+            }
 
+            if (directory != null) {
                 String filename = String.valueOf(url.hashCode());
-                File f = new File(this.cacheDirectoryAlbum, filename);
+                File f = new File(directory, filename);
                 f.delete();
                 if (f.exists()) {
                     Log.i(TAG, "removeImageFromCache f cannot remove: " + f.getAbsolutePath());
