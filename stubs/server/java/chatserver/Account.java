@@ -71,8 +71,8 @@ final class Account {
 	}
 
 	/**
-	 * Writes this account as a user element. The dating informations come first, because their
-	 * sex leaf is also read as the user's sex by some of the app's handlers.
+	 * Writes this account as a user element. The dating informations come first, because the
+	 * app's send-message handler reads every leaf of the recipient, their sex too, as the user's.
 	 */
 	void write(Reply reply, String element, boolean own, String serverUrl) {
 		reply.open(element);
@@ -100,24 +100,23 @@ final class Account {
 	}
 
 	/**
-	 * Writes the user with its albums nested (profile/get). Each album's own leaves follow its
-	 * contents, whose id and type leaves the app also offers to the open album. Private albums are
-	 * shown to their owner only.
+	 * Writes the user with its albums nested (profile/get), each album's own leaves before its
+	 * contents. Private albums are shown to their owner only.
 	 */
 	void writeProfile(Reply reply, boolean own, boolean albums, String serverUrl) {
 		reply.open("user");
 		writeLeaves(reply, own, serverUrl);
 		for (int status = 2; albums && status >= (own ? 1 : 2); status--) {
 			for (int type = 0; type <= 1; type++) {
-				reply.open("contentsAlbums");
+				reply.open("contentsAlbums").text("id", "a" + profileId + "-" + status + "-" + type).value("isDefault", status == 2 && type == 0)
+						.text("title", (type == 0 ? "Photos " : "Vidéos ") + (status == 2 ? "publiques" : "privées"))
+						.value("status", status).value("type", type);
 				for (Media media : album) {
 					if (media.status == status && media.type == type) {
 						media.write(reply, "contents", serverUrl);
 					}
 				}
-				reply.text("id", "a" + profileId + "-" + status + "-" + type).value("isDefault", status == 2 && type == 0)
-						.text("title", (type == 0 ? "Photos " : "Vidéos ") + (status == 2 ? "publiques" : "privées"))
-						.value("status", status).value("type", type).close("contentsAlbums");
+				reply.close("contentsAlbums");
 			}
 		}
 		reply.close("user");

@@ -146,15 +146,17 @@ public class ProtocolRulesTest extends AppTestBase {
     public void userHandlersReadOffsetDatesAndKeepContactsDatingAndContentsApart() throws Exception {
         SaxLoginProfileHandler login = parse(new SaxLoginProfileHandler(), "<sessionIdentifier>S1</sessionIdentifier>"
                 + "<newFollowersCounter>2</newFollowersCounter><buddies><persistendIdentification>TchatchePass7</persistendIdentification>"
-                + "<nickname>al%C3%AFce</nickname><sex>1</sex></buddies><user><datingInformations><sex>2</sex><type>3</type>"
-                + "</datingInformations><persistendIdentification>TchatchePass42</persistendIdentification><nickname>bob</nickname>"
-                + "<sex>0</sex><birthDate>1990-05-12+00:00</birthDate><connectionDate>2024-05-01T10:00:00+00:00</connectionDate></user>"
+                + "<nickname>al%C3%AFce</nickname><sex>1</sex><datingInformations><sex>2</sex></datingInformations></buddies><user>"
+                + "<persistendIdentification>TchatchePass42</persistendIdentification><nickname>bob</nickname><sex>0</sex>"
+                + "<datingInformations><sex>2</sex><type>3</type></datingInformations><birthDate>1990-05-12+00:00</birthDate>"
+                + "<connectionDate>2024-05-01T10:00:00+00:00</connectionDate></user>"
                 + "<blacklist><persistendIdentification>TchatchePass9</persistendIdentification><nickname>eve</nickname><sex>1</sex></blacklist>");
         User me = login.getUser();
         assertEquals("TchatchePass42", me.getPersistentId());
         assertEquals(0, (int) me.getSex());
         assertEquals(2, (int) me.getDatingInformations().getSex());
         assertEquals("alïce", login.getBuddyList().get(0).getNickname());
+        assertEquals(1, (int) login.getBuddyList().get(0).getSex());
         assertEquals("eve", login.getBlackList().get(0).getNickname());
         assertEquals(2, login.getNbNewFollowers());
         assertEquals(new GregorianCalendar(1990, 4, 12).getTime(), me.getBirthDate());
@@ -175,8 +177,8 @@ public class ProtocolRulesTest extends AppTestBase {
 
     @Test
     public void dialogAndSendHandlersKeepMessagesContentsAndRecipientApart() throws Exception {
-        Dialog dialog = parse(new SaxDialogsHandler(), "<dialogs><otheruser><datingInformations><sex>2</sex></datingInformations>"
-                + "<persistendIdentification>TchatchePass7</persistendIdentification><sex>1</sex><connected>true</connected>"
+        Dialog dialog = parse(new SaxDialogsHandler(), "<dialogs><otheruser><persistendIdentification>TchatchePass7</persistendIdentification>"
+                + "<sex>1</sex><datingInformations><sex>2</sex></datingInformations><connected>true</connected>"
                 + "<contents><id>p7</id></contents></otheruser><messages><id>501</id><date>2024-05-01T10:00:00+00:00</date>"
                 + "<isRead>false</isRead><indexInDialog>0</indexInDialog><text>Salut+%26+%3Cbise%3E</text><priority>1</priority>"
                 + "<contents><id>c9</id><type>2</type></contents></messages></dialogs>").getDialogs().get(0);
@@ -200,17 +202,19 @@ public class ProtocolRulesTest extends AppTestBase {
     }
 
     @Test
-    public void contentHandlersNeedAlbumLeavesAfterTheirContents() throws Exception {
+    public void contentHandlersKeepAlbumContentAndDatingLeavesApart() throws Exception {
         SaxGetProfileHandler profile = parse(new SaxGetProfileHandler(), "<showPrivateAlbums>true</showPrivateAlbums><user>"
-                + "<persistendIdentification>TchatchePass42</persistendIdentification><interests>Sport</interests>"
+                + "<persistendIdentification>TchatchePass42</persistendIdentification><sex>0</sex><datingInformations><sex>2</sex>"
+                + "</datingInformations><interests>Sport</interests>"
                 + "<interests>Cin%C3%A9ma</interests><contents><id>c1</id><type>0</type><databaseId>1</databaseId></contents>"
-                + "<contentsAlbums><contents><id>c2</id><type>0</type></contents><contents><id>c3</id><type>0</type></contents>"
-                + "<id>a-2-0</id><status>2</status><type>0</type></contentsAlbums>"
+                + "<contentsAlbums><id>a-2-0</id><status>2</status><type>0</type><contents><id>c2</id><type>0</type></contents>"
+                + "<contents><id>c3</id><type>0</type></contents></contentsAlbums>"
                 + "<contentsAlbums><contents><id>c4</id><type>1</type></contents><id>a-1-1</id><status>1</status><type>1</type>"
                 + "</contentsAlbums></user>");
         User user = profile.getUser();
         assertTrue(profile.isShowPrivateAlbums());
         assertEquals("c1", user.getContent().getId());
+        assertEquals(0, (int) user.getSex());
         assertEquals(Arrays.asList("Sport", "Cinéma"), user.getInterests());
         assertEquals("a-2-0", user.getAlbums().get(0).getId());
         assertEquals(2, user.getContentsAlbums(2, 0).size());

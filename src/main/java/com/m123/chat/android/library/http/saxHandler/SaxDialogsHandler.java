@@ -68,9 +68,9 @@ public class SaxDialogsHandler extends SaxHandler {
 	public void endElement(String namespaceURI, String name, String qName) throws SAXException {
 		super.endElement(namespaceURI, name, qName);
 
-		// While a content is open, its child tags belong to it and must not overwrite user or
-		// message fields.
-		if (user != null && content == null) {
+		// While a content or dating block is open, its child tags belong to it and must not
+		// overwrite user or message fields.
+		if (user != null && content == null && datingInformations == null) {
 			setUserAttributes(user, name);
 		}
 
@@ -82,8 +82,6 @@ public class SaxDialogsHandler extends SaxHandler {
 			setMessageAttributes(message, name);
 		}
 		
-		// Dating tags may also pass through user or message setters, since those are not guarded
-		// by datingInformations.
 		if ( datingInformations != null) {
 			setDatingAttributes(datingInformations, name);
 		}

@@ -66,16 +66,16 @@ public class SaxGetProfileHandler extends SaxHandler{
 		if (interests!=null && name.equalsIgnoreCase(TAG_INTERESTS))
 			interests.add(getString(buffer));
 		
-		// Every open object is offered every closing tag; the setters match only the names they
-		// know, so a tag name shared by several objects (such as id or type) is written to all of
-		// them.
+		// A closing tag goes to the innermost open object: the user takes none while a dating
+		// block is open, and an album none while one of its contents is open, so their sex, id
+		// or type tags stay apart.
 		if (datingInformations!=null)
 			setDatingAttributes(datingInformations,name);
 		
-		if (user!=null)
+		if (user!=null && datingInformations==null)
 			setUserAttributes(user,name);
 		
-		if(album!=null)
+		if(album!=null && content==null)
 			setAlbumAttributes(album,name);
 		
 		if(content!=null)

@@ -65,10 +65,11 @@ public class SaxLoginProfileHandler extends SaxHandler {
         if (name.equalsIgnoreCase("newFollowersCounter"))  nbNewFollowers = getInt(buffer);
 
         // Every closing tag is offered to each open holder; the main user only takes field tags
-        // while no buddy or blacklisted user is open.
-        if (user != null && buddyUser == null && blackUser == null) setUserAttributes(user, name);
-        if (buddyUser != null) setUserAttributes(buddyUser, name);
-        if (blackUser != null) setUserAttributes(blackUser, name);
+        // while no buddy or blacklisted user is open, and no user takes the tags of an open
+        // dating block, whose sex would overwrite the user's.
+        if (user != null && buddyUser == null && blackUser == null && datingInformations == null) setUserAttributes(user, name);
+        if (buddyUser != null && datingInformations == null) setUserAttributes(buddyUser, name);
+        if (blackUser != null && datingInformations == null) setUserAttributes(blackUser, name);
         if (content != null) setContentAttributes(content, name);
         if (datingInformations != null) setDatingAttributes(datingInformations, name);
 
