@@ -60,6 +60,7 @@ public class ReportAbuseMessageDialogFragment extends DialogFragment {
 	private String reasonSelected = null;
 
 	private static final int MSG_TYPE_SEND_MESSAGE = 1;
+	private static final int MSG_TYPE_SEND_FAILED = 2;
 
 	public ReportAbuseMessageDialogFragment() {
 
@@ -230,8 +231,7 @@ public class ReportAbuseMessageDialogFragment extends DialogFragment {
 
 	private void sendToModeration() {
 
-		// Stays disabled until the success message arrives. On an exception the button stays
-		// disabled.
+		// Stays disabled until the thread's success or failure message arrives.
 		this.buttonSend.setEnabled(false);
 
 		ViewUtils.activeProgressBar(this.progressBarWait, true);
@@ -249,6 +249,9 @@ public class ReportAbuseMessageDialogFragment extends DialogFragment {
 					ReportAbuseMessageDialogFragment.this.getHandler().sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					android.os.Message msg = new android.os.Message();
+					msg.arg1 = ReportAbuseMessageDialogFragment.MSG_TYPE_SEND_FAILED;
+					ReportAbuseMessageDialogFragment.this.getHandler().sendMessage(msg);
 				}
 
 			}
@@ -283,6 +286,9 @@ public class ReportAbuseMessageDialogFragment extends DialogFragment {
 					if (ReportAbuseMessageDialogFragment.this.getActivity() != null) {
 						ReportAbuseMessageDialogFragment.this.getActivity().sendBroadcast(intent);
 					}
+				} else if (msg.arg1 == ReportAbuseMessageDialogFragment.MSG_TYPE_SEND_FAILED) {
+					ReportAbuseMessageDialogFragment.this.buttonSend.setEnabled(true);
+					ViewUtils.activeProgressBar(ReportAbuseMessageDialogFragment.this.progressBarWait, false);
 				}
 			}
 		};
